@@ -1,0 +1,7 @@
+package com.velrerix.umap.task.download;
+
+/**
+ * Declares no members; implementing it adds nothing to a class.
+ */
+public interface IUMapDownloader {
+}

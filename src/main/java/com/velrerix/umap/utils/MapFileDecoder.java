@@ -1,0 +1,7 @@
+package com.velrerix.umap.utils;
+
+/**
+ * This class declares no fields or methods.
+ */
+public class MapFileDecoder {
+}
