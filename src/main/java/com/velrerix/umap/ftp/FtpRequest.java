@@ -33,8 +33,9 @@ public class FtpRequest {
 	 * the caller supplied any.
 	 */
 	public FtpRequest() {
-		address = "203.0.113.10";
-		port = 21;
+		// The robot's address and port, overridable by the umap.ftp.address and umap.ftp.port settings.
+		address = System.getProperty("umap.ftp.address", "203.0.113.10");
+		port = Integer.getInteger("umap.ftp.port", 21);
 		userName = "linaro";
 		password = "PASSWORD_PLACEHOLDER";
 		connectTimeout = 6000;

@@ -54,7 +54,7 @@ public class RelocationTask extends BaseUMapTask<RelocationRequest,
         }
         float x = request.getX();
         float y = request.getY();
-        float theta = request.getX();
+        float theta = request.getTheta();
         boolean isByRemote = request.isByRemoteClient();
 
         long waitTime = RELOCATE_TIMEOUT;
@@ -71,7 +71,7 @@ public class RelocationTask extends BaseUMapTask<RelocationRequest,
         asyncTaskDone = false;
         // Each callback sets the done flag under the lock and wakes the waiting thread. Exactly
         // one of the two is expected to fire.
-        MapService.Companion.get().relocate(new ReLocationMsg(1, x, y, 0),
+        MapService.Companion.get().relocate(new ReLocationMsg(1, x, y, theta),
                 extraParams).timeout(waitTime).fail(new FailCallback<CodeException>() {
             @Override
             public void onFail(CodeException e) {

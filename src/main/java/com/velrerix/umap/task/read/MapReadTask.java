@@ -383,7 +383,7 @@ public class MapReadTask extends BaseUMapTask<ReadRequest, BaseResponse> {
                 parseResult = pointList;
                 break;
             case 4:
-                final String pointCode = request.getTargetTypes();
+                final String[] pointCode = request.getTargetTypes();
                 List<Point> pbtypeList = mapFileData.getPointList();
                 pbtypeList = MapDataUtils.getPointByTypes(pointCode, pbtypeList);
 
@@ -417,7 +417,7 @@ public class MapReadTask extends BaseUMapTask<ReadRequest, BaseResponse> {
 
             case 64:
                 List<Point> portList = mapFileData.getPointList();
-                Point pointT = MapDataUtils.getPointByType("qrcode",
+                List<Point> pointT = MapDataUtils.getPointByType("qrcode",
                         portList);
                 parseResult = pointT;
                 break;

@@ -82,7 +82,7 @@ public class UMapFileReader implements IMapFileReader<UMapData> {
 
     @Override
     public UMapData readByProvider(String mapId) {
-        Uri providerFileUri = MapFileUtils.generateServerProviderUri(UMapManager.getInstance().getProviderAuth(),
+        String providerFileUri = MapFileUtils.generateServerProviderUri(UMapManager.getInstance().getProviderAuth(),
                 mapId, "map.umap");
         return readByfileDescriptor(FileUtils.getFileProviderDescriptor(UMapManager.getInstance().getContext(),providerFileUri));
     }

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the robot control service's message bean VirtualWallLine: the members this library calls.
+ */
+package com.velrerix.coreservice.robotcontrol.message.map;
+
+public class VirtualWallLine {
+    private String type;
+    private float[] data;
+
+    public void setType(String type) { this.type = type; }
+    public float[] getData() { return data; }
+    public void setData(float[] data) { this.data = data; }
+}
