@@ -63,6 +63,10 @@ public class MapFileData implements Cloneable {
         return extras;
     }
 
+    public void setExtras(Extras extras) {
+        this.extras = extras;
+    }
+
     public long getModifyTime() {
         return modifyTime;
     }

@@ -179,6 +179,7 @@ public class UMapEditor implements IUMapEditor {
 		// One task covers every map, so the timeout of 4200000 is ten times the single-map 420000.
 		WriteRequest request = new WriteRequest.Builder()
 				.setExtraValue(mapIds)
+				.setPalletSize(palletSize)
 				.setTimeout(4200000L)
 				.setRetryTimes(3)
 				.build();
@@ -270,6 +271,9 @@ public class UMapEditor implements IUMapEditor {
 				.setTimeout(60000L)
 				.setRetryTimes(3)
 				.setByRemoteClient(false)
+				.setX(x)
+				.setY(y)
+				.setTheta(theta)
 				.build();
 		return newRelocationTask(request, callback);
 	}

@@ -224,6 +224,9 @@ public class UMapRemoteEditor extends UMapEditor {
                 .setTimeout(60000L)
                 .setRetryTimes(3)
                 .setByRemoteClient(true)
+                .setX(x)
+                .setY(y)
+                .setTheta(theta)
                 .build();
 
         UMapRemoteEditorTask<BaseRequest> task = new UMapRemoteEditorTask<>();

@@ -576,7 +576,6 @@ public class UMapProvider extends ContentProvider {
 
 					@Override
 					public void onFail(CodeException exception) {
-						BaseResponse<ReadRequest,Object> backResponse = new BaseResponse<>();
 						String msg = exception.getStateMsg();
 						if(TextUtils.isEmpty(msg)) {
 							msg = exception.getMessage();
@@ -686,7 +685,6 @@ public class UMapProvider extends ContentProvider {
 
 						@Override
 						public void onFail(CodeException exception) {
-							BaseResponse<ReadRequest,Object> backResponse = new BaseResponse<>();
 							String msg = exception.getStateMsg();
 							if(TextUtils.isEmpty(msg)) {
 								msg = exception.getMessage();
@@ -845,7 +843,6 @@ public class UMapProvider extends ContentProvider {
 
 						@Override
 						public void onFail(CodeException exception) {
-							BaseResponse<WriteRequest,Object> backResponse = new BaseResponse<>();
 							String msg = exception.getStateMsg();
 							if(TextUtils.isEmpty(msg)) {
 								msg = exception.getMessage();
@@ -896,7 +893,6 @@ public class UMapProvider extends ContentProvider {
 
 						@Override
 						public void onFail(CodeException exception) {
-							BaseResponse<ReadRequest,Object> backResponse = new BaseResponse<>();
 							String msg = exception.getStateMsg();
 							if(TextUtils.isEmpty(msg)) {
 								msg = exception.getMessage();
@@ -947,7 +943,6 @@ public class UMapProvider extends ContentProvider {
 
 						@Override
 						public void onFail(CodeException exception) {
-							BaseResponse<ReadRequest,Object> backResponse = new BaseResponse<>();
 							String msg = exception.getStateMsg();
 							if(TextUtils.isEmpty(msg)) {
 								msg = exception.getMessage();

@@ -23,6 +23,7 @@ public class UMapDeleteTask extends BaseUMapTask<BaseRequest, BaseResponse> {
     final String TAG = "UMapDeleteTask";
 
     boolean asyncTaskSuccess; //异步执行结果
+    boolean asyncTaskDone;
     CodeException exception; //异步执行失败错误
     Object lock = new Object();
 
@@ -61,6 +62,7 @@ public class UMapDeleteTask extends BaseUMapTask<BaseRequest, BaseResponse> {
 
         // The call's own timeout is fixed at five minutes, independent of the request timeout used
         // for the wait below.
+        asyncTaskDone = false;
         MapService.Companion.get()
                 .deleteLogicMap(mapId)
                 .timeout(1000 * 60 * 5)
@@ -69,6 +71,7 @@ public class UMapDeleteTask extends BaseUMapTask<BaseRequest, BaseResponse> {
                     public void onDone(Boolean aBoolean) {
                         synchronized (lock) {
                             asyncTaskSuccess = true;
+                            asyncTaskDone = true;
                             lock.notifyAll();
                         }
                     }
@@ -79,6 +82,7 @@ public class UMapDeleteTask extends BaseUMapTask<BaseRequest, BaseResponse> {
                         synchronized (lock) {
                             asyncTaskSuccess = false;
                             exception = codeException;
+                            asyncTaskDone = true;
                             lock.notifyAll();
                         }
                     }
@@ -93,7 +97,10 @@ public class UMapDeleteTask extends BaseUMapTask<BaseRequest, BaseResponse> {
         synchronized (lock) {
             long startWaitTime = System.currentTimeMillis();
             try {
-                lock.wait(timeout);
+                // the reply may already have arrived before this thread started waiting
+                if (!asyncTaskDone) {
+                    lock.wait(timeout);
+                }
             } catch (InterruptedException e) {
                 LogUtils.d("UMapManager", " UMapDeleteTask run wait InterruptedException: " + e.getMessage());
                 response.setCode(3500);

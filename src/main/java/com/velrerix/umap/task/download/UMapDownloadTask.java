@@ -27,6 +27,7 @@ public class UMapDownloadTask extends BaseUMapTask<DownloadRequest, BaseResponse
     IUMapProgressCallback<DownloadRequest, BaseResponse<DownloadRequest, Boolean>> callback;
     UMapFileDownloadTask uMapFileDownloadTask;
     boolean getDownloadInfoSucces;
+    boolean asyncTaskDone;
     MapDownloadInfo downloadInfo;
     CodeException exception;
 
@@ -72,6 +73,7 @@ public class UMapDownloadTask extends BaseUMapTask<DownloadRequest, BaseResponse
                 .conflictStategy(1)
                 .fixConflictTimeout(-2L)
                 .ignoreConflictFail(false);
+        asyncTaskDone = false;
         MapService.Companion.get()
                 .getDownloadInfo(mapId, extraParams)
                 .done(new DoneCallback<MapDownloadInfo>() {
@@ -81,6 +83,7 @@ public class UMapDownloadTask extends BaseUMapTask<DownloadRequest, BaseResponse
                         synchronized (lock) {
                             getDownloadInfoSucces = true;
                             downloadInfo = mapDownloadInfo;
+                            asyncTaskDone = true;
                             lock.notifyAll();
                         }
                     }
@@ -91,6 +94,7 @@ public class UMapDownloadTask extends BaseUMapTask<DownloadRequest, BaseResponse
                 synchronized (lock) {
                     getDownloadInfoSucces = false;
                     exception = codeException;
+                    asyncTaskDone = true;
                     lock.notifyAll();
                 }
 
@@ -108,7 +112,10 @@ public class UMapDownloadTask extends BaseUMapTask<DownloadRequest, BaseResponse
 
             long startWaitTime = System.currentTimeMillis();
             try {
-                lock.wait(timeout);
+                // the reply may already have arrived before this thread started waiting
+                if (!asyncTaskDone) {
+                    lock.wait(timeout);
+                }
             } catch (InterruptedException e) {
                 LogUtils.d("UMapManager", " UMapDownloadTask run wait InterruptedException: " + e.getMessage());
                 response.setCode(2003);

@@ -29,6 +29,7 @@ public class UMapUploadTask extends BaseUMapTask<UploadRequest, BaseResponse<Upl
 
     Object lock = new Object();
     boolean notifyUploadSuccess;
+    boolean asyncTaskDone;
     CodeException exception;
 
     /**
@@ -114,6 +115,7 @@ public class UMapUploadTask extends BaseUMapTask<UploadRequest, BaseResponse<Upl
         ExtraParams extraParams = new ExtraParams().conflictStategy(1).fixConflictTimeout(-2L).ignoreConflictFail(false);
 
         // Both callbacks set the flag under the lock and wake the thread waiting below.
+        asyncTaskDone = false;
         MapService.Companion.get().notifyUploadResult(request.getOwnerId(), mapId, request.isUsingMap(), extraParams)
                 .done(new DoneCallback<Boolean>() {
             @Override
@@ -122,6 +124,7 @@ public class UMapUploadTask extends BaseUMapTask<UploadRequest, BaseResponse<Upl
                 synchronized (lock) {
 
                     notifyUploadSuccess = b;
+                    asyncTaskDone = true;
                     lock.notifyAll();
                 }
             }
@@ -133,6 +136,7 @@ public class UMapUploadTask extends BaseUMapTask<UploadRequest, BaseResponse<Upl
                 synchronized (lock) {
                     notifyUploadSuccess = false;
                     exception = e;
+                    asyncTaskDone = true;
                     lock.notifyAll();
                 }
             }
@@ -148,7 +152,10 @@ public class UMapUploadTask extends BaseUMapTask<UploadRequest, BaseResponse<Upl
 
             long startWaitTime = System.currentTimeMillis();
             try {
-                lock.wait(timeout);
+                // the reply may already have arrived before this thread started waiting
+                if (!asyncTaskDone) {
+                    lock.wait(timeout);
+                }
 
             } catch (InterruptedException e) {
 

@@ -61,9 +61,10 @@ public class SwitchPalletAllMapTask extends BaseUMapTask<WriteRequest, BaseRespo
         }
 
         Map<String, Boolean> resultMap = new ArrayMap<>();
-        // One request object is shared by every per-map run; only its map id changes between
-        // iterations.
-        WriteRequest singleRequest = new WriteRequest.Builder().setTimeout( 420000L ).setRetryTimes(3).build();
+        // One request object is shared by every per-map run, carrying the requested pallet size;
+        // only its map id changes between iterations.
+        WriteRequest singleRequest = new WriteRequest.Builder().setExtraValue(request.getMapData().getMetaData().getPalletSize())
+                .setTimeout( 420000L ).setRetryTimes(3).build();
         boolean result = false;
         int totalCount = mapIds.size();
         int successCount = 0;

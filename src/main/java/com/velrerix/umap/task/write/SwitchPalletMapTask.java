@@ -235,6 +235,12 @@ public class SwitchPalletMapTask extends BaseUMapTask<WriteRequest, BaseResponse
         }
 
 
+        if (extras == null) {
+            extras = new MapFileData.Extras();
+            mapFileData.setExtras(extras);
+        }
+        extras.setPalletSize(palletSize);
+
         MapWriteTask mapWriteTask = new MapWriteTask();
         // The whole modified MapFileData is written back with image recovery off.
         WriteRequest writeRequest = new WriteRequest.Builder().setMapFileData(mapFileData).setRecoverMapImage(false).setTimeout( 180000L ).setRetryTimes(3).build();

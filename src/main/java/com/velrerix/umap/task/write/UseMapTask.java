@@ -56,6 +56,7 @@ public class UseMapTask extends BaseUMapTask<WriteRequest, BaseResponse<WriteReq
     String currRequestSetMapId;
     int currRequestSetMapIdOwnerId = -1;
     boolean asyncTaskSuccess;
+    boolean asyncTaskDone;
     CodeException exception;
     String remoteMapMd5;
 
@@ -199,6 +200,7 @@ public class UseMapTask extends BaseUMapTask<WriteRequest, BaseResponse<WriteReq
                 .conflictStategy(1)
                 .fixConflictTimeout(-2)
                 .ignoreConflictFail(false);
+        asyncTaskDone = false;
         MapService.Companion.get()
                 .getMap(extraParams)
                 .timeout(30*1000)
@@ -209,6 +211,7 @@ public class UseMapTask extends BaseUMapTask<WriteRequest, BaseResponse<WriteReq
                     synchronized (lock) {
                         currentUseMapId = currUseMap;
                         asyncTaskSuccess = true;
+                        asyncTaskDone = true;
                         lock.notifyAll();
                     }
                 })
@@ -218,6 +221,7 @@ public class UseMapTask extends BaseUMapTask<WriteRequest, BaseResponse<WriteReq
                         currentUseMapId = null;
                         asyncTaskSuccess = false;
                         exception = (CodeException) throwable;
+                        asyncTaskDone = true;
                         lock.notifyAll();
                     }
                 })
@@ -226,7 +230,10 @@ public class UseMapTask extends BaseUMapTask<WriteRequest, BaseResponse<WriteReq
         synchronized (lock) {
 
             try {
-                lock.wait(timeout);
+                // the reply may already have arrived before this thread started waiting
+                if (!asyncTaskDone) {
+                    lock.wait(timeout);
+                }
             } catch (InterruptedException e) {
                 LogUtils.d("UMapManager", " UseMapTask getCurrentUseMap wait InterruptedException: "+e.getMessage());
                 return response;
@@ -310,6 +317,7 @@ public class UseMapTask extends BaseUMapTask<WriteRequest, BaseResponse<WriteReq
                 .ignoreConflictFail(false);
         int timeout =60*1000;
         asyncTaskSuccess = false;
+        asyncTaskDone = false;
         MapService.Companion.get()
                 .getMapList(extraParams)
                 .timeout(timeout)
@@ -318,6 +326,7 @@ public class UseMapTask extends BaseUMapTask<WriteRequest, BaseResponse<WriteReq
                     synchronized (lock) {
                         mapList = input;
                         asyncTaskSuccess = true;
+                        asyncTaskDone = true;
                         lock.notifyAll();
                     }
                 })
@@ -325,6 +334,7 @@ public class UseMapTask extends BaseUMapTask<WriteRequest, BaseResponse<WriteReq
                     synchronized (lock) {
                         asyncTaskSuccess = false;
                         exception = (CodeException) throwable;
+                        asyncTaskDone = true;
                         lock.notifyAll();
                     }
                 })
@@ -333,7 +343,10 @@ public class UseMapTask extends BaseUMapTask<WriteRequest, BaseResponse<WriteReq
         synchronized (lock) {
             long startWaitTime = System.currentTimeMillis();
             try {
-                lock.wait(timeout);
+                // the reply may already have arrived before this thread started waiting
+                if (!asyncTaskDone) {
+                    lock.wait(timeout);
+                }
             } catch (InterruptedException e) {
                 LogUtils.d("UMapManager", " UseMapTask run wait InterruptedException: "+e.getMessage());
                 return false;
@@ -447,12 +460,14 @@ public class UseMapTask extends BaseUMapTask<WriteRequest, BaseResponse<WriteReq
                 .conflictStategy(2)
                 .fixConflictTimeout(-2)
                 .ignoreConflictFail(false);
+        asyncTaskDone = false;
         MapService.Companion.get()
                 .setMap(mapId,extraParams)
                 .timeout(timeout)
                 .done((result)-> {
                     synchronized (lock) {
                         asyncTaskSuccess = true;
+                        asyncTaskDone = true;
                         lock.notifyAll();
                     }
                 })
@@ -460,6 +475,7 @@ public class UseMapTask extends BaseUMapTask<WriteRequest, BaseResponse<WriteReq
                     synchronized (lock) {
                         asyncTaskSuccess = false;
                         exception = (CodeException) throwable;
+                        asyncTaskDone = true;
                         lock.notifyAll();
                     }
                 })
@@ -470,7 +486,10 @@ public class UseMapTask extends BaseUMapTask<WriteRequest, BaseResponse<WriteReq
         synchronized (lock) {
             long startWaitTime = System.currentTimeMillis();
             try {
-                lock.wait(timeout);
+                // the reply may already have arrived before this thread started waiting
+                if (!asyncTaskDone) {
+                    lock.wait(timeout);
+                }
             } catch (InterruptedException e) {
                 LogUtils.d("UMapManager", " UseMapTask run wait InterruptedException: "+e.getMessage());
                 response.setCode(5000);
@@ -544,6 +563,7 @@ public class UseMapTask extends BaseUMapTask<WriteRequest, BaseResponse<WriteReq
         if(timeout <= 0) {
             timeout = 60*1000;
         }
+        asyncTaskDone = false;
         MapService.Companion.get()
                 .getMapIdJsonMd5(mapId)
                 .timeout(timeout)
@@ -553,6 +573,7 @@ public class UseMapTask extends BaseUMapTask<WriteRequest, BaseResponse<WriteReq
                     synchronized (lock) {
                         asyncTaskSuccess = true;
                         remoteMapMd5 = remouteMapMd5;
+                        asyncTaskDone = true;
                         lock.notifyAll();
                     }
                 })
@@ -560,6 +581,7 @@ public class UseMapTask extends BaseUMapTask<WriteRequest, BaseResponse<WriteReq
                     synchronized (lock) {
                         asyncTaskSuccess = false;
                         exception = (CodeException) throwable;
+                        asyncTaskDone = true;
                         lock.notifyAll();
                     }
                 })
@@ -573,7 +595,10 @@ public class UseMapTask extends BaseUMapTask<WriteRequest, BaseResponse<WriteReq
                 // The wait is 500 ms longer than the timeout given to the service, so the
                 // service's own timeout can report through fail before this counts as a local
                 // timeout.
-                lock.wait(timeout+500);
+                // the reply may already have arrived before this thread started waiting
+                if (!asyncTaskDone) {
+                    lock.wait(timeout+500);
+                }
             } catch (InterruptedException e) {
                 LogUtils.d("UMapManager", " UseMapTask checkMapMd5AndAutoUploadWhileMd5NotEqual run wait InterruptedException: "+e.getMessage());
                 response.setCode(5000);
