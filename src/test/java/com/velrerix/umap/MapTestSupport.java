@@ -1,0 +1,146 @@
+package com.velrerix.umap;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.velrerix.coreservice.robotcontrolsdk.RobotControlManager;
+import com.velrerix.coreservice.robotcontrolsdk.service.map.RobotCall;
+import com.velrerix.delivery.common.exception.CodeException;
+import com.velrerix.delivery.common.utils.FileUtils;
+import com.velrerix.umap.callback.IUMapProgressCallback;
+import com.velrerix.umap.listener.IMapOperatedListener;
+import com.velrerix.umap.utils.MapFileUtils;
+
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Sets up the owner app as the library's host does: storage mounted, the robot started, the
+ * owner role set. Calls wait for their callback while driving the main Looper.
+ */
+public abstract class MapTestSupport {
+    public static final String MAP_ID = "f82f823b-65f0-4c76-818d-26a222a44de8";
+
+    protected Application app;
+
+    @Before
+    public void startOwner() {
+        app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 1000000, 1000000);
+        RobotControlManager.Companion.get().init(app);
+        RobotControlManager.Companion.get().startMapService();
+        UMapManager.getInstance().init(app, null, true);
+    }
+
+    /** Copies the sample map from the test resources into the tablet's maps folder. */
+    protected File installSampleMap() {
+        File target = new File(MapFileUtils.getMapsDir(app), MAP_ID);
+        FileUtils.copyFile(new File(getClass().getResource("/maps/" + MAP_ID).getFile()).getAbsolutePath(),
+                target.getAbsolutePath(), false);
+        return target;
+    }
+
+    /** Waits for the robot's one answer to a call. */
+    protected static <T> T robot(RobotCall<T> call) throws Exception {
+        CompletableFuture<T> answer = new CompletableFuture<>();
+        call.done(answer::complete).fail(answer::completeExceptionally).start();
+        return answer.get(30, TimeUnit.SECONDS);
+    }
+
+    /** Hears every map operation as "operation:mapId:success". */
+    public static class Heard implements IMapOperatedListener {
+        public final List<String> events = new CopyOnWriteArrayList<>();
+
+        public void onUsingMapChanged(String mapId, boolean success) {
+            events.add("using:" + mapId + ":" + success);
+        }
+
+        public void onRelocationChanged(float x, float y, float theta, boolean success) {
+            events.add("relocation:" + x + "," + y + "," + theta + ":" + success);
+        }
+
+        public void onMapNameChanged(String mapId, String oldMapName, String newMapName, boolean success) {
+            events.add("name:" + mapId + ":" + newMapName + ":" + success);
+        }
+
+        public void onMapDeleted(String mapId, boolean success) {
+            events.add("deleted:" + mapId + ":" + success);
+        }
+
+        public void onMapWrited(String mapId, String version, boolean success) {
+            events.add("written:" + mapId + ":" + success);
+        }
+
+        public void onMapUploadedToRobot(String mapId, String version, boolean success) {
+            events.add("uploaded:" + mapId + ":" + success);
+        }
+    }
+
+    /** Records one call's outcome; await drives the main Looper until it arrives. */
+    public static class Result<T> implements IUMapProgressCallback {
+        public volatile T data;
+        public volatile CodeException error;
+        public final List<Float> progress = new ArrayList<>();
+        private volatile boolean done;
+
+        @Override
+        public void onStart() {
+        }
+
+        @Override
+        public void onProgressChange(com.velrerix.umap.request.BaseRequest request, float value) {
+            progress.add(value);
+        }
+
+        @SuppressWarnings("unchecked")
+        @Override
+        public void onSuccess(Object response) {
+            data = (T) response;
+            done = true;
+        }
+
+        @Override
+        public void onFail(CodeException e) {
+            error = e;
+            done = true;
+        }
+
+        public Result<T> await() {
+            long end = System.currentTimeMillis() + 120000;
+            while (!done && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            if (!done) {
+                throw new AssertionError("no answer");
+            }
+            return this;
+        }
+
+        /** The response's data; fails with the error's code when the call failed. */
+        public T ok() {
+            await();
+            if (error != null) {
+                throw new AssertionError("failed with code " + error.getCode() + ": " + error.getStateMsg());
+            }
+            return data;
+        }
+    }
+}
