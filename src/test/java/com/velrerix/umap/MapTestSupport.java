@@ -53,6 +53,11 @@ public abstract class MapTestSupport {
         return target;
     }
 
+    /** Replaces the sample map's "<mapId>.json" with an older format. */
+    protected void writeMapIdJson(File mapFolder, String json) throws Exception {
+        java.nio.file.Files.write(new File(mapFolder, MAP_ID + ".json").toPath(), json.getBytes("UTF-8"));
+    }
+
     /** Waits for the robot's one answer to a call. */
     protected static <T> T robot(RobotCall<T> call) throws Exception {
         CompletableFuture<T> answer = new CompletableFuture<>();
@@ -116,6 +121,10 @@ public abstract class MapTestSupport {
         public void onFail(CodeException e) {
             error = e;
             done = true;
+        }
+
+        public boolean answered() {
+            return done;
         }
 
         public Result<T> await() {

@@ -6,7 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.google.gson.Gson;
+import com.velrerix.delivery.settings.provider.MapProvider;
 import com.velrerix.umap.data.Group;
+import com.velrerix.umap.data.LocalMapData;
+import com.velrerix.umap.task.RunTask;
 import com.velrerix.umap.data.LatestMapData;
 import com.velrerix.umap.data.LogicMapData;
 import com.velrerix.umap.data.MapFileData;
@@ -22,6 +32,7 @@ import com.velrerix.umap.utils.Md5Utils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -152,5 +163,62 @@ public class ReaderTest extends MapTestSupport {
         result.await();
         assertEquals(1003, result.error.getCode());
         assertTrue(result.error.getStateMsg(), result.error.getStateMsg().contains("Map file does not exist"));
+    }
+
+    @Test
+    public void localMapListComesFromTheSettingsAppFilteredByType() {
+        Robolectric.setupContentProvider(MapProvider.class, "com.velrerix.delivery.settings.provider.mapprovider");
+        Uri maps = Uri.parse("content://com.velrerix.delivery.settings.provider.mapprovider/maps");
+        String[] types = {"local", "cloud", "local_cloud"};
+        for (int i = 0; i < types.length; i++) {
+            ContentValues row = new ContentValues();
+            row.put("map_type", types[i]);
+            row.put("map_name", "map-" + i);
+            row.put("map_nick_name", "Hall " + i);
+            row.put("map_local_nick_name", i == 2 ? "123" : "Local " + i);
+            row.put("using", i == 0 ? 1 : 0);
+            row.put("floor_index", i);
+            for (String column : new String[]{"floor_id", "floor_name", "png_map", "png_url", "url", "MD5", "dataTime", "upload_time"}) {
+                row.putNull(column);
+            }
+            app.getContentResolver().insert(maps, row);
+        }
+        Result<BaseResponse<?, List<LocalMapData>>> result = new Result<>();
+        reader.getLocalMapList(result);
+        String json = new Gson().toJson(result.ok().getData());
+        assertEquals("[{\"mapId\":\"map-0\",\"mapName\":\"Local 0\",\"floorIndex\":0,\"floorId\":0,\"using\":true},"
+                + "{\"mapId\":\"map-2\",\"mapName\":\"Hall 2\",\"floorIndex\":2,\"floorId\":0,\"using\":false}]", json);
+    }
+
+    @Test
+    public void oldFormatMapsAreUpgradedOnRead() throws Exception {
+        File folder = new File(MapFileUtils.getMapsDir(app), MAP_ID);
+        writeMapIdJson(folder, "{\"map\":{\"map_name\":\"" + MAP_ID + "\",\"nickname\":\"Old hall\",\"floor\":2,\"ownerId\":1},"
+                + "\"point\":{\"list\":[{\"name\":\"p1\",\"action\":\"destination\",\"nickname\":\"Table 1\",\"x\":0.5,\"y\":0.5,"
+                + "\"group_name\":\"Tables\"},{\"name\":\"charger-1\",\"action\":\"charge\",\"nickname\":\"Charger\",\"x\":1.5,\"y\":0.5}]}}");
+        MapFileData data = this.<MapFileData>read(r -> reader.getMapData(MAP_ID, r));
+        assertEquals(2, data.getVersion());
+        assertEquals("Old hall", data.getMapInfo().getMapName());
+        assertEquals("Charger", data.getPointMap().get("charger-1").getName());
+        assertEquals("Tables", data.getGroupList().get(0).getName());
+        assertEquals(2, (int) this.<Integer>read(r -> reader.getMapVersion(MAP_ID, r)));
+
+        writeMapIdJson(folder, "{\"version\":1,\"pointList\":[{\"id\":\"p1\",\"name\":\"Table 1\"}]}");
+        data = this.<MapFileData>read(r -> reader.getMapData(MAP_ID, r));
+        assertEquals(2, data.getVersion());
+        assertEquals("p1", data.getPointList().get(0).getExternalId());
+    }
+
+    @Test
+    public void canceledReadGivesNoResult() {
+        Result<BaseResponse<?, MapFileData>> result = new Result<>();
+        RunTask task = reader.getMapData(MAP_ID, result);
+        assertTrue(task.cancel());
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(result.answered());
+        assertTrue(task.isCanceled());
     }
 }
