@@ -47,10 +47,27 @@ public abstract class MapTestSupport {
 
     /** Copies the sample map from the test resources into the tablet's maps folder. */
     protected File installSampleMap() {
-        File target = new File(MapFileUtils.getMapsDir(app), MAP_ID);
+        return installSampleFiles(MAP_ID);
+    }
+
+    private File installSampleFiles(String folderName) {
+        File target = new File(MapFileUtils.getMapsDir(app), folderName);
         FileUtils.copyFile(new File(getClass().getResource("/maps/" + MAP_ID).getFile()).getAbsolutePath(),
                 target.getAbsolutePath(), false);
         return target;
+    }
+
+    /** Installs the sample map under another id, with a grid of size x size cells of 0.5 m. */
+    protected File installSampleMapAs(String mapId, int size) throws Exception {
+        File folder = installSampleFiles(mapId);
+        File json = new File(folder, MAP_ID + ".json");
+        for (File file : new File[]{json, new File(folder, "map.umap")}) {
+            String text = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8")
+                    .replace(MAP_ID, mapId).replace("\"width\":4,\"height\":4", "\"width\":" + size + ",\"height\":" + size);
+            java.nio.file.Files.write(file.toPath(), text.getBytes("UTF-8"));
+        }
+        json.renameTo(new File(folder, mapId + ".json"));
+        return folder;
     }
 
     /** Replaces the sample map's "<mapId>.json" with an older format. */
