@@ -145,7 +145,7 @@ public abstract class MapTestSupport {
         }
 
         public Result<T> await() {
-            long end = System.currentTimeMillis() + 120000;
+            long end = System.currentTimeMillis() + 60000;
             while (!done && System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle();
                 try {

@@ -97,6 +97,8 @@ public class UMapProvider extends ContentProvider {
 		final BaseResponse backResponse = new BaseResponse();
 		final MatrixCursor cursor = new MatrixCursor(cols,1);
 		final Object lock = new Object();
+		// set by the callback, since its answer may come before the wait below begins
+		final boolean[] answered = {false};
 
 		if(TextUtils.isEmpty(selection)) {
 			backResponse.setCode(300);
@@ -124,6 +126,7 @@ public class UMapProvider extends ContentProvider {
 							MapFileUtils.generateMapFolderPermission(UMapManager.getInstance().getContext(), request.getMapId(), request.getToPackage(), UMapManager.getInstance().getProviderAuth(), true, false);
 							cursor.addRow(new Object[]{jsonStr});
 							synchronized (lock) {
+								answered[0] = true;
 								lock.notifyAll();
 							}
 						}
@@ -140,13 +143,16 @@ public class UMapProvider extends ContentProvider {
 							String jsonStr = gson.toJson(backResponse);
 							cursor.addRow(new Object[]{jsonStr});
 							synchronized (lock) {
+								answered[0] = true;
 								lock.notifyAll();
 							}
 						}
 					});
 					runTask.execute();
 					synchronized (lock) {
-						lock.wait();
+						if (!answered[0]) {
+							lock.wait();
+						}
 					}
 					
 				}catch (Throwable e) {
@@ -174,6 +180,7 @@ public class UMapProvider extends ContentProvider {
 						public void onSuccess(BaseResponse response) {
 							backResponse.updateByResponse(response);
 							synchronized (lock) {
+								answered[0] = true;
 								lock.notifyAll();
 							}
 						}
@@ -189,13 +196,16 @@ public class UMapProvider extends ContentProvider {
 							backResponse.setMessage(msg);
 
 							synchronized (lock) {
+								answered[0] = true;
 								lock.notifyAll();
 							}
 						}
 					});
 					runTask.execute();
 					synchronized (lock) {
-						lock.wait();
+						if (!answered[0]) {
+							lock.wait();
+						}
 					}
 				}catch (Throwable e) {
 					e.printStackTrace();
@@ -223,6 +233,7 @@ public class UMapProvider extends ContentProvider {
 							String jsonStr = gson.toJson(response);
 							cursor.addRow(new Object[]{jsonStr});
 							synchronized (lock) {
+								answered[0] = true;
 								lock.notifyAll();
 							}
 						}
@@ -239,13 +250,16 @@ public class UMapProvider extends ContentProvider {
 							String jsonStr = gson.toJson(backResponse);
 							cursor.addRow(new Object[]{jsonStr});
 							synchronized (lock) {
+								answered[0] = true;
 								lock.notifyAll();
 							}
 						}
 					});
 					runTask.execute();
 					synchronized (lock) {
-						lock.wait();
+						if (!answered[0]) {
+							lock.wait();
+						}
 					}
 				}catch (Throwable e) {
 					e.printStackTrace();
@@ -278,6 +292,7 @@ public class UMapProvider extends ContentProvider {
 						public void onSuccess(BaseResponse<UploadRequest, Boolean> response) {
 							backResponse.updateByResponse(response);
 							synchronized (lock) {
+								answered[0] = true;
 								lock.notifyAll();
 							}
 						}
@@ -291,13 +306,16 @@ public class UMapProvider extends ContentProvider {
 							backResponse.setCode(exception.getCode());
 							backResponse.setMessage(msg);
 							synchronized (lock) {
+								answered[0] = true;
 								lock.notifyAll();
 							}
 						}
 					});
 					runTask.execute();
 					synchronized (lock) {
-						lock.wait();
+						if (!answered[0]) {
+							lock.wait();
+						}
 					}
 				}catch (Throwable e) {
 					e.printStackTrace();
@@ -331,6 +349,7 @@ public class UMapProvider extends ContentProvider {
 							backResponse.updateByResponse(response);
 
 							synchronized (lock) {
+								answered[0] = true;
 								lock.notifyAll();
 							}
 						}
@@ -345,13 +364,16 @@ public class UMapProvider extends ContentProvider {
 							backResponse.setMessage(msg);
 
 							synchronized (lock) {
+								answered[0] = true;
 								lock.notifyAll();
 							}
 						}
 					});
 					runTask.execute();
 					synchronized (lock) {
-						lock.wait();
+						if (!answered[0]) {
+							lock.wait();
+						}
 					}
 				}catch (Throwable e) {
 					e.printStackTrace();
@@ -382,6 +404,7 @@ public class UMapProvider extends ContentProvider {
 							cursor.addRow(new Object[]{jsonStr});
 							
 							synchronized (lock) {
+								answered[0] = true;
 								lock.notifyAll();
 							}
 						}
@@ -398,13 +421,16 @@ public class UMapProvider extends ContentProvider {
 							String jsonStr = gson.toJson(backResponse);
 							cursor.addRow(new Object[]{jsonStr});
 							synchronized (lock) {
+								answered[0] = true;
 								lock.notifyAll();
 							}
 						}
 					});
 					runTask.execute();
 					synchronized (lock) {
-						lock.wait();
+						if (!answered[0]) {
+							lock.wait();
+						}
 					}
 				}catch (Throwable e) {
 					e.printStackTrace();
@@ -433,6 +459,7 @@ public class UMapProvider extends ContentProvider {
 							String jsonStr = gson.toJson(response);
 							cursor.addRow(new Object[]{jsonStr});
 							synchronized (lock) {
+								answered[0] = true;
 								lock.notifyAll();
 							}
 						}
@@ -449,13 +476,16 @@ public class UMapProvider extends ContentProvider {
 							String jsonStr = gson.toJson(backResponse);
 							cursor.addRow(new Object[]{jsonStr});
 							synchronized (lock) {
+								answered[0] = true;
 								lock.notifyAll();
 							}
 						}
 					});
 					runTask.execute();
 					synchronized (lock) {
-						lock.wait();
+						if (!answered[0]) {
+							lock.wait();
+						}
 					}
 				}catch (Throwable e) {
 					e.printStackTrace();
@@ -484,6 +514,7 @@ public class UMapProvider extends ContentProvider {
 							String jsonStr = gson.toJson(response);
 							cursor.addRow(new Object[]{jsonStr});
 							synchronized (lock) {
+								answered[0] = true;
 								lock.notifyAll();
 							}
 						}
@@ -500,13 +531,16 @@ public class UMapProvider extends ContentProvider {
 							String jsonStr = gson.toJson(backResponse);
 							cursor.addRow(new Object[]{jsonStr});
 							synchronized (lock) {
+								answered[0] = true;
 								lock.notifyAll();
 							}
 						}
 					});
 					runTask.execute();
 					synchronized (lock) {
-						lock.wait();
+						if (!answered[0]) {
+							lock.wait();
+						}
 					}
 				}catch (Throwable e) {
 					e.printStackTrace();
@@ -551,6 +585,8 @@ public class UMapProvider extends ContentProvider {
 		int result = -1;
 		BaseResponse backResponse = new BaseResponse();
 		final Object lock = new Object();
+		// set by the callback, since its answer may come before the wait below begins
+		final boolean[] answered = {false};
 		final String[] cols = {KEY_RESPONSE};
 		final MatrixCursor cursor = new MatrixCursor(cols,1);
 		
@@ -570,6 +606,7 @@ public class UMapProvider extends ContentProvider {
 						String jsonStr = gson.toJson(response);
 						cursor.addRow(new Object[]{jsonStr});
 						synchronized (lock) {
+							answered[0] = true;
 							lock.notifyAll();
 						}
 					}
@@ -585,13 +622,16 @@ public class UMapProvider extends ContentProvider {
 						String jsonStr = gson.toJson(backResponse);
 						cursor.addRow(new Object[]{jsonStr});
 						synchronized (lock) {
+							answered[0] = true;
 							lock.notifyAll();
 						}
 					}
 				});
 				runTask.execute();
 				synchronized (lock) {
-					lock.wait();
+					if (!answered[0]) {
+						lock.wait();
+					}
 				}
 			}catch (Throwable e) {
 				e.printStackTrace();
@@ -616,6 +656,8 @@ public class UMapProvider extends ContentProvider {
 		int result = -1;
 		BaseResponse backResponse = new BaseResponse();
 		final Object lock = new Object();
+		// set by the callback, since its answer may come before the wait below begins
+		final boolean[] answered = {false};
 		final String[] cols = {KEY_RESPONSE};
 		final MatrixCursor cursor = new MatrixCursor(cols, 1);
 
@@ -634,6 +676,7 @@ public class UMapProvider extends ContentProvider {
 						public void onSuccess(BaseResponse response) {
 							backResponse.updateByResponse(response);
 							synchronized (lock) {
+								answered[0] = true;
 								lock.notifyAll();
 							}
 						}
@@ -649,13 +692,16 @@ public class UMapProvider extends ContentProvider {
 							backResponse.setMessage(msg);
 
 							synchronized (lock) {
+								answered[0] = true;
 								lock.notifyAll();
 							}
 						}
 					});
 					runTask.execute();
 					synchronized (lock) {
-						lock.wait();
+						if (!answered[0]) {
+							lock.wait();
+						}
 					}
 				}catch (Throwable e) {
 					e.printStackTrace();
@@ -679,6 +725,7 @@ public class UMapProvider extends ContentProvider {
 							String jsonStr = gson.toJson(response);
 							cursor.addRow(new Object[]{jsonStr});
 							synchronized (lock) {
+								answered[0] = true;
 								lock.notifyAll();
 							}
 						}
@@ -694,13 +741,16 @@ public class UMapProvider extends ContentProvider {
 							String jsonStr = gson.toJson(backResponse);
 							cursor.addRow(new Object[]{jsonStr});
 							synchronized (lock) {
+								answered[0] = true;
 								lock.notifyAll();
 							}
 						}
 					});
 					runTask.execute();
 					synchronized (lock) {
-						lock.wait();
+						if (!answered[0]) {
+							lock.wait();
+						}
 					}
 				}catch (Throwable e) {
 					e.printStackTrace();
@@ -733,6 +783,7 @@ public class UMapProvider extends ContentProvider {
 						public void onSuccess(BaseResponse<UploadRequest, Boolean> response) {
 							backResponse.updateByResponse(response);
 							synchronized (lock) {
+								answered[0] = true;
 								lock.notifyAll();
 							}
 						}
@@ -746,13 +797,16 @@ public class UMapProvider extends ContentProvider {
 							backResponse.setCode(exception.getCode());
 							backResponse.setMessage(msg);
 							synchronized (lock) {
+								answered[0] = true;
 								lock.notifyAll();
 							}
 						}
 					});
 					runTask.execute();
 					synchronized (lock) {
-						lock.wait();
+						if (!answered[0]) {
+							lock.wait();
+						}
 					}
 				}catch (Throwable e) {
 					e.printStackTrace();
@@ -786,6 +840,7 @@ public class UMapProvider extends ContentProvider {
 							backResponse.updateByResponse(response);
 
 							synchronized (lock) {
+								answered[0] = true;
 								lock.notifyAll();
 							}
 						}
@@ -800,13 +855,16 @@ public class UMapProvider extends ContentProvider {
 							backResponse.setMessage(msg);
 
 							synchronized (lock) {
+								answered[0] = true;
 								lock.notifyAll();
 							}
 						}
 					});
 					runTask.execute();
 					synchronized (lock) {
-						lock.wait();
+						if (!answered[0]) {
+							lock.wait();
+						}
 					}
 				}catch (Throwable e) {
 					e.printStackTrace();
@@ -837,6 +895,7 @@ public class UMapProvider extends ContentProvider {
 							cursor.addRow(new Object[]{jsonStr});
 
 							synchronized (lock) {
+								answered[0] = true;
 								lock.notifyAll();
 							}
 						}
@@ -852,13 +911,16 @@ public class UMapProvider extends ContentProvider {
 							String jsonStr = gson.toJson(backResponse);
 							cursor.addRow(new Object[]{jsonStr});
 							synchronized (lock) {
+								answered[0] = true;
 								lock.notifyAll();
 							}
 						}
 					});
 					runTask.execute();
 					synchronized (lock) {
-						lock.wait();
+						if (!answered[0]) {
+							lock.wait();
+						}
 					}
 				}catch (Throwable e) {
 					e.printStackTrace();
@@ -887,6 +949,7 @@ public class UMapProvider extends ContentProvider {
 							String jsonStr = gson.toJson(response);
 							cursor.addRow(new Object[]{jsonStr});
 							synchronized (lock) {
+								answered[0] = true;
 								lock.notifyAll();
 							}
 						}
@@ -902,13 +965,16 @@ public class UMapProvider extends ContentProvider {
 							String jsonStr = gson.toJson(backResponse);
 							cursor.addRow(new Object[]{jsonStr});
 							synchronized (lock) {
+								answered[0] = true;
 								lock.notifyAll();
 							}
 						}
 					});
 					runTask.execute();
 					synchronized (lock) {
-						lock.wait();
+						if (!answered[0]) {
+							lock.wait();
+						}
 					}
 				}catch (Throwable e) {
 					e.printStackTrace();
@@ -937,6 +1003,7 @@ public class UMapProvider extends ContentProvider {
 							String jsonStr = gson.toJson(response);
 							cursor.addRow(new Object[]{jsonStr});
 							synchronized (lock) {
+								answered[0] = true;
 								lock.notifyAll();
 							}
 						}
@@ -952,13 +1019,16 @@ public class UMapProvider extends ContentProvider {
 							String jsonStr = gson.toJson(backResponse);
 							cursor.addRow(new Object[]{jsonStr});
 							synchronized (lock) {
+								answered[0] = true;
 								lock.notifyAll();
 							}
 						}
 					});
 					runTask.execute();
 					synchronized (lock) {
-						lock.wait();
+						if (!answered[0]) {
+							lock.wait();
+						}
 					}
 				}catch (Throwable e) {
 					e.printStackTrace();

@@ -103,7 +103,7 @@ public class UMapRemoteEditorTask<R extends BaseRequest> extends BaseUMapTask<R,
                 break;
             case 3:
                 uri = UMapProvider.DELETE_URI;
-                type = new TypeToken<BaseResponse>(){}.getType();
+                type = new TypeToken<BaseResponse<BaseRequest, Object>>(){}.getType();
                 break;
             case 4:
                 uri = UMapProvider.UPGRADE_MAP_URI;

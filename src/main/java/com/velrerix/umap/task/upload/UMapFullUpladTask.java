@@ -49,6 +49,7 @@ public class UMapFullUpladTask extends BaseUMapTask<UploadRequest, BaseResponse<
 
     Object lock = new Object();
     boolean notifyUploadSuccess;
+    boolean asyncTaskDone;
     CodeException exception;
 
     private String mapZipFilePath;
@@ -395,6 +396,7 @@ public class UMapFullUpladTask extends BaseUMapTask<UploadRequest, BaseResponse<
 
             // Tells the robot service that the upload finished. Both callbacks set the flag under
             // the lock and wake the waiting thread.
+            asyncTaskDone = false;
             MapService.Companion.get().notifyUploadResult(request.getOwnerId(), mapId, request.isUsingMap(), extraParams)
                     .done(new DoneCallback<Boolean>() {
                 @Override
@@ -403,6 +405,7 @@ public class UMapFullUpladTask extends BaseUMapTask<UploadRequest, BaseResponse<
                     synchronized (lock) {
 
                         notifyUploadSuccess = b;
+                        asyncTaskDone = true;
                         lock.notifyAll();
                     }
                 }
@@ -413,6 +416,7 @@ public class UMapFullUpladTask extends BaseUMapTask<UploadRequest, BaseResponse<
                     synchronized (lock) {
                         notifyUploadSuccess = false;
                         exception = e;
+                        asyncTaskDone = true;
                         lock.notifyAll();
                     }
                 }
@@ -430,7 +434,10 @@ public class UMapFullUpladTask extends BaseUMapTask<UploadRequest, BaseResponse<
 
                 long startWaitTime = System.currentTimeMillis();
                 try {
-                    lock.wait(timeout);
+                    // the reply may already have arrived before this thread started waiting
+                    if (!asyncTaskDone) {
+                        lock.wait(timeout);
+                    }
 
                 } catch (InterruptedException e) {
 
