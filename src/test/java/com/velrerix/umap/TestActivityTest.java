@@ -1,6 +1,10 @@
 package com.velrerix.umap;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import android.widget.Button;
 import android.widget.ImageView;
@@ -11,9 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-public class TestActivityTest {
+public class TestActivityTest extends MapTestSupport {
 
     @Test
     public void opensWithAllButtons() {
@@ -27,5 +32,19 @@ public class TestActivityTest {
             assertNotNull(activity.<Button>findViewById(id));
         }
         assertNotNull(activity.<ImageView>findViewById(R.id.iv_test));
+    }
+
+    @Test
+    public void aButtonDoesItsRequest() {
+        installSampleMap();
+        TestActivity activity = Robolectric.buildActivity(TestActivity.class).setup().get();
+        UMapManager.getInstance().init(app, null, true);
+        activity.findViewById(R.id.btn_get_version).performClick();
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end && ShadowLog.getLogsForTag("UMapManager").stream()
+                .noneMatch(log -> log.msg.contains("TestActivity getVersion  onSuccess: 2"))) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(ShadowLog.getLogsForTag("UMapManager").stream().anyMatch(log -> log.msg.contains("getVersion  onSuccess: 2")));
     }
 }
