@@ -207,6 +207,7 @@ public class ProviderTest extends MapTestSupport {
         assertEquals(0, answer.getInt("code"));
         assertEquals(32, answer.getInt("data"));
         assertEquals(6, query(UMapProvider.PATH_UPGRADE_MAP, mapRequest(MAP_ID)).getInt("code"));
+        assertEquals(6, query("no_such_path", mapRequest(MAP_ID)).getInt("code"));
         assertEquals(300, query(UMapProvider.PATH_DELETE, mapRequest("")).getInt("code"));
         assertEquals(1003, query(UMapProvider.PATH_READ, new ReadRequest.Builder().setMapId("no-such-map").setTimeout(300000L).build()).getInt("code"));
         assertNull(query(UMapProvider.PATH_READ, ""));
