@@ -63,11 +63,6 @@ public class EditorTest extends MapTestSupport {
         return result.ok().getData();
     }
 
-    private <T> T readOne(java.util.function.Consumer<Result<BaseResponse<?, T>>> call) {
-        Result<BaseResponse<?, T>> result = new Result<>();
-        call.accept(result);
-        return result.ok().getData();
-    }
 
     private BaseResponse<?, ?> edit(java.util.function.Consumer<Result<BaseResponse<?, ?>>> call) {
         Result<BaseResponse<?, ?>> result = new Result<>();
@@ -151,7 +146,7 @@ public class EditorTest extends MapTestSupport {
         writeMapIdJson(folder, "{\"map\":{\"nickname\":\"Old hall\",\"ownerId\":1},\"point\":{\"list\":[{\"name\":\"p1\",\"action\":\"destination\",\"x\":0.5,\"y\":0.5}]}}");
         robot(MapService.Companion.get().deleteLogicMap(MAP_ID));
         edit(r -> editor.upgradeMap(MAP_ID, true, true, r));
-        assertEquals(2, (int) this.<Integer>readOne(r -> reader.getMapVersion(MAP_ID, r)));
+        assertEquals(2, (int) this.<Integer>read(r -> reader.getMapVersion(MAP_ID, r)));
         assertNotNull(robot(MapService.Companion.get().getMapIdJsonMd5(MAP_ID)));
 
         writeMapIdJson(folder, "{\"version\":1,\"pointList\":[{\"id\":\"p1\"}]}");
@@ -160,7 +155,7 @@ public class EditorTest extends MapTestSupport {
         new File(MapFileUtils.getMapsDir(app), OTHER_ID + "/" + MAP_ID + ".json").renameTo(
                 new File(MapFileUtils.getMapsDir(app), OTHER_ID + "/" + OTHER_ID + ".json"));
         edit(r -> editor.upgradeAllMaps(Arrays.asList(MAP_ID, OTHER_ID), r));
-        assertEquals(2, (int) this.<Integer>readOne(r -> reader.getMapVersion(OTHER_ID, r)));
+        assertEquals(2, (int) this.<Integer>read(r -> reader.getMapVersion(OTHER_ID, r)));
         assertFalse(told.isEmpty());
 
         writeMapIdJson(folder, "{\"version\":1,\"pointList\":[{\"id\":\"p1\"}]}");
@@ -168,13 +163,13 @@ public class EditorTest extends MapTestSupport {
         Map<String, ?> tasks = editor.concurrentUpgradeAllMaps(Arrays.asList(MAP_ID), result);
         assertEquals(1, tasks.size());
         result.ok();
-        assertEquals(2, (int) this.<Integer>readOne(r -> reader.getMapVersion(MAP_ID, r)));
+        assertEquals(2, (int) this.<Integer>read(r -> reader.getMapVersion(MAP_ID, r)));
     }
 
     @Test
     public void switchPalletSizeRemovesThe32GridElements() throws Exception {
         edit(r -> editor.switchPalletSize(MAP_ID, 36, r));
-        assertEquals(36, (int) this.<Integer>readOne(r -> reader.getPalletSize(MAP_ID, r)));
+        assertEquals(36, (int) this.<Integer>read(r -> reader.getPalletSize(MAP_ID, r)));
         MapFileData data = readMap(MAP_ID);
         assertEquals(1, data.getPointList().size());
         assertNull(data.getLineList());
@@ -186,14 +181,14 @@ public class EditorTest extends MapTestSupport {
     public void switchPalletSizeOfAllMaps() throws Exception {
         installSampleMapAs(OTHER_ID, 4);
         edit(r -> editor.switchAllMapPalletSize(Arrays.asList(MAP_ID, OTHER_ID), 36, r));
-        assertEquals(36, (int) this.<Integer>readOne(r -> reader.getPalletSize(MAP_ID, r)));
-        assertEquals(36, (int) this.<Integer>readOne(r -> reader.getPalletSize(OTHER_ID, r)));
+        assertEquals(36, (int) this.<Integer>read(r -> reader.getPalletSize(MAP_ID, r)));
+        assertEquals(36, (int) this.<Integer>read(r -> reader.getPalletSize(OTHER_ID, r)));
 
         installSampleMap();
         Result<BaseResponse<?, ?>> result = new Result<>();
         editor.concurrentSwitchAllMapPalletSize(Arrays.asList(MAP_ID), 36, result);
         result.ok();
-        assertEquals(36, (int) this.<Integer>readOne(r -> reader.getPalletSize(MAP_ID, r)));
+        assertEquals(36, (int) this.<Integer>read(r -> reader.getPalletSize(MAP_ID, r)));
     }
 
     @Test

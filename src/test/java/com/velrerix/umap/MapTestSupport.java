@@ -12,6 +12,7 @@ import com.velrerix.delivery.common.exception.CodeException;
 import com.velrerix.delivery.common.utils.FileUtils;
 import com.velrerix.umap.callback.IUMapProgressCallback;
 import com.velrerix.umap.listener.IMapOperatedListener;
+import com.velrerix.umap.response.BaseResponse;
 import com.velrerix.umap.utils.MapFileUtils;
 
 import org.junit.Before;
@@ -68,6 +69,13 @@ public abstract class MapTestSupport {
         }
         json.renameTo(new File(folder, mapId + ".json"));
         return folder;
+    }
+
+    /** Makes one call and answers its response's data, failing when the call fails. */
+    protected static <T> T read(java.util.function.Consumer<Result<BaseResponse<?, T>>> call) {
+        Result<BaseResponse<?, T>> result = new Result<>();
+        call.accept(result);
+        return result.ok().getData();
     }
 
     /** Replaces the sample map's "<mapId>.json" with an older format. */

@@ -102,11 +102,6 @@ public class ProviderTest extends MapTestSupport {
         clientEditor = UMapManager.getInstance().getEditor();
     }
 
-    private <T> T read(java.util.function.Consumer<Result<BaseResponse<?, T>>> call) {
-        Result<BaseResponse<?, T>> result = new Result<>();
-        call.accept(result);
-        return result.ok().getData();
-    }
 
     /** Runs a provider call off the main thread while the main Looper is driven. */
     private <T> T offMain(Supplier<T> call) throws Exception {

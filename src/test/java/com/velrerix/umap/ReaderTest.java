@@ -49,11 +49,6 @@ public class ReaderTest extends MapTestSupport {
         reader = UMapManager.getInstance().getReader();
     }
 
-    private <T> T read(java.util.function.Consumer<Result<BaseResponse<?, T>>> call) {
-        Result<BaseResponse<?, T>> result = new Result<>();
-        call.accept(result);
-        return result.ok().getData();
-    }
 
     @Test
     public void wholeMapDataHasFixedIdsAndLookupMaps() {
