@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 import com.velrerix.umap.UMapManager;
 import com.velrerix.umap.utils.MapFileUtils;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -221,7 +222,7 @@ public class MapFileData implements Cloneable {
     }
 
     private List<List<? extends Element>> elementLists() {
-        return java.util.Arrays.asList(groupList, pointList, pathList, lineList, zoneList);
+        return Arrays.asList(groupList, pointList, pathList, lineList, zoneList);
     }
 
     /**

@@ -29,7 +29,6 @@ import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -159,8 +158,7 @@ public class MapService {
                 return null;
             }
             String wanted = mapId + "/" + mapId + ".json";
-            try (InputStream in = new TarArchiveInputStream(new GzipCompressorInputStream(new FileInputStream(file)))) {
-                TarArchiveInputStream tar = (TarArchiveInputStream) in;
+            try (TarArchiveInputStream tar = new TarArchiveInputStream(new GzipCompressorInputStream(new FileInputStream(file)))) {
                 TarArchiveEntry entry;
                 while ((entry = tar.getNextEntry()) != null) {
                     if (wanted.equals(entry.getName())) {
