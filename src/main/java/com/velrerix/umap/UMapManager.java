@@ -52,7 +52,7 @@ public class UMapManager {
 
     TaskDispathcer taskDispathcer;
 
-    private UMapOperateObserver mapOperateObserver;
+    private volatile UMapOperateObserver mapOperateObserver;
 
     private UMapManager() {
     }

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+
 import com.google.gson.Gson;
 import com.velrerix.umap.data.Line;
 import com.velrerix.umap.data.MapFileData;
 import com.velrerix.umap.data.Point;
+import com.velrerix.umap.utils.MapEncoder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +43,15 @@ public class DataTest {
         assertFalse(data.externalIdNullExists());
         data.setExternalId("");
         assertTrue(data.externalIdNullExists());
+    }
+
+    @Test
+    public void bitmapToMapDataKeepsTheColumnsPastTheLastFullInt() {
+        Bitmap bitmap = Bitmap.createBitmap(20, 1, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFFCDCDCD);
+        int[][] data = MapEncoder.bitmapToMapData(bitmap);
+        assertEquals(2, data[0].length);
+        assertEquals(0xAA, data[0][1]);
     }
 
     @Test

@@ -93,6 +93,11 @@ public class EditorTest extends MapTestSupport {
         png.delete();
         edit(r -> editor.writeMap(readMap(MAP_ID), grid, true, r));
         assertEquals(4, BitmapFactory.decodeFile(png.getAbsolutePath()).getWidth());
+
+        MapFileData unwritable = readMap(MAP_ID);
+        unwritable.getPointList().get(0).getPosition().setX(Double.NaN);
+        editError(r -> editor.writeMap(unwritable, r));
+        assertEquals("Window table", readMap(MAP_ID).getPointMap().get("p1").getName());
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.velrerix.umap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -205,8 +204,23 @@ public class ProviderTest extends MapTestSupport {
         assertEquals(6, query("no_such_path", mapRequest(MAP_ID)).getInt("code"));
         assertEquals(300, query(UMapProvider.PATH_DELETE, mapRequest("")).getInt("code"));
         assertEquals(1003, query(UMapProvider.PATH_READ, new ReadRequest.Builder().setMapId("no-such-map").setTimeout(300000L).build()).getInt("code"));
-        assertNull(query(UMapProvider.PATH_READ, ""));
-        assertNull(query(UMapProvider.PATH_READ, "{not json"));
+        assertEquals(2003, query(UMapProvider.PATH_DOWNLOAD, mapRequest("no-such-map")).getInt("code"));
+        assertEquals(300, query(UMapProvider.PATH_READ, "").getInt("code"));
+        assertEquals(3, query(UMapProvider.PATH_READ, "{not json").getInt("code"));
+    }
+
+    @Test
+    public void aReadGrantsTheClientReadOnly() {
+        List<Integer> granted = new java.util.ArrayList<>();
+        android.content.Context owner = new android.content.ContextWrapper(app) {
+            @Override
+            public void grantUriPermission(String toPackage, Uri uri, int modeFlags) {
+                granted.add(modeFlags);
+            }
+        };
+        assertTrue(MapFileUtils.generateMapFolderPermission(owner, MAP_ID, "com.client", FILE_AUTH, true, false));
+        assertEquals(5, granted.size());
+        assertTrue(granted.stream().allMatch(flags -> flags == android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION));
     }
 
     @Test

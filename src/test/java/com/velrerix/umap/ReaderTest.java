@@ -84,15 +84,23 @@ public class ReaderTest extends MapTestSupport {
         assertEquals(3, data.getPoints().size());
         assertEquals("charger-1", data.getPoints().get(1).getPointId());
         assertEquals(1, data.getQrCodes().size());
+        assertEquals(1, data.getZones().size());
     }
 
     @Test
-    public void latestMapData() {
+    public void latestMapData() throws Exception {
         LatestMapData data = this.<LatestMapData>read(r -> reader.getLatestMapData(MAP_ID, r));
         assertEquals(4, data.getPoints().size());
         assertEquals(1, data.getQrCodes().size());
         assertEquals("p4", data.getQrCodes().get(0).getPoint_id());
         assertEquals(4, data.getMapInfo().getWidth());
+
+        java.nio.file.Files.write(new File(MapFileUtils.getMapsDir(app), MAP_ID + "/map.json").toPath(),
+                ("{\"metadata\":{\"width\":4,\"height\":4,\"resolution\":0.5},\"point\":[{\"id\":\"p1\",\"x\":0.5,\"y\":0.5}],"
+                        + "\"tag_data\":[{\"id\":\"p4\",\"x\":1.5,\"y\":1.5,\"offset_theta\":0.25}]}").getBytes("UTF-8"));
+        data = this.<LatestMapData>read(r -> reader.getLatestMapData(MAP_ID, r));
+        assertEquals(2, data.getPoints().size());
+        assertTrue(new Gson().toJson(data.getQrCodes().get(0)).contains("\"offset_theta\":0.25"));
     }
 
     @Test
@@ -164,13 +172,13 @@ public class ReaderTest extends MapTestSupport {
     public void localMapListComesFromTheSettingsAppFilteredByType() {
         Robolectric.setupContentProvider(MapProvider.class, "com.velrerix.delivery.settings.provider.mapprovider");
         Uri maps = Uri.parse("content://com.velrerix.delivery.settings.provider.mapprovider/maps");
-        String[] types = {"local", "cloud", "local_cloud"};
+        String[] types = {"local", "cloud", "local_cloud", "local"};
         for (int i = 0; i < types.length; i++) {
             ContentValues row = new ContentValues();
             row.put("map_type", types[i]);
             row.put("map_name", "map-" + i);
             row.put("map_nick_name", "Hall " + i);
-            row.put("map_local_nick_name", i == 2 ? "123" : "Local " + i);
+            row.put("map_local_nick_name", i == 2 ? "123" : i == 3 ? null : "Local " + i);
             row.put("using", i == 0 ? 1 : 0);
             row.put("floor_index", i);
             for (String column : new String[]{"floor_id", "floor_name", "png_map", "png_url", "url", "MD5", "dataTime", "upload_time"}) {
@@ -182,7 +190,8 @@ public class ReaderTest extends MapTestSupport {
         reader.getLocalMapList(result);
         String json = new Gson().toJson(result.ok().getData());
         assertEquals("[{\"mapId\":\"map-0\",\"mapName\":\"Local 0\",\"floorIndex\":0,\"floorId\":0,\"using\":true},"
-                + "{\"mapId\":\"map-2\",\"mapName\":\"Hall 2\",\"floorIndex\":2,\"floorId\":0,\"using\":false}]", json);
+                + "{\"mapId\":\"map-2\",\"mapName\":\"Hall 2\",\"floorIndex\":2,\"floorId\":0,\"using\":false},"
+                + "{\"mapId\":\"map-3\",\"mapName\":\"Hall 3\",\"floorIndex\":3,\"floorId\":0,\"using\":false}]", json);
     }
 
     @Test
@@ -202,6 +211,11 @@ public class ReaderTest extends MapTestSupport {
         data = this.<MapFileData>read(r -> reader.getMapData(MAP_ID, r));
         assertEquals(2, data.getVersion());
         assertEquals("p1", data.getPointList().get(0).getExternalId());
+
+        writeMapIdJson(folder, "");
+        Result<BaseResponse<?, MapFileData>> empty = new Result<>();
+        reader.getMapData(MAP_ID, empty);
+        assertEquals(4000, empty.await().error.getCode());
     }
 
     @Test

@@ -10,11 +10,16 @@ import android.os.Environment;
 import com.velrerix.coreservice.robotcontrolsdk.service.map.MapService;
 import com.velrerix.delivery.common.utils.FileUtils;
 import com.velrerix.umap.data.Point;
+import com.velrerix.umap.ftp.FtpClientImpl;
+import com.velrerix.umap.ftp.FtpRequest;
 import com.velrerix.umap.request.DownloadRequest;
 import com.velrerix.umap.request.UploadRequest;
 import com.velrerix.umap.response.BaseResponse;
 import com.velrerix.umap.utils.MapFileUtils;
 import com.velrerix.umap.utils.Md5Utils;
+import com.velrerix.umap.utils.ZipUtils;
+
+import org.apache.commons.net.ftp.FTPClient;
 
 import org.junit.After;
 import org.junit.Test;
@@ -70,6 +75,37 @@ public class TransferTest extends MapTestSupport {
         UMapManager.getInstance().getUploader().newUploadMapToRobotTask(request, result).execute();
         result.ok();
         assertTrue(Arrays.asList(robot(MapService.Companion.get().getMapList(null))).contains(MAP_ID));
+    }
+
+    @Test
+    public void uploadOfAFolderSendsEachFile() throws Exception {
+        installSampleMap();
+        File maps = MapFileUtils.getMapsDir(app);
+        ZipUtils.tarGz(new File(maps, MAP_ID).getAbsolutePath(), null);
+        for (String mapId : new String[]{MAP_ID, "second-map"}) {
+            FileUtils.copyFile(new File(maps, MAP_ID + ".tar.gz").getAbsolutePath(), new File(maps, "outbox/" + mapId + ".tar.gz").getAbsolutePath(), false);
+        }
+        removeLocal(MAP_ID);
+        Result<BaseResponse<?, ?>> result = new Result<>();
+        UploadRequest request = new UploadRequest.Builder().setMapId(MAP_ID).setOwnerId(1).setLoadFileName("outbox").setTimeout(300000L).build();
+        UMapManager.getInstance().getUploader().newUploadMapToRobotTask(request, result).execute();
+        result.ok();
+        assertTrue(Arrays.asList(robot(MapService.Companion.get().getMapList(null))).containsAll(Arrays.asList(MAP_ID, "second-map")));
+    }
+
+    @Test
+    public void ftpClientClosesItsConnectionsAndMakesFoldersFromTheRoot() throws Throwable {
+        FtpClientImpl ftp = new FtpClientImpl();
+        assertTrue(ftp.connect(new FtpRequest.Builder().build()));
+        assertTrue(ftp.createRemoteDirectory("/home/linaro/a/b", null, null));
+        assertTrue(ftp.createRemoteDirectory("/home/c", null, null));
+        FTPClient connection = ftp.getFtpClient();
+        assertEquals("/home/c", connection.printWorkingDirectory());
+        ftp.disconnect();
+        assertFalse(connection.isConnected());
+
+        assertFalse(ftp.connect(new FtpRequest.Builder().setPassword("wrong").build()));
+        assertFalse(ftp.isConnected());
     }
 
     @Test

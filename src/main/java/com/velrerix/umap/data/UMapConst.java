@@ -87,7 +87,7 @@ public interface UMapConst {
     /**
      * 未执行
      */
-    int STATE_NONE = 1;
+    int STATE_NONE = 0;
     /**
      * 执行中
      */
@@ -99,7 +99,7 @@ public interface UMapConst {
     /**
      * 执行失败
      */
-    int STATE_FAIL = 0x02;
+    int STATE_FAIL = 0x04;
     /**
      * 取消执行
      */

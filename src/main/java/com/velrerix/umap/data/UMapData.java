@@ -46,7 +46,7 @@ public class UMapData {
      * 区域数据
      */
     @SerializedName("zone")
-    transient List<com.velrerix.coreservice.robotcontrol.message.map.Zone> zones;
+    List<com.velrerix.coreservice.robotcontrol.message.map.Zone> zones;
     /**
      * 悬崖
      */

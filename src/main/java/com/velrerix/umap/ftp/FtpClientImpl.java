@@ -103,12 +103,15 @@ public class FtpClientImpl {
             }
             try {
                 if (!ftpClient.login(userName, password)) {
+                    disconnect();
                     return result;
                 } else {
                     LogUtils.d("UMapManager"," FtpTransmissionImpl connect login success, code: " + ftpClient.getReplyCode());
                 }
             } catch (IOException e) {
                 LogUtils.d("UMapManager"," FtpTransmissionImpl connect login exception: " + e.getMessage());
+                disconnect();
+                return result;
             }
             // The control encoding starts as the request's and switches to UTF-8 once the server
             // accepts OPTS UTF8.
@@ -193,10 +196,12 @@ public class FtpClientImpl {
             int start = 0;
             int end = 0;
             String separator = FtpConst.SEPARATOR;
-            // Segments are resolved from the current directory. For "/a/b" (length 4), "a" spans 1
-            // to 2 and "b" spans 3 to 4. Then start 5 passes end 4, and the loop stops.
+            // An absolute dir starts from the root, and its segments are resolved from there. For
+            // "/a/b" (length 4), "a" spans 1 to 2 and "b" spans 3 to 4. Then start 5 passes end 4,
+            // and the loop stops.
             if (dir.startsWith(separator)) {
                 start = 1;
+                ftpClient.changeWorkingDirectory(separator);
             }
             int dirLen = dir.length();
             end = dir.indexOf(separator, start);
@@ -338,10 +343,13 @@ public class FtpClientImpl {
     }
 
     /**
-     * After this returns, ftpClient is always null.
+     * Sends QUIT, then closes the socket. After this returns, ftpClient is always null.
      */
     public void disconnect() {
+        // logout drops the reference, so it is kept here for closing the socket
+        FTPClient client = ftpClient;
         logout();
+        ftpClient = client;
         if (ftpClient != null)  {
             try {
                 if (ftpClient.isConnected()) {

@@ -103,7 +103,8 @@ public class UMapProvider extends ContentProvider {
 		if(TextUtils.isEmpty(selection)) {
 			backResponse.setCode(300);
 			backResponse.setMessage("params error");
-			return null;
+			cursor.addRow(new Object[]{gson.toJson(backResponse)});
+			return cursor;
 		}
 		switch(uriMatcher.match(uri)){
 			case OP_TYPE_READ:
@@ -150,7 +151,7 @@ public class UMapProvider extends ContentProvider {
 					});
 					runTask.execute();
 					synchronized (lock) {
-						if (!answered[0]) {
+						while (!answered[0]) {
 							lock.wait();
 						}
 					}
@@ -203,7 +204,7 @@ public class UMapProvider extends ContentProvider {
 					});
 					runTask.execute();
 					synchronized (lock) {
-						if (!answered[0]) {
+						while (!answered[0]) {
 							lock.wait();
 						}
 					}
@@ -257,7 +258,7 @@ public class UMapProvider extends ContentProvider {
 					});
 					runTask.execute();
 					synchronized (lock) {
-						if (!answered[0]) {
+						while (!answered[0]) {
 							lock.wait();
 						}
 					}
@@ -313,7 +314,7 @@ public class UMapProvider extends ContentProvider {
 					});
 					runTask.execute();
 					synchronized (lock) {
-						if (!answered[0]) {
+						while (!answered[0]) {
 							lock.wait();
 						}
 					}
@@ -371,7 +372,7 @@ public class UMapProvider extends ContentProvider {
 					});
 					runTask.execute();
 					synchronized (lock) {
-						if (!answered[0]) {
+						while (!answered[0]) {
 							lock.wait();
 						}
 					}
@@ -428,7 +429,7 @@ public class UMapProvider extends ContentProvider {
 					});
 					runTask.execute();
 					synchronized (lock) {
-						if (!answered[0]) {
+						while (!answered[0]) {
 							lock.wait();
 						}
 					}
@@ -483,7 +484,7 @@ public class UMapProvider extends ContentProvider {
 					});
 					runTask.execute();
 					synchronized (lock) {
-						if (!answered[0]) {
+						while (!answered[0]) {
 							lock.wait();
 						}
 					}
@@ -538,7 +539,7 @@ public class UMapProvider extends ContentProvider {
 					});
 					runTask.execute();
 					synchronized (lock) {
-						if (!answered[0]) {
+						while (!answered[0]) {
 							lock.wait();
 						}
 					}
@@ -563,6 +564,10 @@ public class UMapProvider extends ContentProvider {
 					cursor.addRow(new Object[]{jsonStr});
 					break;
 				}
+		}
+		// write, upload and download answer through backResponse, as does a failure to run a task
+		if (cursor.getCount() == 0) {
+			cursor.addRow(new Object[]{gson.toJson(backResponse)});
 		}
 		return cursor;
 	}
@@ -629,7 +634,7 @@ public class UMapProvider extends ContentProvider {
 				});
 				runTask.execute();
 				synchronized (lock) {
-					if (!answered[0]) {
+					while (!answered[0]) {
 						lock.wait();
 					}
 				}
@@ -699,7 +704,7 @@ public class UMapProvider extends ContentProvider {
 					});
 					runTask.execute();
 					synchronized (lock) {
-						if (!answered[0]) {
+						while (!answered[0]) {
 							lock.wait();
 						}
 					}
@@ -748,7 +753,7 @@ public class UMapProvider extends ContentProvider {
 					});
 					runTask.execute();
 					synchronized (lock) {
-						if (!answered[0]) {
+						while (!answered[0]) {
 							lock.wait();
 						}
 					}
@@ -804,7 +809,7 @@ public class UMapProvider extends ContentProvider {
 					});
 					runTask.execute();
 					synchronized (lock) {
-						if (!answered[0]) {
+						while (!answered[0]) {
 							lock.wait();
 						}
 					}
@@ -862,7 +867,7 @@ public class UMapProvider extends ContentProvider {
 					});
 					runTask.execute();
 					synchronized (lock) {
-						if (!answered[0]) {
+						while (!answered[0]) {
 							lock.wait();
 						}
 					}
@@ -918,7 +923,7 @@ public class UMapProvider extends ContentProvider {
 					});
 					runTask.execute();
 					synchronized (lock) {
-						if (!answered[0]) {
+						while (!answered[0]) {
 							lock.wait();
 						}
 					}
@@ -972,7 +977,7 @@ public class UMapProvider extends ContentProvider {
 					});
 					runTask.execute();
 					synchronized (lock) {
-						if (!answered[0]) {
+						while (!answered[0]) {
 							lock.wait();
 						}
 					}
@@ -1026,7 +1031,7 @@ public class UMapProvider extends ContentProvider {
 					});
 					runTask.execute();
 					synchronized (lock) {
-						if (!answered[0]) {
+						while (!answered[0]) {
 							lock.wait();
 						}
 					}

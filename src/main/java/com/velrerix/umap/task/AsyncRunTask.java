@@ -218,13 +218,16 @@ public class AsyncRunTask implements Runnable{
             return;
         }
         LogUtils.d("UMapManager"," AsyncRunTask; doOnSuccess : taskId: "+ iuMapTask.getTaskId());
-        if (realRunTask.isFinished()) {
-            LogUtils.d("UMapManager"," AsyncRunTask; doOnSuccess isFinished");
-            return;
+        // Checked and marked under one lock, so a timeout on another thread cannot also deliver.
+        synchronized (realRunTask) {
+            if (realRunTask.isFinished()) {
+                LogUtils.d("UMapManager"," AsyncRunTask; doOnSuccess isFinished");
+                return;
+            }
+            // The task is marked finished before the user callback, so a callback that re-enters
+            // sees it as finished.
+            realRunTask.onSuccess();
         }
-        // The task is marked finished before the user callback, so a callback that re-enters sees
-        // it as finished.
-        realRunTask.onSuccess();
         if(responseCallback != null){
             responseCallback.onSuccess(response);
         }
@@ -257,14 +260,16 @@ public class AsyncRunTask implements Runnable{
         }
         LogUtils.d("UMapManager"," AsyncRunTask; doOnFail : CodeException: "
             +codeException.getStateMsg()+" " +codeException.getStateMsg());
-        if (realRunTask.isFinished()) {
-            LogUtils.d("UMapManager"," AsyncRunTask; doOnFail isFinished");
-            return;
+        synchronized (realRunTask) {
+            if (realRunTask.isFinished()) {
+                LogUtils.d("UMapManager"," AsyncRunTask; doOnFail isFinished");
+                return;
+            }
+            if(codeException!= null){
+                codeException.setStateMsg(UMapCodeUtils.getCodeMsg(UMapManager.getInstance().getContext(),codeException.getCode(),codeException.getOriginCode()));
+            }
+            realRunTask.onFail(codeException);
         }
-        if(codeException!= null){
-            codeException.setStateMsg(UMapCodeUtils.getCodeMsg(UMapManager.getInstance().getContext(),codeException.getCode(),codeException.getOriginCode()));
-        }
-        realRunTask.onFail(codeException);
         if(responseCallback != null){
             responseCallback.onFail(codeException);
         }

@@ -199,22 +199,31 @@ public class TestActivity extends AppCompatActivity {
     }
 
     /**
-     * An empty or null path leaves the current image and view unchanged.
+     * An empty or null path leaves the current image and view unchanged. Runs on the main thread,
+     * so the view never draws a bitmap that was recycled before its replacement is set.
      */
     private void showMapImg(String path)
     {
         LogUtils.d("doRealAll showMapImg path: " + path);
+        if(!ThreadUtils.INSTANCE.isInMain())
+        {
+            ThreadUtils.INSTANCE.runInMain(() -> showMapImg(path));
+            return;
+        }
         if(!TextUtils.isEmpty(path)) {
             FileDescriptor fis = FileUtils.getFileProviderDescriptor(TestActivity.this,path);
             // The old image is recycled before the field is replaced, so at most one decoded
-            // bitmap is held at a time.
-            recycelBitmap();
-            try {
-                // BitmapFactory returns null when the stream cannot be decoded, and
-                // showMapImgOnUiThread then leaves the ImageView unchanged.
-                bitmap = BitmapFactory.decodeFileDescriptor(fis);
-            } catch (Throwable e) {
-                e.printStackTrace();
+            // bitmap is held at a time. A write encodes the field, so both hold its lock.
+            synchronized (this) {
+                recycelBitmap();
+                bitmap = null;
+                try {
+                    // BitmapFactory returns null when the stream cannot be decoded, and
+                    // showMapImgOnUiThread then clears the ImageView.
+                    bitmap = BitmapFactory.decodeFileDescriptor(fis);
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                }
             }
             showMapImgOnUiThread(bitmap);
         }
@@ -238,10 +247,9 @@ public class TestActivity extends AppCompatActivity {
             });
             return;
         }
-        if (bitmap != null) {
-            ImageView iv = findViewById(R.id.iv_test);
-            iv.setImageBitmap(bitmap);
-        }
+        // A null bitmap clears the view, which may still hold the recycled one.
+        ImageView iv = findViewById(R.id.iv_test);
+        iv.setImageBitmap(bitmap);
     }
 
     /**
@@ -324,7 +332,9 @@ public class TestActivity extends AppCompatActivity {
         boolean setImg = false;
         int[][] mapImageData = null;
         try {
-          mapImageData   = MapEncoder.bitmapToMapData(bitmap);
+          synchronized (this) {
+              mapImageData   = MapEncoder.bitmapToMapData(bitmap);
+          }
           // The image is flagged for writing only when the encoder returned at least one row and a
           // read has stored map data. In every other case, including a Throwable from the encoder,
           // setImg stays false but writeMap is still called below.

@@ -783,6 +783,7 @@ public class DataConverter {
 			point.setKeyFrame_index(item.getKeyFrame_index());
 			point.setOffset_y(item.getOffest_y());
 			point.setOffset_x(item.getOffest_x());
+			point.setOffset_theta(item.getOffset_theta());
 
 			newPoints.add(point);
 		}

@@ -826,7 +826,7 @@ public class MapDataUtils {
 
             }
         }
-        roadNetowrk.setLines(paths);
+        roadNetowrk.setLines(newLines);
         roadNetowrk.setPoints(points);
         return roadNetowrk;
     }

@@ -24,8 +24,9 @@ public class MapEncoder {
 
         int[][] mapData = new int[maxRowIndex][];
 
-        // Each row holds width / 16 ints; for example, a width of 64 gives 4 ints per row.
-        int maxRawDataIndex = maxColIndex / 16;
+        // Each row holds width / 16 ints, rounded up; for example, a width of 64 gives 4 ints per
+        // row and a width of 100 gives 7, the last one partly filled.
+        int maxRawDataIndex = (maxColIndex + 15) / 16;
 
         for (int rawIndex = 0; rawIndex < maxRowIndex; rawIndex++) {
 

@@ -379,12 +379,12 @@ public class MapFileUtils {
         File mapsDir = getMapsDir(context);
         File mapDir = new File(mapsDir,id);
 
-        return generateFolderPermission(context, mapDir, toPackage, authority, true, true);
+        return generateFolderPermission(context, mapDir, toPackage, authority, readable, writable);
 
     }
     /**
-     * Walks the folder tree and grants every regular file its own content URI, read and write. A
-     * missing or empty folder returns true. An exception from getUriForFile or grantUriPermission
+     * Walks the folder tree and grants every regular file its own content URI, read and/or write
+     * as readable and writable ask. A missing or empty folder returns true. An exception from getUriForFile or grantUriPermission
      * is not caught here and reaches the caller.
      */
     public static boolean generateFolderPermission(Context context, File mapDir,
@@ -406,7 +406,7 @@ public class MapFileUtils {
             if(file.isFile()){
                 Uri uri = FileProvider.getUriForFile(context, authority, file);
                 context.grantUriPermission(toPackage, uri,
-                        Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                        (readable ? Intent.FLAG_GRANT_READ_URI_PERMISSION : 0)|(writable ? Intent.FLAG_GRANT_WRITE_URI_PERMISSION : 0));
             }else{
                 //递归
                 boolean generateFolderPermission =

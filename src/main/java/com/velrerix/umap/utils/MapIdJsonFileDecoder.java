@@ -48,7 +48,7 @@ public class MapIdJsonFileDecoder  {
 	
     /**
      * Builds a LogicMapData from the root object. A section whose key is absent stays null in the
-     * result; it is not an empty list.
+     * result; it is not an empty list. A section that fails to parse gives a null result.
      */
     public static LogicMapData decodeMapData(JSONObject jsonRootObj, Gson gson) {
         LogicMapData mapData = null;
@@ -75,7 +75,7 @@ public class MapIdJsonFileDecoder  {
             mapData.setZones(decodeUMapZones(jsonRootObj, gson, "zone"));
             
         } catch (Exception e) {
-            return mapData;
+            return null;
         }
         if (jsonRootObj == null) {
             return mapData;

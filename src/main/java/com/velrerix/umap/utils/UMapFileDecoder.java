@@ -43,8 +43,8 @@ public class UMapFileDecoder {
 	
 	/**
 	 * Metadata and mapdata are required, and if either is missing or fails to parse the result is
-	 * null. The other sections are optional and stay null when their key is absent. A null gson is
-	 * replaced by a new instance.
+	 * null. The other sections are optional and stay null when their key is absent; one that is
+	 * present but fails to parse also gives null. A null gson is replaced by a new instance.
 	 */
 	public static UMapData decodeUMapData(JSONObject jsonRootObj,Gson gson){
 		UMapData mapData = null;
@@ -75,7 +75,7 @@ public class UMapFileDecoder {
 			mapData.setLimitSpeedAreas(decodeUMapLines(jsonRootObj,gson,"limit_speed_area"));
 			mapData.setZones(decodeUMapZones(jsonRootObj,gson,"zone"));
 		}catch(Exception e){
-			return mapData;
+			return null;
 		}
 		return mapData;
 	}	

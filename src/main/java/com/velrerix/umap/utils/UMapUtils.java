@@ -27,7 +27,7 @@ public class UMapUtils {
 	}
 	//地图编辑保存融合全流程超时
 	public static int getEditSaveTotalTimeout(double mapMetersSize){
-		int updateTimeout = getRequestStopAndSaveBuildMapTimeout(mapMetersSize);
+		int updateTimeout = getUpdateMapDataTimeout(mapMetersSize);
 		int writeMapTimeout = getWriteMapTimeout(mapMetersSize);
 		int uploadToRobotTimeout = getUploadMapToRobotTimeout(mapMetersSize);
 		int total = updateTimeout + writeMapTimeout + uploadToRobotTimeout;
@@ -156,7 +156,7 @@ public class UMapUtils {
 	public static String readMapZipMd5(Context ctx,String mapId,boolean isTarGz){
 		File parentFile = MapFileUtils.getMapsDir(ctx);
 		File mapFile = new File(parentFile,mapId);
-		return readMapZipMd5(mapId,mapFile,true);
+		return readMapZipMd5(mapId,mapFile,isTarGz);
 	}
 	/**
 	 * When isCompassToUpdate is set, mapFile is first packed into a .tar.gz beside it. The MD5 is

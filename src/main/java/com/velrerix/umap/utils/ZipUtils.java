@@ -139,6 +139,7 @@ public class ZipUtils {
 		} catch (Throwable e) {
 			e.printStackTrace();
 			LogUtils.d("UMapManager", "tarGz tar Throwable: "+e.getMessage());
+			return false;
 		}finally{
 			// Closing the tar stream writes the end-of-archive records, and it must happen before
 			// the gzip pass reads the file.

@@ -20,7 +20,7 @@ public class MapUpgradeManager {
         return INSTANCE.sInstance;
     }
 
-    public void addListener(IMapUpgradeListener listener) {
+    public synchronized void addListener(IMapUpgradeListener listener) {
         if (listener == null) {
             return;
         }
@@ -68,18 +68,18 @@ public class MapUpgradeManager {
         }
 
         // Iterating a CopyOnWriteArrayList uses a snapshot, so listeners may add or remove
-        // themselves inside the callback. The catch sits outside the loop, so one throwing
-        // listener stops delivery to those after it.
-        try {
-            for (IMapUpgradeListener next : listeners) {
-                if (next == null) {
-                    continue;
-                }
-
-                next.onMapUpgradeResult(response);
+        // themselves inside the callback. The catch sits inside the loop, so one throwing
+        // listener does not stop delivery to those after it.
+        for (IMapUpgradeListener next : listeners) {
+            if (next == null) {
+                continue;
             }
-        } catch (Throwable e) {
-            e.printStackTrace();
+
+            try {
+                next.onMapUpgradeResult(response);
+            } catch (Throwable e) {
+                e.printStackTrace();
+            }
         }
     }
 }

@@ -97,9 +97,11 @@ public class UMapDeleteTask extends BaseUMapTask<BaseRequest, BaseResponse> {
         synchronized (lock) {
             long startWaitTime = System.currentTimeMillis();
             try {
-                // the reply may already have arrived before this thread started waiting
-                if (!asyncTaskDone) {
-                    lock.wait(timeout);
+                // the reply may already have arrived before this thread started waiting, and a
+                // wakeup without it waits out the rest of the timeout
+                long left;
+                while (!asyncTaskDone && (left = timeout - (System.currentTimeMillis() - startWaitTime)) > 0) {
+                    lock.wait(left);
                 }
             } catch (InterruptedException e) {
                 LogUtils.d("UMapManager", " UMapDeleteTask run wait InterruptedException: " + e.getMessage());

@@ -349,6 +349,11 @@ public class UMapFileDownloadTask extends BaseUMapTask<DownloadRequest, BaseResp
             fos.flush();
             fos.close();
             is.close();
+            // The server must confirm the transfer, and the file must hold all the listed bytes.
+            if (!ftpClient.completePendingCommand() || (totalSize >= 0 && writeFile.length() != totalSize)) {
+                LogUtils.d("UMapManager", " UMapDownloadTask downloadSingleFile transfer incomplete, localFilePath: " + localFilePath);
+                return result;
+            }
 
             if (isTemp) {
                 //delete the existing local file
@@ -392,9 +397,12 @@ public class UMapFileDownloadTask extends BaseUMapTask<DownloadRequest, BaseResp
                             + "; remoteFilePath： " + remoteFilePath);
                 }
             }else {
-                // Data was written straight to the target, so finishing the loop counts as
-                // success.
+                // Data was written straight to the target, so a confirmed, complete transfer counts
+                // as success.
                 result = 0;
+                if (request.isAutoUnZip() && localFilePath.endsWith(".tar.gz")) {
+                    LogUtils.d("UMapManager", " UMapDownloadTask downloadSingleFile unzipResult：" + ZipUtils.unTarGz(localFilePath, null));
+                }
             }
         } catch (Throwable e) {
             result = 2002;
@@ -417,6 +425,9 @@ public class UMapFileDownloadTask extends BaseUMapTask<DownloadRequest, BaseResp
                     e.printStackTrace();
                     return result;
                 }
+            } else if (result != 0 && writeFile != null) {
+                // a partial file written straight to the target is not left behind
+                writeFile.delete();
             }
         }
         return result;

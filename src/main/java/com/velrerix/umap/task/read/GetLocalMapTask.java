@@ -82,11 +82,10 @@ public class GetLocalMapTask extends BaseUMapTask<BaseRequest, BaseResponse<Base
 
                         item = new LocalMapData();
                         item.setMapId(mapId);
-                        // The local nick name is preferred. If it is digits only, or empty,
-                        // map_nick_name is used instead. A null value throws and sends the whole
-                        // read to onFail.
+                        // The local nick name is preferred. If it is digits only, empty or null,
+                        // map_nick_name is used instead.
                         String mapName = cursor.getString(localNickName);
-                        if (TextUtils.isDigitsOnly(mapName)) {
+                        if (TextUtils.isEmpty(mapName) || TextUtils.isDigitsOnly(mapName)) {
                             mapName = cursor.getString(nickName);
                         }
                         item.setMapName(mapName);

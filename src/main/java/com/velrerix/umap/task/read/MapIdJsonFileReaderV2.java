@@ -72,8 +72,7 @@ public class MapIdJsonFileReaderV2 implements IMapFileReader<MapFileData> {
                         // Map legacy pallet size codes to actual sizes
                         int palletSize = extras.getPalletSize();
                         // Codes 0 and 1 become 32 and 36, and any other value is kept as a real
-                        // size. Only this local-file path converts them; readByfileDescriptor
-                        // returns the parsed value unchanged.
+                        // size. readByfileDescriptor converts them the same way.
                         if (palletSize == 0) {
                             palletSize = 32;
                             extras.setPalletSize(palletSize);
@@ -129,6 +128,13 @@ public class MapIdJsonFileReaderV2 implements IMapFileReader<MapFileData> {
                 } catch (Throwable e) {
                     e.printStackTrace();
                     LogUtils.d("UMapManager", " MapIdJsonFileReaderV2 readByProvider: gson parse to obj with exception: " + e.getMessage());
+                }
+                // Legacy pallet size codes 0 and 1 become 32 and 36, as in read
+                if (null != fileData && null != fileData.getExtras()) {
+                    int palletSize = fileData.getExtras().getPalletSize();
+                    if (palletSize == 0 || palletSize == 1) {
+                        fileData.getExtras().setPalletSize(palletSize == 0 ? 32 : 36);
+                    }
                 }
             }
         } catch (Throwable e) {

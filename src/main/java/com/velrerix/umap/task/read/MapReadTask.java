@@ -116,7 +116,12 @@ public class MapReadTask extends BaseUMapTask<ReadRequest, BaseResponse> {
         // object.
         final Object readLock = LogicMapDataReadTask.class;
         // An existing folder is used as it is. Extraction only happens when the folder is missing.
-        final boolean fileFolderExists = mapFolder.exists() && mapFolder.isDirectory();
+        // The folder is looked at under the extraction lock, so one still being unpacked is not
+        // taken as complete.
+        final boolean fileFolderExists;
+        synchronized (readLock) {
+            fileFolderExists = mapFolder.exists() && mapFolder.isDirectory();
+        }
 
         if (!fileFolderExists) {
             File mapZipFile = new File(mapsFolder,

@@ -186,7 +186,8 @@ public class UpgradeMapFileTask extends BaseUMapTask<UpgradeSingleRequest, BaseR
         File file = new File(mapFolder, mapId + ".json");
         if (!file.exists()) {
             LogUtils.d("UMapManager", " UpgradeFileTask upgrade: file is not exists");
-            return null;
+            response.setCode(1003);
+            return response;
         }
         FileReader freader = null;
         BufferedReader bufferedReader = null;
@@ -388,6 +389,10 @@ public class UpgradeMapFileTask extends BaseUMapTask<UpgradeSingleRequest, BaseR
             oldFileData = gson.fromJson(mapIdJsonFileStr, OldMapIdJsonFileData.class);
         } catch (Throwable e) {
             e.printStackTrace();
+            return null;
+        }
+        // An empty file parses to no data at all
+        if (oldFileData == null) {
             return null;
         }
         UMapFileReader mapFileReader = new UMapFileReader();

@@ -323,7 +323,9 @@ public class UMapFileUploadTask extends BaseUMapTask<UploadRequest, BaseResponse
             os = null;
             fis.close();
             fis = null;
-            resultCode = 0;
+            // The server's reply to the store confirms the transfer, and clears the way for the
+            // next command.
+            resultCode = ftpClient.completePendingCommand() ? 0 : 2002;
             LogUtils.d("UMapManager", " UMapUploadTask uploadSingleFile remoteFileExists = true localFilePath: " + localFilePath + "; remoteFilePath： " + remoteFilePath);
         } catch (Throwable e) {
             e.printStackTrace();

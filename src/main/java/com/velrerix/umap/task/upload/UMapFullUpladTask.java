@@ -434,9 +434,11 @@ public class UMapFullUpladTask extends BaseUMapTask<UploadRequest, BaseResponse<
 
                 long startWaitTime = System.currentTimeMillis();
                 try {
-                    // the reply may already have arrived before this thread started waiting
-                    if (!asyncTaskDone) {
-                        lock.wait(timeout);
+                    // the reply may already have arrived before this thread started waiting, and a
+                    // wakeup without it waits out the rest of the timeout
+                    long left;
+                    while (!asyncTaskDone && (left = timeout - (System.currentTimeMillis() - startWaitTime)) > 0) {
+                        lock.wait(left);
                     }
 
                 } catch (InterruptedException e) {
@@ -483,10 +485,13 @@ public class UMapFullUpladTask extends BaseUMapTask<UploadRequest, BaseResponse<
             LogUtils.d("UMapManager", " " + TAG + " run mapId uplaod fail");
 
 
-            uploadResponse.setCode(uploadTaskResponse.getCode());
-            uploadResponse.setMessage(uploadTaskResponse.getMessage());
-            uploadResponse.setOriginCode(uploadTaskResponse.getOriginCode());
-            uploadResponse.setOriginErrMsg(uploadTaskResponse.getOriginErrMsg());
+            // No response, as after a cancel, counts as an upload failure.
+            uploadResponse.setCode(uploadTaskResponse == null ? 2002 : uploadTaskResponse.getCode());
+            if (uploadTaskResponse != null) {
+                uploadResponse.setMessage(uploadTaskResponse.getMessage());
+                uploadResponse.setOriginCode(uploadTaskResponse.getOriginCode());
+                uploadResponse.setOriginErrMsg(uploadTaskResponse.getOriginErrMsg());
+            }
 
             this.restoreBakMapFile();
         }

@@ -152,9 +152,11 @@ public class UMapUploadTask extends BaseUMapTask<UploadRequest, BaseResponse<Upl
 
             long startWaitTime = System.currentTimeMillis();
             try {
-                // the reply may already have arrived before this thread started waiting
-                if (!asyncTaskDone) {
-                    lock.wait(timeout);
+                // the reply may already have arrived before this thread started waiting, and a
+                // wakeup without it waits out the rest of the timeout
+                long left;
+                while (!asyncTaskDone && (left = timeout - (System.currentTimeMillis() - startWaitTime)) > 0) {
+                    lock.wait(left);
                 }
 
             } catch (InterruptedException e) {

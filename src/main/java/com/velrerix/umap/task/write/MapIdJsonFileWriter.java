@@ -78,18 +78,19 @@ public class MapIdJsonFileWriter implements IMapFileWriter {
         BufferedWriter bufferedWriter = null;
         new GsonBuilder().serializeNulls().setPrettyPrinting().create();
         try {
-            // Opening FileWriter truncates the file at once. If the conversion below then returns
-            // null, the old content is already gone and an empty file remains.
-            fileWriter = new FileWriter(file);
-            bufferedWriter =  new BufferedWriter(fileWriter);
+            // The data is converted before FileWriter opens, and so truncates, the file, so a
+            // failed conversion leaves the old content in place.
             String jsonStr = mapFileDataToJsonStr(mapData);
             if (TextUtils.isEmpty(jsonStr)) {
                 LogUtils.d("UMapManager", " MapIdJsonFileWriter write: mapFileDataToJsonStr fail");
                 return false;
             }
-            // Text may stay in the buffer until close, so it reaches the file only in the finally
-            // block.
+            fileWriter = new FileWriter(file);
+            bufferedWriter =  new BufferedWriter(fileWriter);
+            // The text is flushed here, so a storage error is reported instead of being dropped
+            // by the close in the finally block.
             bufferedWriter.write(jsonStr);
+            bufferedWriter.flush();
             LogUtils.d("UMapManager", " MapIdJsonFileWriter write: write success");
             return true;
         } catch (Throwable e) {

@@ -60,11 +60,13 @@ public class MapIdMapFileWriter implements IMapFileWriter {
         // Null fields are kept as explicit nulls, and the output is indented.
         Gson gson = new GsonBuilder().serializeNulls().setPrettyPrinting().create();
         try {
-            // Opening truncates the file, so if serialization then throws, the file is left empty.
+            // Opening truncates the file, so the data is serialized first; if that throws, the file
+            // is left as it was.
+            String jsonStr = gson.toJson(uMapData);
             fileWriter = new FileWriter(file);
             bufferedWriter =  new BufferedWriter(fileWriter);
-            String jsonStr = gson.toJson(uMapData);
             bufferedWriter.write(jsonStr);
+            bufferedWriter.flush();
             LogUtils.d("UMapManager", " MapIdMapFileWriter write: write success");
             return true;
         } catch (Throwable e) {

@@ -87,10 +87,12 @@ public class MapJsonFileWriter implements IMapFileWriter {
 		}
 		jsonData = DataConverter.mapFileDataToMapJsonFileData(jsonData, mapLogicData);
 		try {
+			// serialized before opening truncates the file, so a failure leaves it as it was
+			String jsonStr = gson.toJson(jsonData);
 			fw = new FileWriter(mapJsonFile);
 			writer = new BufferedWriter(fw);
-			String jsonStr = gson.toJson(jsonData);
 			writer.write(jsonStr);
+			writer.flush();
 			result = true;
 			LogUtils.d("UMapManager", " " + TAG + " write: write png success");
     	} catch (Throwable e) {

@@ -66,16 +66,18 @@ public class MapPwFileWriter implements IMapFileWriter {
 
 		PwFileData pwFileData = PwFileData.generateByUMapData(uMapData);
 		try {
-			// Opening the FileWriter truncates map.pw, so the file holds only this serialization.
+			// Opening the FileWriter truncates map.pw, so the file holds only this serialization;
+			// it is serialized first, so a failure there leaves the file as it was.
+			String jsonStr = gson.toJson(pwFileData);
 			fw = new FileWriter(mapPwFile);
 			writer = new BufferedWriter(fw);
-			String jsonStr = gson.toJson(pwFileData);
 			writer.write(jsonStr);
+			writer.flush();
 			result = true;
 			LogUtils.d("UMapManager", " " + TAG + " write: write success");
 		} catch (Throwable e) {
-			// Any Throwable ends in a false return. The file may then be empty or hold partial
-			// JSON.
+			// Any Throwable ends in a false return. After a write error the file may be empty or
+			// hold partial JSON.
 			e.printStackTrace();
 			LogUtils.d("UMapManager", " " + TAG + " write: write fail with exception: " + e.getMessage());
 		} finally {

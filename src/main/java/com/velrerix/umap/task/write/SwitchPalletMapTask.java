@@ -97,7 +97,7 @@ public class SwitchPalletMapTask extends BaseUMapTask<WriteRequest, BaseResponse
         MapReadTask task = new MapReadTask();
         task.setRequest(readRequest);
         BaseResponse<ReadRequest,MapFileData> readResponse = task.run();//同步方式
-        MapFileData mapFileData = readResponse.getData();
+        MapFileData mapFileData = readResponse == null ? null : readResponse.getData();
         if(readResponse == null || !readResponse.isSuccess() || mapFileData == null ){
             response.setCode(300);
             LogUtils.d("UMapManager"," SwitchPalletMapTask run read fail");
@@ -246,12 +246,12 @@ public class SwitchPalletMapTask extends BaseUMapTask<WriteRequest, BaseResponse
         WriteRequest writeRequest = new WriteRequest.Builder().setMapFileData(mapFileData).setRecoverMapImage(false).setTimeout( 180000L ).setRetryTimes(3).build();
         mapWriteTask.setRequest(writeRequest);
         BaseResponse writeRespont = mapWriteTask.run();
-        // A failed write restores the backup before returning the write task's response.
+        // A failed write, or none, restores the backup before returning 3200.
         if( writeRespont == null || !writeRespont.isSuccess() ){
-            writeRespont.setCode( 3200 );
+            response.setCode( 3200 );
             LogUtils.d("UMapManager"," SwitchPalletMapTask run write map fail");
             restoreMapFolder();
-            return writeRespont;
+            return response;
         }
 
         UploadRequest uploadRequest = new UploadRequest.Builder().setMapId(mapId).setOwnerId(mapFileData.getMapInfo().getOwnerId() ).setUsingMap(false).setTimeout( 300000L ).setRetryTimes(3).build();

@@ -54,12 +54,14 @@ public class UMapFileWriter implements IMapFileWriter {
         Gson gson = new GsonBuilder().serializeNulls().setPrettyPrinting().create();
         try {
             UMapData originUMapData = uMapData ;
-            // FileWriter truncates the existing file first. An exception partway through can leave
-            // the file partly written and returns false.
+            // The data is serialized before FileWriter truncates the existing file, so a failed
+            // serialization leaves the file as it was. A write error partway through can leave the
+            // file partly written and returns false.
+            String jsonStr = gson.toJson(originUMapData);
             fileWriter = new FileWriter(mapFileJson);
             bufferedWriter = new BufferedWriter(fileWriter);
-            String jsonStr = gson.toJson(originUMapData);
             bufferedWriter.write(jsonStr);
+            bufferedWriter.flush();
             success = true;
             LogUtils.d("UMapManager"," UMapFileWriter write: write success");
         } catch (Throwable e) {

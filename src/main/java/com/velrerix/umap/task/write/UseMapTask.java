@@ -343,9 +343,11 @@ public class UseMapTask extends BaseUMapTask<WriteRequest, BaseResponse<WriteReq
         synchronized (lock) {
             long startWaitTime = System.currentTimeMillis();
             try {
-                // the reply may already have arrived before this thread started waiting
-                if (!asyncTaskDone) {
-                    lock.wait(timeout);
+                // the reply may already have arrived before this thread started waiting, and a
+                // wakeup without it waits out the rest of the timeout
+                long left;
+                while (!asyncTaskDone && (left = timeout - (System.currentTimeMillis() - startWaitTime)) > 0) {
+                    lock.wait(left);
                 }
             } catch (InterruptedException e) {
                 LogUtils.d("UMapManager", " UseMapTask run wait InterruptedException: "+e.getMessage());
@@ -486,9 +488,11 @@ public class UseMapTask extends BaseUMapTask<WriteRequest, BaseResponse<WriteReq
         synchronized (lock) {
             long startWaitTime = System.currentTimeMillis();
             try {
-                // the reply may already have arrived before this thread started waiting
-                if (!asyncTaskDone) {
-                    lock.wait(timeout);
+                // the reply may already have arrived before this thread started waiting, and a
+                // wakeup without it waits out the rest of the timeout
+                long left;
+                while (!asyncTaskDone && (left = timeout - (System.currentTimeMillis() - startWaitTime)) > 0) {
+                    lock.wait(left);
                 }
             } catch (InterruptedException e) {
                 LogUtils.d("UMapManager", " UseMapTask run wait InterruptedException: "+e.getMessage());
@@ -595,9 +599,11 @@ public class UseMapTask extends BaseUMapTask<WriteRequest, BaseResponse<WriteReq
                 // The wait is 500 ms longer than the timeout given to the service, so the
                 // service's own timeout can report through fail before this counts as a local
                 // timeout.
-                // the reply may already have arrived before this thread started waiting
-                if (!asyncTaskDone) {
-                    lock.wait(timeout+500);
+                // the reply may already have arrived before this thread started waiting, and a
+                // wakeup without it waits out the rest of the timeout
+                long left;
+                while (!asyncTaskDone && (left = (timeout + 500) - (System.currentTimeMillis() - startWaitTime)) > 0) {
+                    lock.wait(left);
                 }
             } catch (InterruptedException e) {
                 LogUtils.d("UMapManager", " UseMapTask checkMapMd5AndAutoUploadWhileMd5NotEqual run wait InterruptedException: "+e.getMessage());
