@@ -384,8 +384,8 @@ public class MapFileUtils {
     }
     /**
      * Walks the folder tree and grants every regular file its own content URI, read and/or write
-     * as readable and writable ask. A missing or empty folder returns true. An exception from getUriForFile or grantUriPermission
-     * is not caught here and reaches the caller.
+     * as readable and writable ask. A missing or empty folder returns true. An exception from
+     * getUriForFile or grantUriPermission is not caught here and reaches the caller.
      */
     public static boolean generateFolderPermission(Context context, File mapDir,
                                                       String toPackage,
