@@ -5,6 +5,7 @@ import com.velrerix.delivery.common.exception.CodeException;
 import com.velrerix.delivery.common.utils.LogUtils;
 import com.velrerix.umap.callback.IUMapCallback;
 import com.velrerix.umap.data.MapFileData;
+import com.velrerix.umap.data.UMapCode;
 import com.velrerix.umap.request.BaseRequest;
 import com.velrerix.umap.request.ModifyMapNameRequest;
 import com.velrerix.umap.request.RelocationRequest;
@@ -28,7 +29,7 @@ public class UMapRemoteEditor extends UMapEditor {
         // Callers must accept a null RunTask. With a null callback, the null return is the only
         // sign of refusal.
         if (callback != null) {
-            CodeException e = new CodeException(3, "un support writeMap by remote editor");
+            CodeException e = new CodeException(UMapCode.ERROR, "un support writeMap by remote editor");
             callback.onFail(e);
         }
         return null;
@@ -37,7 +38,7 @@ public class UMapRemoteEditor extends UMapEditor {
     @Override
     public RunTask writeMap(MapFileData logicMapData, int[][] mapImageData, boolean recoverMapImage, IUMapCallback<BaseResponse> callback) {
         if (callback != null) {
-            CodeException e = new CodeException(3, "un support writeMap by remote editor");
+            CodeException e = new CodeException(UMapCode.ERROR, "un support writeMap by remote editor");
             callback.onFail(e);
         }
         return null;
@@ -68,7 +69,7 @@ public class UMapRemoteEditor extends UMapEditor {
     @Override
     public RunTask upgradeMap(String mapId, boolean autoUploadToRobot, boolean autoFixIds, IUMapCallback<BaseResponse> callback) {
         if (callback != null) {
-            CodeException e = new CodeException(3, "un support upgradeMap by remote editor");
+            CodeException e = new CodeException(UMapCode.ERROR, "un support upgradeMap by remote editor");
             callback.onFail(e);
         }
         return null;
@@ -77,7 +78,7 @@ public class UMapRemoteEditor extends UMapEditor {
     @Override
     public RunTask upgradeAllMaps(List<String> mapIds, IUMapCallback<BaseResponse> callback) {
         if (callback != null) {
-            CodeException e = new CodeException(3, "un support upgradeAllMaps by remote editor");
+            CodeException e = new CodeException(UMapCode.ERROR, "un support upgradeAllMaps by remote editor");
             callback.onFail(e);
         }
         return null;
@@ -86,7 +87,7 @@ public class UMapRemoteEditor extends UMapEditor {
     @Override
     public Map<String, RunTask> concurrentUpgradeAllMaps(List<String> mapIds, IUMapCallback<BaseResponse> callback) {
         if (callback != null) {
-            CodeException e = new CodeException(3, "un support concurrentUpgradeAllMaps by remote editor");
+            CodeException e = new CodeException(UMapCode.ERROR, "un support concurrentUpgradeAllMaps by remote editor");
             callback.onFail(e);
         }
         return null;
@@ -95,7 +96,7 @@ public class UMapRemoteEditor extends UMapEditor {
     @Override
     public RunTask switchPalletSize(String mapId, int palletSize, IUMapCallback<BaseResponse> callback) {
         if (callback != null) {
-            CodeException e = new CodeException(3, "un support switchPalletSize by remote editor");
+            CodeException e = new CodeException(UMapCode.ERROR, "un support switchPalletSize by remote editor");
             callback.onFail(e);
         }
         return null;
@@ -104,7 +105,7 @@ public class UMapRemoteEditor extends UMapEditor {
     @Override
     public RunTask switchAllMapPalletSize(List<String> mapIds, int palletSize, IUMapCallback<BaseResponse> callback) {
         if (callback != null) {
-            CodeException e = new CodeException(3, "un support switchAllMapPalletSize by remote editor");
+            CodeException e = new CodeException(UMapCode.ERROR, "un support switchAllMapPalletSize by remote editor");
             callback.onFail(e);
         }
         return null;
@@ -113,7 +114,7 @@ public class UMapRemoteEditor extends UMapEditor {
     @Override
     public Map<String, RunTask> concurrentSwitchAllMapPalletSize(List<String> mapIds, int palletSize, IUMapCallback<BaseResponse> callback) {
         if (callback != null) {
-            CodeException e = new CodeException(3, "un support concurrentSwitchAllMapPalletSize by remote editor");
+            CodeException e = new CodeException(UMapCode.ERROR, "un support concurrentSwitchAllMapPalletSize by remote editor");
             callback.onFail(e);
         }
         return null;
@@ -122,7 +123,7 @@ public class UMapRemoteEditor extends UMapEditor {
     @Override
     public RunTask newWriteMapTask(WriteRequest request, IUMapCallback<BaseResponse> callback) {
         if (callback != null) {
-            CodeException e = new CodeException(3, "un support newWriteMapTask by remote editor");
+            CodeException e = new CodeException(UMapCode.ERROR, "un support newWriteMapTask by remote editor");
             callback.onFail(e);
         }
         return null;

@@ -17,6 +17,7 @@ import com.velrerix.delivery.common.exception.CodeException;
 import com.velrerix.umap.UMapManager;
 import com.velrerix.umap.callback.IUMapCallback;
 import com.velrerix.umap.callback.IUMapProgressCallback;
+import com.velrerix.umap.data.UMapCode;
 import com.velrerix.umap.request.BaseRequest;
 import com.velrerix.umap.request.DownloadRequest;
 import com.velrerix.umap.request.ModifyMapNameRequest;
@@ -101,7 +102,7 @@ public class UMapProvider extends ContentProvider {
 		final boolean[] answered = {false};
 
 		if(TextUtils.isEmpty(selection)) {
-			backResponse.setCode(300);
+			backResponse.setCode(UMapCode.ERR_PARAM);
 			backResponse.setMessage("params error");
 			cursor.addRow(new Object[]{gson.toJson(backResponse)});
 			return cursor;
@@ -158,7 +159,7 @@ public class UMapProvider extends ContentProvider {
 					
 				}catch (Throwable e) {
 					e.printStackTrace();
-					backResponse.setCode(3);
+					backResponse.setCode(UMapCode.ERROR);
 					String msg = e.getMessage();
 					backResponse.setMessage(msg);
 				}
@@ -210,7 +211,7 @@ public class UMapProvider extends ContentProvider {
 					}
 				}catch (Throwable e) {
 					e.printStackTrace();
-					backResponse.setCode(3);
+					backResponse.setCode(UMapCode.ERROR);
 					String msg = e.getMessage();
 					backResponse.setMessage(msg);
 				}
@@ -264,7 +265,7 @@ public class UMapProvider extends ContentProvider {
 					}
 				}catch (Throwable e) {
 					e.printStackTrace();
-					backResponse.setCode(3);
+					backResponse.setCode(UMapCode.ERROR);
 					String msg = e.getMessage();
 					backResponse.setMessage(msg);
 				}
@@ -320,7 +321,7 @@ public class UMapProvider extends ContentProvider {
 					}
 				}catch (Throwable e) {
 					e.printStackTrace();
-					backResponse.setCode(3);
+					backResponse.setCode(UMapCode.ERROR);
 					String msg = e.getMessage();
 					backResponse.setMessage(msg);
 				}
@@ -378,7 +379,7 @@ public class UMapProvider extends ContentProvider {
 					}
 				}catch (Throwable e) {
 					e.printStackTrace();
-					backResponse.setCode(3);
+					backResponse.setCode(UMapCode.ERROR);
 					String msg = e.getMessage();
 					backResponse.setMessage(msg);
 				}
@@ -435,7 +436,7 @@ public class UMapProvider extends ContentProvider {
 					}
 				}catch (Throwable e) {
 					e.printStackTrace();
-					backResponse.setCode(3);
+					backResponse.setCode(UMapCode.ERROR);
 					String msg = e.getMessage();
 					backResponse.setMessage(msg);
 				}
@@ -490,7 +491,7 @@ public class UMapProvider extends ContentProvider {
 					}
 				}catch (Throwable e) {
 					e.printStackTrace();
-					backResponse.setCode(3);
+					backResponse.setCode(UMapCode.ERROR);
 					String msg = e.getMessage();
 					backResponse.setMessage(msg);
 				}
@@ -545,7 +546,7 @@ public class UMapProvider extends ContentProvider {
 					}
 				}catch (Throwable e) {
 					e.printStackTrace();
-					backResponse.setCode(3);
+					backResponse.setCode(UMapCode.ERROR);
 					String msg = e.getMessage();
 					backResponse.setMessage(msg);
 				}
@@ -558,7 +559,7 @@ public class UMapProvider extends ContentProvider {
 
 			default:
 				{
-					backResponse.setCode(6);
+					backResponse.setCode(UMapCode.ERR_OPERATE_NOT_SUPPORT);
 					backResponse.setMessage("operate not support");
 					String jsonStr = gson.toJson(backResponse);
 					cursor.addRow(new Object[]{jsonStr});
@@ -640,14 +641,14 @@ public class UMapProvider extends ContentProvider {
 				}
 			}catch (Throwable e) {
 				e.printStackTrace();
-				backResponse.setCode(3);
+				backResponse.setCode(UMapCode.ERROR);
 				String msg = e.getMessage();
 				backResponse.setMessage(msg);
 			}
 				break;
 			default:
 				{
-				backResponse.setCode(6);
+				backResponse.setCode(UMapCode.ERR_OPERATE_NOT_SUPPORT);
 				backResponse.setMessage("operate not support");
 			}
 		}
@@ -710,7 +711,7 @@ public class UMapProvider extends ContentProvider {
 					}
 				}catch (Throwable e) {
 					e.printStackTrace();
-					backResponse.setCode(3);
+					backResponse.setCode(UMapCode.ERROR);
 					String msg = e.getMessage();
 					backResponse.setMessage(msg);
 				}
@@ -759,7 +760,7 @@ public class UMapProvider extends ContentProvider {
 					}
 				}catch (Throwable e) {
 					e.printStackTrace();
-					backResponse.setCode(3);
+					backResponse.setCode(UMapCode.ERROR);
 					String msg = e.getMessage();
 					backResponse.setMessage(msg);
 				}
@@ -815,7 +816,7 @@ public class UMapProvider extends ContentProvider {
 					}
 				}catch (Throwable e) {
 					e.printStackTrace();
-					backResponse.setCode(3);
+					backResponse.setCode(UMapCode.ERROR);
 					String msg = e.getMessage();
 					backResponse.setMessage(msg);
 				}
@@ -873,7 +874,7 @@ public class UMapProvider extends ContentProvider {
 					}
 				}catch (Throwable e) {
 					e.printStackTrace();
-					backResponse.setCode(3);
+					backResponse.setCode(UMapCode.ERROR);
 					String msg = e.getMessage();
 					backResponse.setMessage(msg);
 				}
@@ -929,7 +930,7 @@ public class UMapProvider extends ContentProvider {
 					}
 				}catch (Throwable e) {
 					e.printStackTrace();
-					backResponse.setCode(3);
+					backResponse.setCode(UMapCode.ERROR);
 					String msg = e.getMessage();
 					backResponse.setMessage(msg);
 				}
@@ -983,7 +984,7 @@ public class UMapProvider extends ContentProvider {
 					}
 				}catch (Throwable e) {
 					e.printStackTrace();
-					backResponse.setCode(3);
+					backResponse.setCode(UMapCode.ERROR);
 					String msg = e.getMessage();
 					backResponse.setMessage(msg);
 				}
@@ -1037,7 +1038,7 @@ public class UMapProvider extends ContentProvider {
 					}
 				}catch (Throwable e) {
 					e.printStackTrace();
-					backResponse.setCode(3);
+					backResponse.setCode(UMapCode.ERROR);
 					String msg = e.getMessage();
 					backResponse.setMessage(msg);
 				}
@@ -1046,7 +1047,7 @@ public class UMapProvider extends ContentProvider {
 
 			default:
 			{
-				backResponse.setCode(6);
+				backResponse.setCode(UMapCode.ERR_OPERATE_NOT_SUPPORT);
 				backResponse.setMessage("operate not support");
 			}
 		}

@@ -1,5 +1,6 @@
 package com.velrerix.umap.response;
 
+import com.velrerix.umap.data.UMapCode;
 import com.velrerix.umap.request.BaseRequest;
 
 /**
@@ -9,7 +10,7 @@ public class BaseResponse<R extends BaseRequest,T> {
     /**
      * Zero means success. A fresh response therefore reports success until setCode is called.
      */
-    int code = 0;
+    int code = UMapCode.SUCCESS;
     protected R originRequest;
     protected T data;
     protected String message;
@@ -20,7 +21,7 @@ public class BaseResponse<R extends BaseRequest,T> {
 
 
     public boolean isSuccess() {
-        return code == 0;
+        return code == UMapCode.SUCCESS;
     }
 
     public int getCode() {

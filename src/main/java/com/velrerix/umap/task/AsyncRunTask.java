@@ -5,6 +5,7 @@ import com.velrerix.delivery.common.utils.LogUtils;
 import com.velrerix.delivery.common.utils.ThreadUtils;
 import com.velrerix.umap.UMapManager;
 import com.velrerix.umap.callback.IUMapCallback;
+import com.velrerix.umap.data.UMapCode;
 import com.velrerix.umap.module.upgrade.MapUpgradeManager;
 import com.velrerix.umap.request.BaseRequest;
 import com.velrerix.umap.response.BaseResponse;
@@ -93,7 +94,7 @@ public class AsyncRunTask implements Runnable{
                     // Only a task still running is failed, but the slot is always released.
                     // execute's finally may release the same task again.
                     if (iuMapTask.isRunning()) {
-                        CodeException codeException = new CodeException(4, "executor timeout");
+                        CodeException codeException = new CodeException(UMapCode.TIMEOUT, "executor timeout");
                         LogUtils.d("UMapManager"," AsyncRunTask; executeOn : taskId: "+ realRunTask.getTaskId()+"; future timeoutException");
                         doOnFail(codeException);
                     }
@@ -122,7 +123,7 @@ public class AsyncRunTask implements Runnable{
             success = true;
         } catch (RejectedExecutionException e) {
             CodeException codeException =
-                new CodeException(460, "executor rejected");
+                new CodeException(UMapCode.ERR_DISPATCH, "executor rejected");
             codeException.initCause(e);
             doOnFail(codeException);
         } finally {
@@ -157,7 +158,7 @@ public class AsyncRunTask implements Runnable{
             if(iuMapTask.isCanceled()){
                 LogUtils.d("UMapManager"," AsyncRunTask execute task canceled taskId: "+ iuMapTask.getTaskId());
                 signalledCallback=true;
-                CodeException codeException = new CodeException(5, "Canceled");
+                CodeException codeException = new CodeException(UMapCode.CANCELED, "Canceled");
                 if(response!= null){
                     codeException.setOriginCode(response.getOriginCode());
                 }
@@ -191,7 +192,7 @@ public class AsyncRunTask implements Runnable{
             } else {
 
                 CodeException codeException =
-                    new CodeException(3, "execute exception");
+                    new CodeException(UMapCode.ERROR, "execute exception");
                 codeException.initCause(e);
                 doOnFail(codeException);
             }

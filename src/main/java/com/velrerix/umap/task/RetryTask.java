@@ -1,6 +1,7 @@
 package com.velrerix.umap.task;
 
 import com.velrerix.delivery.common.utils.LogUtils;
+import com.velrerix.umap.data.UMapCode;
 import com.velrerix.umap.request.BaseRequest;
 import com.velrerix.umap.response.BaseResponse;
 
@@ -35,7 +36,7 @@ public class RetryTask {
         if (realRunTask.isCanceled()) {
             LogUtils.d("UMapManager"," RetryTask run isCanceled 000");
             BaseResponse response = new BaseResponse();
-            response.setCode(5);
+            response.setCode(UMapCode.CANCELED);
             return response;
         }
         BaseResponse response = realRunTask.run();
@@ -43,7 +44,7 @@ public class RetryTask {
         if (realRunTask.isCanceled()) {
             LogUtils.d("UMapManager"," RetryTask run isCanceled 111");
             if (response != null) {
-                response.setCode(5);
+                response.setCode(UMapCode.CANCELED);
             }
             return response;
         }
@@ -59,7 +60,7 @@ public class RetryTask {
                 if (realRunTask.isCanceled()) {
                     LogUtils.d("UMapManager"," RetryTask run isCanceled 222");
                     if (response != null) {
-                        response.setCode(5);
+                        response.setCode(UMapCode.CANCELED);
                     }
                     break;
                 }

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.velrerix.coreservice.robotcontrolsdk.RobotControlManager;
 import com.velrerix.delivery.common.exception.CodeException;
 import com.velrerix.umap.R;
+import com.velrerix.umap.data.UMapCode;
 import com.velrerix.umap.response.BaseResponse;
 
 public class UMapCodeUtils {
@@ -28,7 +29,7 @@ public class UMapCodeUtils {
 		}
         
         if (!RobotControlManager.Companion.get().isTcpConnected()) {
-			response.setCode(2200);
+			response.setCode(UMapCode.ERR_TCP_NOT_CONNECT);
 			response.setOriginCode(tcpCode);
     		return;
     	}
@@ -37,10 +38,10 @@ public class UMapCodeUtils {
         switch (tcpCode) {
 			case 4:
 			case 5:
-				response.setCode(2200);
+				response.setCode(UMapCode.ERR_TCP_NOT_CONNECT);
 				break;
 			case 6:
-				response.setCode(2201);
+				response.setCode(UMapCode.ERR_TCP_TIMEOUT);
 				break;
 		}
         response.setOriginCode(tcpCode);
@@ -56,113 +57,113 @@ public class UMapCodeUtils {
 		int msgId = 0;
 		switch (code) {
 			// Codes 0 and 1 produce no message, so the method returns null.
-			case 0:
-			case 1:
+			case UMapCode.SUCCESS:
+			case UMapCode.RUNNING:
 				break;
 				
-			case 4:
+			case UMapCode.TIMEOUT:
 				msgId = R.string.umap_err_timeout;
 				break;
-			case 5:
+			case UMapCode.CANCELED:
 				msgId = R.string.umap_err_canceled;
 				break;
-			case 6:
+			case UMapCode.ERR_OPERATE_NOT_SUPPORT:
 				msgId = R.string.umap_err_operate_not_support;
 				break;
 
-			case 300:
+			case UMapCode.ERR_PARAM:
 				msgId = R.string.umap_err_param;
 				break;
-			case 460:
+			case UMapCode.ERR_DISPATCH:
 				msgId = R.string.umap_err_dispatch;
 				break;
 
-			case 1000:
+			case UMapCode.ERR_FILE_NO_PERMISSION:
 				msgId = R.string.umap_err_no_permission;
 				break;
 				
-			case 1001:
+			case UMapCode.ERR_FILE_SYS_UN_MOUNTED:
 				msgId = R.string.umap_err_file_sys_un_mounted;
 				break;
-			case 1002:
+			case UMapCode.ERR_FILE_NO_ENOUGH_SPACE:
 				msgId = R.string.umap_err_file_no_enough_space;
 				break;
-			case 1003:
+			case UMapCode.ERR_FILE_NOT_EXISTS:
 				msgId = R.string.umap_err_file_not_exists;
 				break;
-			case 1004:
+			case UMapCode.ERR_FILE_DAMAGED:
 				msgId = R.string.umap_err_file_damaged;
 				break;
-			case 1005:
+			case UMapCode.ERR_FILE_PARSE:
 				msgId = R.string.umap_err_file_parse;
 				break;
-			case 1006:
+			case UMapCode.ERR_FILE_ZIP:
 				msgId = R.string.umap_err_file_zip;
 				break;
-			case 1007:
+			case UMapCode.ERR_FILE_BAK:
 				msgId = R.string.umap_err_file_bak;
 				break;
 				
-			case 2000:
+			case UMapCode.ERR_FTP_NOT_CONNECT:
 				msgId = R.string.umap_err_ftp_not_connect;
 				break;
-			case 2001:
+			case UMapCode.ERR_FTP_CONNECT_FAIL:
 				msgId = R.string.umap_err_ftp_connect_fail;
 				break;
-			case 2002:
+			case UMapCode.ERR_FTP_UPLOAD:
 				msgId = R.string.umap_err_ftp_upload;
 				break;
-			case 2003:
+			case UMapCode.ERR_FTP_DOWNLOAD:
 				msgId = R.string.umap_err_ftp_download;
 				break;
 				
-			case 2200:
+			case UMapCode.ERR_TCP_NOT_CONNECT:
 				msgId = R.string.umap_err_tcp_not_connect;
 				break;
-			case 2201:
+			case UMapCode.ERR_TCP_TIMEOUT:
 				msgId = R.string.umap_err_tcp_timeout;
 				break;
-			case 2202:
+			case UMapCode.ERR_TCP:
 				msgId = R.string.umap_err_tcp;
 				break;
 				
-			case 3200:
+			case UMapCode.ERR_WRITE_U_MAP:
 				msgId = R.string.umap_err_write_u_map;
 				break;
 				
-			case 3500:
+			case UMapCode.ERR_DELETE:
 				msgId = R.string.umap_err_delete;
 				break;
 				
-			case 4000:
+			case UMapCode.ERR_UPGRADE:
 				msgId = R.string.umap_err_upgrade;
 				break;
 				
-			case 5000:
+			case UMapCode.ERR_SET_MAP:
 				msgId = R.string.umap_err_set_map;
 				break;
 				
-			case 6000:
+			case UMapCode.ERR_SWITCH_PALLET:
 				msgId = R.string.umap_err_switch_pallet;
 				break;
 				
-			case 3:
+			case UMapCode.ERROR:
 				msgId = R.string.umap_err_unknow;
 				break;
 				
-			case 2501:
+			case UMapCode.ERR_UPLOAD_BAK:
 				msgId = R.string.umap_err_file_bak;
 				break;
 				
-			case 2502:
+			case UMapCode.ERR_UPLOAD_COPY_CLOUD_MAP_FILE:
 				msgId = R.string.umap_err_file_bak;
 				break;
 				
-			case 2503:
+			case UMapCode.ERR_UPLOAD_UN_ZIP_CLOUD_MAP_FILE:
 				msgId = R.string.umap_err_file_zip;
 				break;
 				
-			case 2505:
+			case UMapCode.ERR_UPLOAD_UPGRADE:
 				msgId = R.string.umap_err_upgrade;
 				break;
 				

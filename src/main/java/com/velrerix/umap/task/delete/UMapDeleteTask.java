@@ -8,6 +8,7 @@ import com.velrerix.delivery.common.exception.CodeException;
 import com.velrerix.delivery.common.utils.FileUtils;
 import com.velrerix.delivery.common.utils.LogUtils;
 import com.velrerix.umap.UMapManager;
+import com.velrerix.umap.data.UMapCode;
 import com.velrerix.umap.request.BaseRequest;
 import com.velrerix.umap.response.BaseResponse;
 import com.velrerix.umap.task.BaseUMapTask;
@@ -55,7 +56,7 @@ public class UMapDeleteTask extends BaseUMapTask<BaseRequest, BaseResponse> {
         if (TextUtils.isEmpty(mapId)) {
             // Code 300 means there is no map id; the method returns before any remote call is
             // made.
-            response.setCode(300);
+            response.setCode(UMapCode.ERR_PARAM);
             LogUtils.d("UMapManager", " UMapDeleteTask run mapId is null or empty");
             return response;
         }
@@ -105,13 +106,13 @@ public class UMapDeleteTask extends BaseUMapTask<BaseRequest, BaseResponse> {
                 }
             } catch (InterruptedException e) {
                 LogUtils.d("UMapManager", " UMapDeleteTask run wait InterruptedException: " + e.getMessage());
-                response.setCode(3500);
+                response.setCode(UMapCode.ERR_DELETE);
                 return response;
             }
 
             // 任务执行超时。
             if (System.currentTimeMillis() - startWaitTime >= timeout) {
-                response.setCode(4);
+                response.setCode(UMapCode.TIMEOUT);
                 LogUtils.d("UMapManager", " UMapDeleteTask run async delete timeout");
                 return response;
             }
@@ -119,7 +120,7 @@ public class UMapDeleteTask extends BaseUMapTask<BaseRequest, BaseResponse> {
             if (!asyncTaskSuccess) {
                 LogUtils.d("UMapManager", " UMapDeleteTask run deleteLogicMap fail 2222");
                 // 3500 is the fallback; convertCodeByTcp may replace it from the exception.
-                response.setCode(3500);
+                response.setCode(UMapCode.ERR_DELETE);
                 UMapCodeUtils.convertCodeByTcp(response,exception);
                 return response;
             } else {
@@ -132,7 +133,7 @@ public class UMapDeleteTask extends BaseUMapTask<BaseRequest, BaseResponse> {
         // With no local folder the map counts as deleted (code 0) and only the archive is removed;
         // the archive result is just logged.
         if (!mapDir.exists() || !mapDir.isDirectory()) {
-            response.setCode(0);
+            response.setCode(UMapCode.SUCCESS);
             boolean result = deleteZip(context, root, mapId);
             LogUtils.d("UMapManager", " UMapDeleteTask run delete map zip result：" + result);
             if (response.isSuccess()) {

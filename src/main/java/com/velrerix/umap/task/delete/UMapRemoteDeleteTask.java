@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.velrerix.delivery.common.utils.LogUtils;
 import com.velrerix.umap.UMapManager;
+import com.velrerix.umap.data.UMapCode;
 import com.velrerix.umap.providers.UMapProvider;
 import com.velrerix.umap.request.WriteRequest;
 import com.velrerix.umap.response.BaseResponse;
@@ -37,14 +38,14 @@ public class UMapRemoteDeleteTask extends BaseUMapTask<WriteRequest, BaseRespons
         Context context = UMapManager.getInstance().getContext();
         String mapId = request.getMapId();
         if (TextUtils.isEmpty(mapId)) {
-            response.setCode(300);
+            response.setCode(UMapCode.ERR_PARAM);
             LogUtils.d("UMapManager", " UMapRemoteDeleteTask run mapId is null");
             return response;
         }
         Gson gson = new Gson();
         Cursor cursor = null;
         // This preset failure (code 3) stays if the provider returns no cursor or no row.
-        response.setCode(3);
+        response.setCode(UMapCode.ERROR);
         response.setMessage("delete by content provider fail");
         try {
             // The whole request goes as JSON in the selection argument; the answer comes back in
@@ -61,7 +62,7 @@ public class UMapRemoteDeleteTask extends BaseUMapTask<WriteRequest, BaseRespons
         } catch (Throwable e) {
             // Any error, including an unparsable JSON reply, ends as code 3.
             e.printStackTrace();
-            response.setCode(3);
+            response.setCode(UMapCode.ERROR);
             response.setMessage("delete by content provider fail");
             LogUtils.d("UMapManager", " UMapRemoteDeleteTask run read by content provider fail");
             return response;

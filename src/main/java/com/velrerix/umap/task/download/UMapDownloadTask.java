@@ -9,6 +9,7 @@ import com.velrerix.delivery.common.exception.CodeException;
 import com.velrerix.delivery.common.utils.LogUtils;
 import com.velrerix.umap.UMapManager;
 import com.velrerix.umap.callback.IUMapProgressCallback;
+import com.velrerix.umap.data.UMapCode;
 import com.velrerix.umap.request.DownloadRequest;
 import com.velrerix.umap.response.BaseResponse;
 import com.velrerix.umap.response.DownloadResponse;
@@ -61,7 +62,7 @@ public class UMapDownloadTask extends BaseUMapTask<DownloadRequest, BaseResponse
         UMapManager.getInstance().getContext();
         String mapId = request.getMapId();
         if (TextUtils.isEmpty(mapId)) {
-            response.setCode(300);
+            response.setCode(UMapCode.ERR_PARAM);
             LogUtils.d("UMapManager", " UMapDownloadTask run mapId is null or empty");
             return response;
         }
@@ -120,13 +121,13 @@ public class UMapDownloadTask extends BaseUMapTask<DownloadRequest, BaseResponse
                 }
             } catch (InterruptedException e) {
                 LogUtils.d("UMapManager", " UMapDownloadTask run wait InterruptedException: " + e.getMessage());
-                response.setCode(2003);
+                response.setCode(UMapCode.ERR_FTP_DOWNLOAD);
                 return response;
             }
 
             // 任务执行超时。
             if (System.currentTimeMillis() - startWaitTime >= timeout) {
-                response.setCode(4);
+                response.setCode(UMapCode.TIMEOUT);
                 LogUtils.d("UMapManager", " UMapDownloadTask run getDownloadInfo timeout");
                 return response;
             }
@@ -134,7 +135,7 @@ public class UMapDownloadTask extends BaseUMapTask<DownloadRequest, BaseResponse
             if (!getDownloadInfoSucces) {
                 LogUtils.d("UMapManager", " UMapDownloadTask run getDownloadInfo fail 2222");
                 // 2003 is the fallback; convertCodeByTcp may replace it from the exception.
-                response.setCode(2003);
+                response.setCode(UMapCode.ERR_FTP_DOWNLOAD);
                 UMapCodeUtils.convertCodeByTcp(response,exception);
                 return response;
             }

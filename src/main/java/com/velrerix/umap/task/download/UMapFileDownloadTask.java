@@ -8,6 +8,7 @@ import com.velrerix.delivery.common.utils.LogUtils;
 import com.velrerix.delivery.common.utils.StreamUtils;
 import com.velrerix.umap.UMapManager;
 import com.velrerix.umap.callback.IUMapProgressCallback;
+import com.velrerix.umap.data.UMapCode;
 import com.velrerix.umap.ftp.FtpClientImpl;
 import com.velrerix.umap.ftp.FtpRequest;
 import com.velrerix.umap.request.DownloadRequest;
@@ -65,20 +66,20 @@ public class UMapFileDownloadTask extends BaseUMapTask<DownloadRequest, BaseResp
      * 50 MiB (52,428,800 bytes) free.
      */
     private int checkLocalFileSysValid() {
-        int result = 0;
+        int result = UMapCode.SUCCESS;
         if (request == null) {
-            result = 300;
+            result = UMapCode.ERR_PARAM;
             return result;
         }
 
         UMapManager.getInstance().getContext();
         if (!MapFileUtils.isSdEnable()) {
-            result = 1001;
+            result = UMapCode.ERR_FILE_SYS_UN_MOUNTED;
             return result;
         }
 
         if (!MapFileUtils.isSdStorageSpaceEnough(50 * 1024 * 1024L)) {
-            result = 1002;
+            result = UMapCode.ERR_FILE_NO_ENOUGH_SPACE;
             return result;
         }
         return result;
@@ -97,14 +98,14 @@ public class UMapFileDownloadTask extends BaseUMapTask<DownloadRequest, BaseResp
         Context context = UMapManager.getInstance().getContext();
         String mapId = request.getMapId();
         if (TextUtils.isEmpty(mapId)) {
-            response.setCode(300);
+            response.setCode(UMapCode.ERR_PARAM);
             LogUtils.d("UMapManager", " UMapDownloadTask run mapId is null or empty");
             return response;
         }
 
         //check local path
         int resultCode = checkLocalFileSysValid();
-        if (resultCode != 0) {
+        if (resultCode != UMapCode.SUCCESS) {
             response.setCode(resultCode);
             LogUtils.d("UMapManager", " UMapDownloadTask run file sys illegal resultCode: " + resultCode);
             return response;
@@ -122,7 +123,7 @@ public class UMapFileDownloadTask extends BaseUMapTask<DownloadRequest, BaseResp
         String remoteFilePath = MapFileUtils.fixRemoteFilePath(context, remoteFileDir, remoteFileName, mapId + ".tar.gz");
 
         if (TextUtils.isEmpty(remoteFilePath)) {
-            response.setCode(1003);
+            response.setCode(UMapCode.ERR_FILE_NOT_EXISTS);
             LogUtils.d("UMapManager", " UMapDownloadTask run remoteFilePath is null or empty");
             return response;
         }
@@ -144,7 +145,7 @@ public class UMapFileDownloadTask extends BaseUMapTask<DownloadRequest, BaseResp
                 //连接远端失败
                 if (!ftpClientImpl.connect(ftpRequest)) {
                     LogUtils.d("UMapManager", " UMapDownloadTask run connect fail");
-                    response.setCode(2001);
+                    response.setCode(UMapCode.ERR_FTP_CONNECT_FAIL);
                     return  response;
                 } else {
                     LogUtils.d("UMapManager", " UMapDownloadTask run connected");
@@ -180,7 +181,7 @@ public class UMapFileDownloadTask extends BaseUMapTask<DownloadRequest, BaseResp
 
             //refer the working dir
             if (!ftpClient.changeWorkingDirectory(remoteFileDir)) {
-                response.setCode(2003);
+                response.setCode(UMapCode.ERR_FTP_DOWNLOAD);
                 LogUtils.d("UMapManager", " UMapDownloadTask run changeWorkingDirectory fail remoteFileDir: " + remoteFileDir);
                 return response;
             }
@@ -198,7 +199,7 @@ public class UMapFileDownloadTask extends BaseUMapTask<DownloadRequest, BaseResp
             });
 
             if (ftpFiles == null || ftpFiles.length <= 0) {
-                response.setCode(1003);
+                response.setCode(UMapCode.ERR_FILE_NOT_EXISTS);
                 LogUtils.d("UMapManager", " UMapDownloadTask run remote file not exists");
             } else {
                 String mapsFolderPath = localFileDir;
@@ -211,7 +212,7 @@ public class UMapFileDownloadTask extends BaseUMapTask<DownloadRequest, BaseResp
                     // A second space check against this file's size, on top of the fixed 50 MiB
                     // check.
                     if (!MapFileUtils.isSdStorageSpaceEnough(ftpFile.getSize())) {
-                        response.setCode(1002);
+                        response.setCode(UMapCode.ERR_FILE_NO_ENOUGH_SPACE);
                         LogUtils.d("UMapManager", " UMapDownloadTask run no enought space for ftp file: " +
                                 ftpFile.getName()
                                 );
@@ -233,7 +234,7 @@ public class UMapFileDownloadTask extends BaseUMapTask<DownloadRequest, BaseResp
             }
         } catch (Throwable e) {
             e.printStackTrace();
-            response.setCode(2003);
+            response.setCode(UMapCode.ERR_FTP_DOWNLOAD);
             LogUtils.d("UMapManager", " UMapDownloadTask run fail with exception: " + e.getMessage());
         } finally {
             try {
@@ -261,12 +262,12 @@ public class UMapFileDownloadTask extends BaseUMapTask<DownloadRequest, BaseResp
         if (ftpFile == null || TextUtils.isEmpty(remoteFilePath)) {
             LogUtils.d("UMapManager", " UMapDownloadTask downloadSingleFile false because param not right, localFilePath: " + localFilePath
                     + "; remoteFilePath： " + remoteFilePath);
-            return 1003;
+            return UMapCode.ERR_FILE_NOT_EXISTS;
         }
         if (ftpClient == null || !ftpClient.isConnected()) {
             LogUtils.d("UMapManager", " UMapDownloadTask downloadSingleFile false because ftpClient is null or is not connect, localFilePath: " + localFilePath
                     + "; remoteFilePath： " + remoteFilePath);
-            return 2000;
+            return UMapCode.ERR_FTP_NOT_CONNECT;
         }
 
         InputStream is = null;
@@ -276,7 +277,7 @@ public class UMapFileDownloadTask extends BaseUMapTask<DownloadRequest, BaseResp
 
 
         // Stays 2002 unless a later step sets 0, so any early exit counts as failure.
-        int result = 2002;
+        int result = UMapCode.ERR_FTP_UPLOAD;
         String localFileTempPath = null;
         try {
 
@@ -380,7 +381,7 @@ public class UMapFileDownloadTask extends BaseUMapTask<DownloadRequest, BaseResp
                 }
                 //move the temp file to the target path
                 if (FileUtils.copyFile(localFileTempPath, localFilePath, true)) {
-                    result = 0;
+                    result = UMapCode.SUCCESS;
                     LogUtils.d("UMapManager", " UMapDownloadTask downloadSingleFile rename true tempFile: "
                                     + localFileTempPath + " to  localFilePath: " + localFilePath
                             + "; remoteFilePath： " + remoteFilePath);
@@ -399,13 +400,13 @@ public class UMapFileDownloadTask extends BaseUMapTask<DownloadRequest, BaseResp
             }else {
                 // Data was written straight to the target, so a confirmed, complete transfer counts
                 // as success.
-                result = 0;
+                result = UMapCode.SUCCESS;
                 if (request.isAutoUnZip() && localFilePath.endsWith(".tar.gz")) {
                     LogUtils.d("UMapManager", " UMapDownloadTask downloadSingleFile unzipResult：" + ZipUtils.unTarGz(localFilePath, null));
                 }
             }
         } catch (Throwable e) {
-            result = 2002;
+            result = UMapCode.ERR_FTP_UPLOAD;
             e.printStackTrace();
             LogUtils.d("UMapManager", " UMapDownloadTask downloadSingleFile exception: " + e.getMessage() +
                     ";  localFilePath: " + localFilePath
@@ -425,7 +426,7 @@ public class UMapFileDownloadTask extends BaseUMapTask<DownloadRequest, BaseResp
                     e.printStackTrace();
                     return result;
                 }
-            } else if (result != 0 && writeFile != null) {
+            } else if (result != UMapCode.SUCCESS && writeFile != null) {
                 // a partial file written straight to the target is not left behind
                 writeFile.delete();
             }

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.velrerix.delivery.common.utils.LogUtils;
 import com.velrerix.umap.UMapManager;
+import com.velrerix.umap.data.UMapCode;
 import com.velrerix.umap.providers.UMapProvider;
 import com.velrerix.umap.request.WriteRequest;
 import com.velrerix.umap.response.BaseResponse;
@@ -38,7 +39,7 @@ public class UMapRemoteDownloaderTask extends BaseUMapTask<WriteRequest, BaseRes
         Context context = UMapManager.getInstance().getContext();
         String mapId = request.getMapId();
         if (TextUtils.isEmpty(mapId)) {
-            response.setCode(300);
+            response.setCode(UMapCode.ERR_PARAM);
             LogUtils.d("UMapManager", " UMapRemoteDownloaderTask run mapId is null");
             return response;
         }
@@ -46,7 +47,7 @@ public class UMapRemoteDownloaderTask extends BaseUMapTask<WriteRequest, BaseRes
 
         Cursor cursor = null;
         // Code 3 and this message stay when the provider returns no row.
-        response.setCode(3);
+        response.setCode(UMapCode.ERROR);
         response.setMessage("download by content provider fail");
         try {
             // The request travels as JSON in the selection argument, and the answer comes back as
@@ -60,7 +61,7 @@ public class UMapRemoteDownloaderTask extends BaseUMapTask<WriteRequest, BaseRes
             }
         } catch (Throwable e) {
             e.printStackTrace();
-            response.setCode(3);
+            response.setCode(UMapCode.ERROR);
             response.setMessage("download by content provider fail");
             LogUtils.d("UMapManager", " UMapRemoteDownloaderTask run read by content provider fail");
         } finally {

@@ -13,6 +13,7 @@ import com.velrerix.umap.UMapManager;
 import com.velrerix.umap.data.Group;
 import com.velrerix.umap.data.Point;
 import com.velrerix.umap.data.ProviderGroup;
+import com.velrerix.umap.data.UMapCode;
 import com.velrerix.umap.providers.UMapProvider;
 import com.velrerix.umap.request.BaseRequest;
 import com.velrerix.umap.request.ModifyMapNameRequest;
@@ -85,7 +86,7 @@ public class UMapRemoteEditorTask<R extends BaseRequest> extends BaseUMapTask<R,
         Cursor cursor= null;
         // Failure code 3 and its message are preset, so every early return and an empty cursor
         // report failure without setting them again.
-        response.setCode(3);
+        response.setCode(UMapCode.ERROR);
         response.setMessage("edit by content provider fail");
         boolean checkMapId = true;
         Type type = null;
@@ -132,7 +133,7 @@ public class UMapRemoteEditorTask<R extends BaseRequest> extends BaseUMapTask<R,
         }
         // A missing map id gives code 300, and the message keeps the preset failure text.
         if(checkMapId && TextUtils.isEmpty(mapId)){
-            response.setCode(300);
+            response.setCode(UMapCode.ERR_PARAM);
             LogUtils.d("UMapManager"," UMapRemoteEditorTask run mapId is null");
             return response;
         }
@@ -195,7 +196,7 @@ public class UMapRemoteEditorTask<R extends BaseRequest> extends BaseUMapTask<R,
              }
         }catch (Throwable e){
             e.printStackTrace();
-            response.setCode(3);
+            response.setCode(UMapCode.ERROR);
             response.setMessage("edit by content provider fail");
             LogUtils.d("UMapManager", " UMapRemoteEditorTask run edit by content provider fail");
         }finally {

@@ -8,6 +8,7 @@ import com.velrerix.coreservice.robotcontrolsdk.service.map.MapService;
 import com.velrerix.delivery.common.exception.CodeException;
 import com.velrerix.delivery.common.utils.LogUtils;
 import com.velrerix.umap.UMapManager;
+import com.velrerix.umap.data.UMapCode;
 import com.velrerix.umap.request.RelocationRequest;
 import com.velrerix.umap.response.BaseResponse;
 import com.velrerix.umap.task.BaseUMapTask;
@@ -48,7 +49,7 @@ public class RelocationTask extends BaseUMapTask<RelocationRequest,
         BaseResponse<RelocationRequest, Location> response = new BaseResponse<>();
         response.setOriginRequest(request);
         if (request == null) {
-            response.setCode(300);
+            response.setCode(UMapCode.ERR_PARAM);
             LogUtils.d("UMapManager", " RelocationTask run---request is numm");
             return response;
         }
@@ -104,23 +105,23 @@ public class RelocationTask extends BaseUMapTask<RelocationRequest,
                 }
             } catch (InterruptedException e) {
                 LogUtils.d("UMapManager", " RelocationTask run wait InterruptedException: " + e.getMessage());
-                response.setCode(3);
+                response.setCode(UMapCode.ERROR);
                 return response;
             }
 
             // Elapsed time is checked first, so a result that arrives at or past 60 s is still
             // reported as timeout code 4.
             if (System.currentTimeMillis() - startWaitTime >= waitTime) {
-                response.setCode(4);
+                response.setCode(UMapCode.TIMEOUT);
                 LogUtils.d("UMapManager", " RelocationTask run async relocate timeout");
                 return response;
             } else if (!asyncTaskSuccess) {
                 LogUtils.d("UMapManager", " RelocationTask run relocate fail 2222");
-                response.setCode(3);
+                response.setCode(UMapCode.ERROR);
                 UMapCodeUtils.convertCodeByTcp(response, exception);
                 return response;
             } else {
-                response.setCode(0);
+                response.setCode(UMapCode.SUCCESS);
                 // If the service reports success with no location, a location is built from the
                 // requested values.
                 if (location == null) {

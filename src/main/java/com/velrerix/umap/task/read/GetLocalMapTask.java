@@ -10,6 +10,7 @@ import com.velrerix.delivery.common.utils.ThreadUtils;
 import com.velrerix.umap.UMapManager;
 import com.velrerix.umap.callback.IUMapCallback;
 import com.velrerix.umap.data.LocalMapData;
+import com.velrerix.umap.data.UMapCode;
 import com.velrerix.umap.request.BaseRequest;
 import com.velrerix.umap.response.BaseResponse;
 import com.velrerix.umap.task.BaseUMapTask;
@@ -127,7 +128,7 @@ public class GetLocalMapTask extends BaseUMapTask<BaseRequest, BaseResponse<Base
                     try {
                         if (callback != null) {
                             // Failures reach the callback as code 3 with the exception message.
-                            callback.onFail(new CodeException(3,e.getMessage()));
+                            callback.onFail(new CodeException(UMapCode.ERROR,e.getMessage()));
                         }
                     } catch (Throwable e1) {
                         e1.printStackTrace();

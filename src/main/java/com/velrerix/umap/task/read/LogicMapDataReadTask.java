@@ -20,6 +20,7 @@ import com.velrerix.umap.data.MapIdJsonFileData;
 import com.velrerix.umap.data.MapInfo0;
 import com.velrerix.umap.data.MapJsonFileData;
 import com.velrerix.umap.data.MetaData;
+import com.velrerix.umap.data.UMapCode;
 import com.velrerix.umap.data.UMapData;
 import com.velrerix.umap.request.DownloadRequest;
 import com.velrerix.umap.request.ReadRequest;
@@ -59,13 +60,13 @@ public class LogicMapDataReadTask extends BaseUMapTask<ReadRequest, BaseResponse
      */
     private int checkLocalFileSysValid() {
         // Returns 0 when usable, 300 for a missing request, and 1001 when the storage check fails.
-        int result = 0;
+        int result = UMapCode.SUCCESS;
         if (request == null) {
-            result = 300;
+            result = UMapCode.ERR_PARAM;
         } else {
             UMapManager.getInstance().getContext();
             if (!MapFileUtils.isSdEnable()) {
-                result = 1001;
+                result = UMapCode.ERR_FILE_SYS_UN_MOUNTED;
             }
         }
         return result;
@@ -90,13 +91,13 @@ public class LogicMapDataReadTask extends BaseUMapTask<ReadRequest, BaseResponse
         // rejected with 300 before any disk access.
         String mapId = this.request.getMapId();
         if (TextUtils.isEmpty(mapId)) {
-            baseResponse.setCode(300);
+            baseResponse.setCode(UMapCode.ERR_PARAM);
             LogUtils.d("UMapManager", " LogicMapDataReadTask run mapId is null");
             return baseResponse;
         }
 
         int resultCode = checkLocalFileSysValid();
-        if (resultCode != 0) {
+        if (resultCode != UMapCode.SUCCESS) {
             baseResponse.setCode(resultCode);
             LogUtils.d("UMapManager", " LogicMapDataReadTask run checkLocalFileSysValid is fail resultCode: " + resultCode);
             return baseResponse;
@@ -147,7 +148,7 @@ public class LogicMapDataReadTask extends BaseUMapTask<ReadRequest, BaseResponse
                 // report 1003, the same code used for a missing archive.
                 if (downloadResponse == null || !downloadResponse.isSuccess()) {
                     // 下载失败
-                    baseResponse.setCode(1003);
+                    baseResponse.setCode(UMapCode.ERR_FILE_NOT_EXISTS);
                     LogUtils.d("UMapManager", " LogicMapDataReadTask run file not exists");
                     return baseResponse;
                 }
@@ -156,7 +157,7 @@ public class LogicMapDataReadTask extends BaseUMapTask<ReadRequest, BaseResponse
                 // the expected name before it is unpacked.
                 file = new File(mapsFolder, MapFileUtils.getMapZipFileName(mapId));
                 if (!file.exists()) {
-                    baseResponse.setCode(1003);
+                    baseResponse.setCode(UMapCode.ERR_FILE_NOT_EXISTS);
                     LogUtils.d("UMapManager", " LogicMapDataReadTask run file not exists");
                     return baseResponse;
                 }
@@ -167,14 +168,14 @@ public class LogicMapDataReadTask extends BaseUMapTask<ReadRequest, BaseResponse
                 synchronized (LogicMapDataReadTask.class) {
                     boolean bOk = ZipUtils.unTarGz(file.getAbsolutePath(), null);
                     if (!bOk) {
-                        baseResponse.setCode(1004);
+                        baseResponse.setCode(UMapCode.ERR_FILE_DAMAGED);
                         LogUtils.d("UMapManager", " LogicMapDataReadTask run after uzip fail");
                         return baseResponse;
                     }
 
                     dir = new File(mapsFolder, mapId);
                     if (!dir.exists()) {
-                        baseResponse.setCode(1003);
+                        baseResponse.setCode(UMapCode.ERR_FILE_NOT_EXISTS);
                         LogUtils.d("UMapManager", " LogicMapDataReadTask run after uzip file not exists");
                         return baseResponse;
                     }
@@ -187,14 +188,14 @@ public class LogicMapDataReadTask extends BaseUMapTask<ReadRequest, BaseResponse
                 synchronized (LogicMapDataReadTask.class) {
                     boolean bOk = ZipUtils.unTarGz(file.getAbsolutePath(), null);
                     if (!bOk) {
-                        baseResponse.setCode(1004);
+                        baseResponse.setCode(UMapCode.ERR_FILE_DAMAGED);
                         LogUtils.d("UMapManager", " LogicMapDataReadTask run after uzip fail");
                         return baseResponse;
                     }
 
                     dir = new File(mapsFolder, mapId);
                     if (!dir.exists()) {
-                        baseResponse.setCode(1003);
+                        baseResponse.setCode(UMapCode.ERR_FILE_NOT_EXISTS);
                         LogUtils.d("UMapManager", " LogicMapDataReadTask run after uzip file not exists");
                         return baseResponse;
                     }
@@ -213,7 +214,7 @@ public class LogicMapDataReadTask extends BaseUMapTask<ReadRequest, BaseResponse
             UMapFileReader uMapFileReader = new UMapFileReader();
             UMapData uMapData = uMapFileReader.read(dir, mapId);
             if (uMapData == null) {
-                baseResponse.setCode(1005);
+                baseResponse.setCode(UMapCode.ERR_FILE_PARSE);
                 LogUtils.d("UMapManager", " LogicMapDataReadTask run read UMapData is fail");
                 return baseResponse;
             }
@@ -245,7 +246,7 @@ public class LogicMapDataReadTask extends BaseUMapTask<ReadRequest, BaseResponse
                 uMapFileReader = new UMapFileReader();
                 uMapData = uMapFileReader.read(dir, mapId);
                 if (uMapData == null) {
-                    baseResponse.setCode(1005);
+                    baseResponse.setCode(UMapCode.ERR_FILE_PARSE);
                     LogUtils.d("UMapManager", " LogicMapDataReadTask run read UMapData is fail");
                     return baseResponse;
                 }
@@ -266,7 +267,7 @@ public class LogicMapDataReadTask extends BaseUMapTask<ReadRequest, BaseResponse
                     }
                     uMapData = uMapFileReader.read(dir, mapId);
                     if (uMapData == null) {
-                        baseResponse.setCode(1005);
+                        baseResponse.setCode(UMapCode.ERR_FILE_PARSE);
                         LogUtils.d("UMapManager", " LogicMapDataReadTask run read UMapData is fail");
                         return baseResponse;
                     }
@@ -278,14 +279,14 @@ public class LogicMapDataReadTask extends BaseUMapTask<ReadRequest, BaseResponse
 
                 mapJsonFileData = mapJsonFileReader.read(dir, mapId);
                 if (mapJsonFileData == null) {
-                    baseResponse.setCode(1005);
+                    baseResponse.setCode(UMapCode.ERR_FILE_PARSE);
                     LogUtils.d("UMapManager", " LogicMapDataReadTask run read mapJsonFileData is fail");
                     return baseResponse;
                 }
 
                 data = readMapJsonFirst(context, dir, mapId, uMapData, mapJsonFileData, mapIdJsonFileData, this.request.isUpdateByUMap());
             }
-            baseResponse.setCode(0);
+            baseResponse.setCode(UMapCode.SUCCESS);
             LogUtils.d("UMapManager", " LogicMapDataReadTask run success");
             baseResponse.setData(data);
         } catch (Throwable t) {

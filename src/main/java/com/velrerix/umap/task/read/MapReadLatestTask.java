@@ -14,6 +14,7 @@ import com.velrerix.umap.data.LatestMapData;
 import com.velrerix.umap.data.MapInfo;
 import com.velrerix.umap.data.MapJsonFileData;
 import com.velrerix.umap.data.MapJsonPoint;
+import com.velrerix.umap.data.UMapCode;
 import com.velrerix.umap.request.DownloadRequest;
 import com.velrerix.umap.request.ReadRequest;
 import com.velrerix.umap.response.BaseResponse;
@@ -56,14 +57,14 @@ public class MapReadLatestTask extends BaseUMapTask<ReadRequest, BaseResponse<Re
     private int checkLocalFileSysValid() {
         // Returns 300 when there is no request, 1001 when the storage check fails, and 0
         // otherwise.
-        int resultCode = 0;
+        int resultCode = UMapCode.SUCCESS;
         if (request == null) {
-            resultCode = 300;
+            resultCode = UMapCode.ERR_PARAM;
             return resultCode;
         }
         UMapManager.getInstance().getContext();
         if (!MapFileUtils.isSdEnable()) {
-            resultCode = 1001;
+            resultCode = UMapCode.ERR_FILE_SYS_UN_MOUNTED;
             return resultCode;
         }
 
@@ -105,7 +106,7 @@ public class MapReadLatestTask extends BaseUMapTask<ReadRequest, BaseResponse<Re
         // unpacked when this returns 300.
         String mapId = request.getMapId();
         if (TextUtils.isEmpty(mapId)) {
-            response.setCode(300);
+            response.setCode(UMapCode.ERR_PARAM);
             LogUtils.d("UMapManager", " MapReadLatestTask run mapId is null or empty");
             return response;
         }
@@ -115,7 +116,7 @@ public class MapReadLatestTask extends BaseUMapTask<ReadRequest, BaseResponse<Re
         if (mapFolder == null || !mapFolder.exists()) {
             // 检查本地MapsDir是否有效
             int resultCode = checkLocalFileSysValid();
-            if (resultCode != 0) {
+            if (resultCode != UMapCode.SUCCESS) {
                 response.setCode(resultCode);
                 LogUtils.d("UMapManager", " MapReadLatestTask run checkLocalFileSysValid is fail resultCode: " + resultCode);
                 return response;
@@ -171,21 +172,21 @@ public class MapReadLatestTask extends BaseUMapTask<ReadRequest, BaseResponse<Re
                         // the archive under the same name.
                         mapZipFile = new File(mapsFolder, MapFileUtils.getMapZipFileName(mapId));
                         if (!mapZipFile.exists()) {
-                            response.setCode(1003);
+                            response.setCode(UMapCode.ERR_FILE_NOT_EXISTS);
                             LogUtils.d("UMapManager", " MapReadLatestTask run file not exists");
                             return response;
                         }
                         // 解压文件
                         synchronized (LogicMapDataReadTask.class) {
                             if (!ZipUtils.unTarGz(mapZipFile.getAbsolutePath(),null)) {
-                                response.setCode(1004);
+                                response.setCode(UMapCode.ERR_FILE_DAMAGED);
                                 LogUtils.d("UMapManager", " MapReadLatestTask run after uzip fail");
                                 return response;
                             }
                             // 检查目标目录是否存在
                             mapFolder = new File(mapsFolder, mapId);
                             if (!mapFolder.exists()) {
-                                response.setCode(1003);
+                                response.setCode(UMapCode.ERR_FILE_NOT_EXISTS);
                                 LogUtils.d("UMapManager", " MapReadLatestTask run after uzip file not exists");
                                 return response;
                             }
@@ -193,7 +194,7 @@ public class MapReadLatestTask extends BaseUMapTask<ReadRequest, BaseResponse<Re
 
 
                     } else {
-                        response.setCode(1003);
+                        response.setCode(UMapCode.ERR_FILE_NOT_EXISTS);
                         LogUtils.d("UMapManager", " MapReadLatestTask run file not exists");
                         return response;
                     }
@@ -201,14 +202,14 @@ public class MapReadLatestTask extends BaseUMapTask<ReadRequest, BaseResponse<Re
                     // 解压文件
                     synchronized (LogicMapDataReadTask.class) {
                         if (!ZipUtils.unTarGz(mapZipFile.getAbsolutePath(),null)) {
-                            response.setCode(1004);
+                            response.setCode(UMapCode.ERR_FILE_DAMAGED);
                             LogUtils.d("UMapManager", " MapReadLatestTask run after uzip fail");
                             return response;
                         }
                         // 检查目标目录是否存在
                         mapFolder = new File(mapsFolder, mapId);
                         if (!mapFolder.exists()) {
-                            response.setCode(1003);
+                            response.setCode(UMapCode.ERR_FILE_NOT_EXISTS);
                             LogUtils.d("UMapManager", " MapReadLatestTask run after uzip file not exists");
                             return response;
                         }
@@ -222,7 +223,7 @@ public class MapReadLatestTask extends BaseUMapTask<ReadRequest, BaseResponse<Re
         // 检查数据有效性
         if (mapJsonFileData == null) {
             // 1005 means map.json could not be read from mapFolder.
-            response.setCode(1005);
+            response.setCode(UMapCode.ERR_FILE_PARSE);
             LogUtils.d("UMapManager", " MapReadLatestTask run read mapJsonFileData is fail");
             return response;
         }

@@ -24,6 +24,7 @@ import com.velrerix.umap.data.MapInfo0;
 import com.velrerix.umap.data.MapJsonFileData;
 import com.velrerix.umap.data.Path;
 import com.velrerix.umap.data.Point;
+import com.velrerix.umap.data.UMapCode;
 import com.velrerix.umap.data.UMapData;
 import com.velrerix.umap.request.DownloadRequest;
 import com.velrerix.umap.request.ReadRequest;
@@ -68,14 +69,14 @@ public class MapReadTask extends BaseUMapTask<ReadRequest, BaseResponse> {
      */
     private int checkLocalFileSysValid() {
         if (request == null)
-            return 300;
+            return UMapCode.ERR_PARAM;
         Context context = UMapManager.getInstance().getContext();
 
         final boolean isSdEnable = MapFileUtils.isSdEnable();
         if (!isSdEnable) {
-            return 1001;
+            return UMapCode.ERR_FILE_SYS_UN_MOUNTED;
         }
-        return 0;
+        return UMapCode.SUCCESS;
     }
 
     @Override
@@ -96,14 +97,14 @@ public class MapReadTask extends BaseUMapTask<ReadRequest, BaseResponse> {
         final String mapId = request.getMapId();
         // An empty map id fails with 300 before any file system access.
         if (TextUtils.isEmpty(mapId)) {
-            response.setCode(300);
+            response.setCode(UMapCode.ERR_PARAM);
             LogUtils.d("UMapManager", " MapReadTask run mapId is null");
             return response;
         }
 
         int resultCode = checkLocalFileSysValid();
 
-        if (resultCode != 0) {
+        if (resultCode != UMapCode.SUCCESS) {
             response.setCode(resultCode);
             LogUtils.d("UMapManager", " MapReadTask run checkLocalFileSysValid is fail resultCode: " + resultCode);
             return response;
@@ -156,7 +157,7 @@ public class MapReadTask extends BaseUMapTask<ReadRequest, BaseResponse> {
                 // success is judged from the returned response alone.
                 BaseResponse<DownloadRequest, Boolean> downloadResponse = downloadTask.run();
                 if (downloadResponse == null || !downloadResponse.isSuccess()) {
-                    response.setCode(1003);
+                    response.setCode(UMapCode.ERR_FILE_NOT_EXISTS);
                     if (downloadResponse != null) {
                         response.setOriginCode(downloadResponse.getOriginCode());
                     }
@@ -168,7 +169,7 @@ public class MapReadTask extends BaseUMapTask<ReadRequest, BaseResponse> {
                 mapZipFile = new File(mapsFolder,
                         MapFileUtils.getMapZipFileName(mapId));
                 if (!mapZipFile.exists()) {
-                    response.setCode(1003);
+                    response.setCode(UMapCode.ERR_FILE_NOT_EXISTS);
                     LogUtils.d("UMapManager", " MapReadTask run file not exists");
                     return response;
                 }
@@ -179,7 +180,7 @@ public class MapReadTask extends BaseUMapTask<ReadRequest, BaseResponse> {
                             mapZipFile.getAbsolutePath(), null);
 
                     if (!isUnzipOk) {
-                        response.setCode(1004);
+                        response.setCode(UMapCode.ERR_FILE_DAMAGED);
                         LogUtils.d("UMapManager", " MapReadTask run after uzip fail");
                         return response;
                     }
@@ -188,7 +189,7 @@ public class MapReadTask extends BaseUMapTask<ReadRequest, BaseResponse> {
                     mapFolder = new File(mapsFolder, mapId);
 
                     if (!mapFolder.exists()) {
-                        response.setCode(1003);
+                        response.setCode(UMapCode.ERR_FILE_NOT_EXISTS);
                         LogUtils.d("UMapManager", " MapReadTask run after uzip file not exists");
                         return response;
                     }
@@ -199,14 +200,14 @@ public class MapReadTask extends BaseUMapTask<ReadRequest, BaseResponse> {
                     boolean isUnzipOk = ZipUtils.unTarGz(
                             mapZipFile.getAbsolutePath(), null);
                     if (!isUnzipOk) {
-                        response.setCode(1004);
+                        response.setCode(UMapCode.ERR_FILE_DAMAGED);
                         LogUtils.d("UMapManager", " MapReadTask run after uzip fail");
                         return response;
                     }
                     mapFolder = new File(mapsFolder, mapId);
 
                     if (!mapFolder.exists()) {
-                        response.setCode(1003);
+                        response.setCode(UMapCode.ERR_FILE_NOT_EXISTS);
                         LogUtils.d("UMapManager", " MapReadTask run after uzip file not exists");
                         return response;
                     }
@@ -221,7 +222,7 @@ public class MapReadTask extends BaseUMapTask<ReadRequest, BaseResponse> {
             UMapData uMapData = uMapFileReader.read(mapFolder, mapId);
 
             if (uMapData == null) {
-                response.setCode(1005);
+                response.setCode(UMapCode.ERR_FILE_PARSE);
                 LogUtils.d("UMapManager", " MapReadTask run read UMapData is fail");
                 return response;
             }
@@ -246,7 +247,7 @@ public class MapReadTask extends BaseUMapTask<ReadRequest, BaseResponse> {
                 uMapFileReader = new UMapFileReader();
                 uMapData = uMapFileReader.read(mapFolder, mapId);
                 if (uMapData == null) {
-                    response.setCode(1005);
+                    response.setCode(UMapCode.ERR_FILE_PARSE);
                     LogUtils.d("UMapManager", " MapReadTask run read UMapData is fail");
                     return response;
                 }
@@ -258,7 +259,7 @@ public class MapReadTask extends BaseUMapTask<ReadRequest, BaseResponse> {
             // the upgrade below runs and its data replaces the missing file data. If the upgrade
             // fails, the code becomes 4000 instead.
             if (mapFileData == null) {
-                response.setCode(1005);
+                response.setCode(UMapCode.ERR_FILE_PARSE);
             } else {
                 String uid = mapFileData.getExternalId();
                 // An empty external id falls back to the map id.
@@ -299,7 +300,7 @@ public class MapReadTask extends BaseUMapTask<ReadRequest, BaseResponse> {
                 BaseResponse<UpgradeSingleRequest, MapFileData> upgradeResponse = upgradeMapFileTask.run();
 
                 if (upgradeResponse == null || !upgradeResponse.isSuccess()) {
-                    response.setCode(4000);
+                    response.setCode(UMapCode.ERR_UPGRADE);
                     if (upgradeResponse != null) {
                         response.setOriginCode(upgradeResponse.getOriginCode());
                     }
@@ -324,7 +325,7 @@ public class MapReadTask extends BaseUMapTask<ReadRequest, BaseResponse> {
                 uMapData = uMapFileReader.read(mapFolder, mapId);
 
                 if (uMapData == null) {
-                    response.setCode(1005);
+                    response.setCode(UMapCode.ERR_FILE_PARSE);
                     LogUtils.d("UMapManager", " MapReadTask run read UMapData is fail");
                     return response;
                 }
@@ -333,7 +334,7 @@ public class MapReadTask extends BaseUMapTask<ReadRequest, BaseResponse> {
 
             // Success is recorded before the MD5 step. Any exception from that step still
             // overrides it with code 3.
-            response.setCode(0);
+            response.setCode(UMapCode.SUCCESS);
 
 
             // For read type 4096 the parse result is already the archive MD5, so it is reused
@@ -356,7 +357,7 @@ public class MapReadTask extends BaseUMapTask<ReadRequest, BaseResponse> {
             return response;
         } catch (Throwable e) {
             e.printStackTrace();
-            response.setCode(3);
+            response.setCode(UMapCode.ERROR);
             LogUtils.d("UMapManager", " MapReadTask run fail with exception: " + e.getMessage());
             return response;
         } finally {

@@ -15,6 +15,7 @@ import com.velrerix.umap.data.Path;
 import com.velrerix.umap.data.Point;
 import com.velrerix.umap.data.ProviderGroup;
 import com.velrerix.umap.data.ProviderPath;
+import com.velrerix.umap.data.UMapCode;
 import com.velrerix.umap.data.Zone;
 import com.velrerix.umap.providers.UMapProvider;
 import com.velrerix.umap.request.ReadRequest;
@@ -56,7 +57,7 @@ public class UMapRemoteReaderTask extends BaseUMapTask<ReadRequest, BaseResponse
         String mapId = request.getMapId();
         // An empty mapId fails with code 300 and no provider query is made.
         if(TextUtils.isEmpty(mapId)){
-            response.setCode(300);
+            response.setCode(UMapCode.ERR_PARAM);
             LogUtils.d("UMapManager", " UMapRemoteReaderTask run mapId is null");
             return response;
         }
@@ -66,7 +67,7 @@ public class UMapRemoteReaderTask extends BaseUMapTask<ReadRequest, BaseResponse
 
         // Preset failure: if the cursor is null or has no row, code 3 and this message are what
         // gets returned.
-        response.setCode(3);
+        response.setCode(UMapCode.ERROR);
         response.setMessage("read by content provider fail");
 
         Type type = null;
@@ -194,7 +195,7 @@ public class UMapRemoteReaderTask extends BaseUMapTask<ReadRequest, BaseResponse
             // Any failure, including a parse error or a cast error during conversion, is reported
             // as code 3.
             throwable.printStackTrace();
-            response.setCode(3);
+            response.setCode(UMapCode.ERROR);
             response.setMessage("read by content provider fail");
             LogUtils.d("UMapManager", " UMapRemoteReaderTask run read by content provider fail");
         } finally {

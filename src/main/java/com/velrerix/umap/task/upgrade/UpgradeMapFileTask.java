@@ -26,6 +26,7 @@ import com.velrerix.umap.data.OldMapIdJsonFileData;
 import com.velrerix.umap.data.Path;
 import com.velrerix.umap.data.Point;
 import com.velrerix.umap.data.PointContentItem;
+import com.velrerix.umap.data.UMapCode;
 import com.velrerix.umap.data.UMapData;
 import com.velrerix.umap.data.Zone;
 import com.velrerix.umap.data.ZoneContentItem;
@@ -96,12 +97,12 @@ public class UpgradeMapFileTask extends BaseUMapTask<UpgradeSingleRequest, BaseR
         String mapId = request.getMapId();
         // An empty or null map id is rejected with code 300 before any file access.
         if (TextUtils.isEmpty(mapId)) {
-            response.setCode(300);
+            response.setCode(UMapCode.ERR_PARAM);
             LogUtils.d("UMapManager", " UpgradeFileTask run mapId is null or empty");
             return response;
         }
         int resultCode = checkLocalFileSysValid();
-        if (resultCode != 0) {
+        if (resultCode != UMapCode.SUCCESS) {
             response.setCode(resultCode);
             LogUtils.d("UMapManager", " UpgradeFileTask run file sys illegal resultCode: " + resultCode);
             return response;
@@ -139,7 +140,7 @@ public class UpgradeMapFileTask extends BaseUMapTask<UpgradeSingleRequest, BaseR
                 downloadTask.setRequest(downloadRequest);
                 BaseResponse<DownloadRequest, Boolean> downloadResponse = downloadTask.run();
                 if (downloadResponse == null || !downloadResponse.isSuccess()) {
-                    response.setCode(1003);
+                    response.setCode(UMapCode.ERR_FILE_NOT_EXISTS);
                     LogUtils.d("UMapManager", " UpgradeFileTask run file not exists");
                     return response;
                 }
@@ -147,7 +148,7 @@ public class UpgradeMapFileTask extends BaseUMapTask<UpgradeSingleRequest, BaseR
                 // alone does not let the task go on to extraction.
                 mapZipFile = new File(mapsFolder, MapFileUtils.getMapZipFileName(mapId));
                 if (!mapZipFile.exists()) {
-                    response.setCode(1003);
+                    response.setCode(UMapCode.ERR_FILE_NOT_EXISTS);
                     LogUtils.d("UMapManager", " UpgradeFileTask run file not exists");
                     return response;
                 }
@@ -156,13 +157,13 @@ public class UpgradeMapFileTask extends BaseUMapTask<UpgradeSingleRequest, BaseR
                 // the lock is released.
                 synchronized (LogicMapDataReadTask.class) {
                     if (!ZipUtils.unTarGz(mapZipFile.getAbsolutePath(), null)) {
-                        response.setCode(1004);
+                        response.setCode(UMapCode.ERR_FILE_DAMAGED);
                         LogUtils.d("UMapManager", " UpgradeFileTask run after uzip fail");
                         return response;
                     }
                     mapFolder = new File(mapsFolder, mapId);
                     if (!mapFolder.exists()) {
-                        response.setCode(1003);
+                        response.setCode(UMapCode.ERR_FILE_NOT_EXISTS);
                         LogUtils.d("UMapManager", " UpgradeFileTask run after uzip file not exists");
                         return response;
                     }
@@ -170,13 +171,13 @@ public class UpgradeMapFileTask extends BaseUMapTask<UpgradeSingleRequest, BaseR
             } else {
                 synchronized (LogicMapDataReadTask.class) {
                     if (!ZipUtils.unTarGz(mapZipFile.getAbsolutePath(), null)) {
-                        response.setCode(1004);
+                        response.setCode(UMapCode.ERR_FILE_DAMAGED);
                         LogUtils.d("UMapManager", " UpgradeFileTask run after uzip fail");
                         return response;
                     }
                     mapFolder = new File(mapsFolder, mapId);
                     if (!mapFolder.exists()) {
-                        response.setCode(1003);
+                        response.setCode(UMapCode.ERR_FILE_NOT_EXISTS);
                         LogUtils.d("UMapManager", " UpgradeFileTask run after uzip file not exists");
                         return response;
                     }
@@ -186,7 +187,7 @@ public class UpgradeMapFileTask extends BaseUMapTask<UpgradeSingleRequest, BaseR
         File file = new File(mapFolder, mapId + ".json");
         if (!file.exists()) {
             LogUtils.d("UMapManager", " UpgradeFileTask upgrade: file is not exists");
-            response.setCode(1003);
+            response.setCode(UMapCode.ERR_FILE_NOT_EXISTS);
             return response;
         }
         FileReader freader = null;
@@ -223,7 +224,7 @@ public class UpgradeMapFileTask extends BaseUMapTask<UpgradeSingleRequest, BaseR
         if (version == 0) {
             MapFileData fileData = toNewMapFileData(context, mapId, mapFolder, file, fileStr);
             if (fileData == null) {
-                response.setCode(1005);
+                response.setCode(UMapCode.ERR_FILE_PARSE);
                 LogUtils.d("UMapManager", " UpgradeFileTask upgrade v0 to new: upgrade from old fail");
                 return response;
             }
@@ -234,7 +235,7 @@ public class UpgradeMapFileTask extends BaseUMapTask<UpgradeSingleRequest, BaseR
         } else if (version == 1) {
             MapFileData fileData = toNewMapFileDataV2(context, mapId, mapFolder, file, fileStr);
             if (fileData == null) {
-                response.setCode(1005);
+                response.setCode(UMapCode.ERR_FILE_PARSE);
                 LogUtils.d("UMapManager", " UpgradeFileTask upgrade  v1 to new: upgrade from old fail");
                 return response;
             }
@@ -274,7 +275,7 @@ public class UpgradeMapFileTask extends BaseUMapTask<UpgradeSingleRequest, BaseR
                 LogUtils.d("UMapManager", " UpgradeFileTask upgrade: read success");
             } catch (Throwable e) {
                 e.printStackTrace();
-                response.setCode(1005);
+                response.setCode(UMapCode.ERR_FILE_PARSE);
                 LogUtils.d("UMapManager", " UpgradeFileTask upgrade: gson parse to obj with exception: " + e.getMessage());
             }
         }
@@ -297,7 +298,7 @@ public class UpgradeMapFileTask extends BaseUMapTask<UpgradeSingleRequest, BaseR
             LogUtils.d("UMapManager", " UpgradeFileTask upgrade: upgrade write file fail");
             // A null write response is reported as 3200; otherwise the write task's own code and
             // origin code are passed through.
-            response.setCode(writeResponse == null ? 3200 : writeResponse.getCode());
+            response.setCode(writeResponse == null ? UMapCode.ERR_WRITE_U_MAP : writeResponse.getCode());
             if (writeResponse != null) {
                 response.setOriginCode(writeResponse.getOriginCode());
             }
@@ -337,7 +338,7 @@ public class UpgradeMapFileTask extends BaseUMapTask<UpgradeSingleRequest, BaseR
                 LogUtils.d("UMapManager", " UpgradeFileTask upgrade: upgrade write file fail");
                 // A null upload response is reported as 2002; otherwise the upload task's code and
                 // origin code are passed through.
-                response.setCode(uploadResponse == null ? 2002 : uploadResponse.getCode());
+                response.setCode(uploadResponse == null ? UMapCode.ERR_FTP_UPLOAD : uploadResponse.getCode());
                 if (uploadResponse != null) {
                     response.setOriginCode(uploadResponse.getOriginCode());
                 }
@@ -364,15 +365,15 @@ public class UpgradeMapFileTask extends BaseUMapTask<UpgradeSingleRequest, BaseR
     private int checkLocalFileSysValid() {
         // 0 means usable. Returns 300 when there is no request and 1001 when MapFileUtils reports
         // the SD storage unavailable.
-        int result = 0;
+        int result = UMapCode.SUCCESS;
         if (request == null) {
-            result = 300;
+            result = UMapCode.ERR_PARAM;
             return result;
         }
         Context context = UMapManager.getInstance().getContext();
         boolean isUseSd = MapFileUtils.isSdEnable();
         if (!isUseSd) {
-            result = 1001;
+            result = UMapCode.ERR_FILE_SYS_UN_MOUNTED;
             return result;
         }
         return result;
@@ -535,7 +536,7 @@ public class UpgradeMapFileTask extends BaseUMapTask<UpgradeSingleRequest, BaseR
         // Each write failure is reported as 3200. The two files are written in order, so a failure
         // of the second leaves map.json already rewritten.
         if (!mapJsonFileWriter.write(mapFolder, writeRequest)) {
-            response.setCode(3200);
+            response.setCode(UMapCode.ERR_WRITE_U_MAP);
             LogUtils.d("UMapManager", " UpgradeFileTask upgrade writeToFileAndUploadV2: write map.json file fail");
             return response;
         }
@@ -545,7 +546,7 @@ public class UpgradeMapFileTask extends BaseUMapTask<UpgradeSingleRequest, BaseR
         fileData.setVersion(2);
         MapIdJsonFileWriter mapIdJsonFileWriter = new MapIdJsonFileWriter();
         if (!mapIdJsonFileWriter.write(mapFolder, writeRequest)) {
-            response.setCode(3200);
+            response.setCode(UMapCode.ERR_WRITE_U_MAP);
             LogUtils.d("UMapManager", " UpgradeFileTask upgrade writeToFileAndUploadV2： write mapid.json file fail");
             return response;
         }
@@ -580,7 +581,7 @@ public class UpgradeMapFileTask extends BaseUMapTask<UpgradeSingleRequest, BaseR
             BaseResponse uploadResponse = uploadTask.run();
             if (uploadResponse == null || !uploadResponse.isSuccess()) {
                 LogUtils.d("UMapManager", " UpgradeFileTask upgrade writeToFileAndUploadV2: upgrade write file fail");
-                response.setCode(uploadResponse == null ? 2002 : uploadResponse.getCode());
+                response.setCode(uploadResponse == null ? UMapCode.ERR_FTP_UPLOAD : uploadResponse.getCode());
                 if (uploadResponse != null) {
                     response.setOriginCode(uploadResponse.getOriginCode());
                 }

@@ -7,6 +7,7 @@ import com.google.gson.Gson;
 import com.velrerix.delivery.common.utils.LogUtils;
 import com.velrerix.umap.UMapManager;
 import com.velrerix.umap.data.MapFileData;
+import com.velrerix.umap.data.UMapCode;
 import com.velrerix.umap.module.upgrade.MapUpgradeManager;
 import com.velrerix.umap.request.BaseRequest;
 import com.velrerix.umap.request.UpgradeRequest;
@@ -113,12 +114,12 @@ public class UpgradeMapFilesTask extends BaseUMapTask<UpgradeRequest, BaseRespon
 
             // The batch reports code 0 even when some maps failed, so callers must check each
             // entry in the map.
-            response.setCode(0);
+            response.setCode(UMapCode.SUCCESS);
             response.setHadAutoUpgraded(false);
             response.setData(resultMap);
         }else{
             // A null or empty id list fails with code 300.
-            response.setCode(300);
+            response.setCode(UMapCode.ERR_PARAM);
             LogUtils.d("UMapManager", " UpgradeMapFilesTask run mapIds is null or empty");
         }
         return response;

@@ -8,6 +8,7 @@ import com.velrerix.delivery.common.utils.LogUtils;
 import com.velrerix.delivery.common.utils.StreamUtils;
 import com.velrerix.umap.UMapManager;
 import com.velrerix.umap.callback.IUMapProgressCallback;
+import com.velrerix.umap.data.UMapCode;
 import com.velrerix.umap.ftp.FtpClientImpl;
 import com.velrerix.umap.ftp.FtpRequest;
 import com.velrerix.umap.request.UploadRequest;
@@ -65,14 +66,14 @@ public class UMapFileUploadTask extends BaseUMapTask<UploadRequest, BaseResponse
      * MapFileUtils.isSdEnable() returns false.
      */
     private int checkLocalFileSysValid() {
-        int resultCode = 0;
+        int resultCode = UMapCode.SUCCESS;
         if (request == null) {
-            resultCode = 300;
+            resultCode = UMapCode.ERR_PARAM;
             return resultCode;
         }
         UMapManager.getInstance().getContext();
         if (!MapFileUtils.isSdEnable()) {
-            resultCode = 1001;
+            resultCode = UMapCode.ERR_FILE_SYS_UN_MOUNTED;
             LogUtils.d("UMapManager", " UMapUploadTask run sdcard not enable");
             return resultCode;
         }
@@ -94,12 +95,12 @@ public class UMapFileUploadTask extends BaseUMapTask<UploadRequest, BaseResponse
 
         String mapId = request.getMapId();
         if (TextUtils.isEmpty(mapId)) {
-            uploadResponse.setCode(300);
+            uploadResponse.setCode(UMapCode.ERR_PARAM);
             LogUtils.d("UMapManager", " UMapUploadTask run mapId is null or empty");
             return uploadResponse;
         }
         int resultCode = checkLocalFileSysValid();
-        if (resultCode != 0){
+        if (resultCode != UMapCode.SUCCESS){
             uploadResponse.setCode(resultCode);
             LogUtils.d("UMapManager", " UMapUploadTask run file sys illegal resultCode: " + resultCode);
             return uploadResponse;
@@ -120,7 +121,7 @@ public class UMapFileUploadTask extends BaseUMapTask<UploadRequest, BaseResponse
         //修正目录
         String localFilePath = MapFileUtils.fixLocalFilePath(context, mapsFolder.getAbsolutePath(), localFileName, request.getMapId() + ".tar.gz");
         if (TextUtils.isEmpty(localFilePath)) {
-            uploadResponse.setCode(1003);
+            uploadResponse.setCode(UMapCode.ERR_FILE_NOT_EXISTS);
             LogUtils.d("UMapManager", " UMapUploadTask run localFilePath is null or empty");
             return uploadResponse;
         }
@@ -132,14 +133,14 @@ public class UMapFileUploadTask extends BaseUMapTask<UploadRequest, BaseResponse
             //进行压缩
             boolean tarGzResult = ZipUtils.tarGz(localFileDir, null);
             if (!tarGzResult) {
-                uploadResponse.setCode(1006);
+                uploadResponse.setCode(UMapCode.ERR_FILE_ZIP);
                 LogUtils.d("UMapManager", " UMapUploadTask run tarGz localFileDir fail localFileDir: " + localFileDir);
                 return uploadResponse;
             }
         }
         File localFile = new File(localFilePath);
         if (!localFile.exists()) {
-            uploadResponse.setCode(1003);
+            uploadResponse.setCode(UMapCode.ERR_FILE_NOT_EXISTS);
             LogUtils.d("UMapManager", " UMapUploadTask run localFile is not exists");
             return uploadResponse;
         }
@@ -149,7 +150,7 @@ public class UMapFileUploadTask extends BaseUMapTask<UploadRequest, BaseResponse
         // The local file's name is used when the request gives no remote name.
         String remoteFilePath = MapFileUtils.fixRemoteFilePath(context, remoteFileDir, remoteFileName, localFile.getName());
         if (TextUtils.isEmpty(remoteFilePath)) {
-            uploadResponse.setCode(1003);
+            uploadResponse.setCode(UMapCode.ERR_FILE_NOT_EXISTS);
             LogUtils.d("UMapManager", " UMapUploadTask run remoteFilePath is null or empty:");
             return uploadResponse;
         }
@@ -173,7 +174,7 @@ public class UMapFileUploadTask extends BaseUMapTask<UploadRequest, BaseResponse
                 boolean connectResult = ftpClientImpl.connect(ftpRequest);
                 if (!connectResult) {
                     LogUtils.d("UMapManager", " UMapUploadTask run connect fail");
-                    uploadResponse.setCode(2001);
+                    uploadResponse.setCode(UMapCode.ERR_FTP_CONNECT_FAIL);
                     return uploadResponse;
                 } else {
                     LogUtils.d("UMapManager", " UMapUploadTask run connected");
@@ -201,11 +202,11 @@ public class UMapFileUploadTask extends BaseUMapTask<UploadRequest, BaseResponse
                             // is the fallback file name.
                             remoteFilePath = MapFileUtils.fixRemoteFilePath(context, remoteFileDir, remoteFileName, localFileItem.getName());
                             if (TextUtils.isEmpty(remoteFilePath)) {
-                                uploadResponse.setCode(1003);
+                                uploadResponse.setCode(UMapCode.ERR_FILE_NOT_EXISTS);
                                 return uploadResponse;
                             }
                             resultCode = uploadSingleFile(ftpClient, localFileItem, remoteFilePath);
-                            if (resultCode != 0) {
+                            if (resultCode != UMapCode.SUCCESS) {
                                 uploadResponse.setCode(resultCode);
                                 return uploadResponse;
                             }
@@ -234,18 +235,18 @@ public class UMapFileUploadTask extends BaseUMapTask<UploadRequest, BaseResponse
      * 2003 when the remote directory cannot be entered, and 2002 on any exception.
      */
     private int uploadSingleFile(FTPClient ftpClient, File localFile, String remoteFilePath) {
-        int resultCode = 2002;
+        int resultCode = UMapCode.ERR_FTP_UPLOAD;
         String localFilePath = (localFile == null ? null : localFile.getAbsolutePath());
         LogUtils.d("UMapManager", " UMapUploadTask uploadSingleFile localFilePath: " + localFilePath + "; remoteFilePath： " + remoteFilePath);
         OutputStream os = null;
         FileInputStream fis = null;
         if (localFile == null || !localFile.exists() || TextUtils.isEmpty(remoteFilePath)) {
-            resultCode = 1003;
+            resultCode = UMapCode.ERR_FILE_NOT_EXISTS;
             LogUtils.d("UMapManager", " UMapUploadTask uploadSingleFile false because param not right, localFilePath: " + localFilePath + "; remoteFilePath： " + remoteFilePath);
             return resultCode;
         }
         if (ftpClient == null || !ftpClient.isConnected()) {
-            resultCode = 2000;
+            resultCode = UMapCode.ERR_FTP_NOT_CONNECT;
             LogUtils.d("UMapManager", " UMapUploadTask uploadSingleFile false because ftpClient is null or is not connect, localFilePath: " + localFilePath + "; remoteFilePath： " + remoteFilePath);
             return resultCode;
         }
@@ -268,7 +269,7 @@ public class UMapFileUploadTask extends BaseUMapTask<UploadRequest, BaseResponse
             //切换到远程目录
             boolean changeSuccess = ftpClient.changeWorkingDirectory(remoteFileDir);
             if (!changeSuccess) {
-                resultCode = 2003;
+                resultCode = UMapCode.ERR_FTP_DOWNLOAD;
                 LogUtils.d("UMapManager", " UMapUploadTask run changeWorkingDirectory fail remoteFileDir: " + remoteFileDir);
                 return resultCode;
             } else {
@@ -325,11 +326,11 @@ public class UMapFileUploadTask extends BaseUMapTask<UploadRequest, BaseResponse
             fis = null;
             // The server's reply to the store confirms the transfer, and clears the way for the
             // next command.
-            resultCode = ftpClient.completePendingCommand() ? 0 : 2002;
+            resultCode = ftpClient.completePendingCommand() ? UMapCode.SUCCESS : UMapCode.ERR_FTP_UPLOAD;
             LogUtils.d("UMapManager", " UMapUploadTask uploadSingleFile remoteFileExists = true localFilePath: " + localFilePath + "; remoteFilePath： " + remoteFilePath);
         } catch (Throwable e) {
             e.printStackTrace();
-            resultCode = 2002;
+            resultCode = UMapCode.ERR_FTP_UPLOAD;
             LogUtils.d("UMapManager", " UMapUploadTask uploadSingleFile exception: " + e.getMessage() + ";  localFilePath: " + localFilePath + "; remoteFilePath： " + remoteFilePath);
         } finally {
             StreamUtils.closeStream(os);

@@ -13,6 +13,7 @@ import com.velrerix.delivery.common.utils.LogUtils;
 import com.velrerix.umap.UMapManager;
 import com.velrerix.umap.callback.IUMapProgressCallback;
 import com.velrerix.umap.data.MapFileData;
+import com.velrerix.umap.data.UMapCode;
 import com.velrerix.umap.request.UpgradeSingleRequest;
 import com.velrerix.umap.request.UploadRequest;
 import com.velrerix.umap.response.BaseResponse;
@@ -108,7 +109,7 @@ public class UMapFullUpladTask extends BaseUMapTask<UploadRequest, BaseResponse<
 
         if (TextUtils.isEmpty(mapId)) {
             // 1、检验参数
-            uploadResponse.setCode(300);
+            uploadResponse.setCode(UMapCode.ERR_PARAM);
             LogUtils.d("UMapManager", " " + TAG + " run mapId is null or empty");
             return uploadResponse;
         }
@@ -262,7 +263,7 @@ public class UMapFullUpladTask extends BaseUMapTask<UploadRequest, BaseResponse<
             boolean copyBakSuccessful = MapFileUtils.copyFolder(realMapFolder, realMapFolderBak);
             if (!copyBakSuccessful) {
                 LogUtils.d("UMapManager", "UMapFullUpladTask message: copy and bak fail");
-                uploadResponse.setCode(2501);
+                uploadResponse.setCode(UMapCode.ERR_UPLOAD_BAK);
                 uploadResponse.setMessage("backup file fail");
                 return uploadResponse;
             } else {
@@ -288,7 +289,7 @@ public class UMapFullUpladTask extends BaseUMapTask<UploadRequest, BaseResponse<
 
             LogUtils.d("UMapManager", "UMapFullUpladTask message: copy fail");
 
-            uploadResponse.setCode(2502);
+            uploadResponse.setCode(UMapCode.ERR_UPLOAD_COPY_CLOUD_MAP_FILE);
             uploadResponse.setMessage("copy cloud map file fail");
 
             // The archive may already be partly overwritten, so the previous folder is restored
@@ -311,7 +312,7 @@ public class UMapFullUpladTask extends BaseUMapTask<UploadRequest, BaseResponse<
 
         if (!unzipSuc) {
             LogUtils.d("UMapManager", "UMapFullUpladTask message: unGz fail");
-            uploadResponse.setCode(2503);
+            uploadResponse.setCode(UMapCode.ERR_UPLOAD_UN_ZIP_CLOUD_MAP_FILE);
             uploadResponse.setMessage("unGz map file fail");
 
             this.restoreBakMapFile();
@@ -344,9 +345,9 @@ public class UMapFullUpladTask extends BaseUMapTask<UploadRequest, BaseResponse<
 
             // The outer code is always 4000. The origin code defaults to 2505 and is replaced by
             // the upgrade task's origin code when that task returned a response.
-            uploadResponse.setCode(4000);
+            uploadResponse.setCode(UMapCode.ERR_UPGRADE);
 
-            uploadResponse.setOriginCode(2505);
+            uploadResponse.setOriginCode(UMapCode.ERR_UPLOAD_UPGRADE);
             uploadResponse.setOriginErrMsg("upgrade cloud map file fail");
 
             if (taskResponse != null) {
@@ -445,7 +446,7 @@ public class UMapFullUpladTask extends BaseUMapTask<UploadRequest, BaseResponse<
 
                     LogUtils.d("UMapManager", " " + TAG + " run wait InterruptedException: " + e.getMessage());
                     // On interrupt the result is 2002 and the previous map folder is restored.
-                    uploadResponse.setCode(2002);
+                    uploadResponse.setCode(UMapCode.ERR_FTP_UPLOAD);
 
                     this.restoreBakMapFile();
 
@@ -458,13 +459,13 @@ public class UMapFullUpladTask extends BaseUMapTask<UploadRequest, BaseResponse<
 
                     //等待超时
                     if (System.currentTimeMillis() - startWaitTime >= timeout) {
-                        uploadResponse.setCode(4);
+                        uploadResponse.setCode(UMapCode.TIMEOUT);
                         LogUtils.d("UMapManager", " " + TAG + " run getDownloadInfo timeout");
                         return uploadResponse;
                     }
                     LogUtils.d("UMapManager", " " + TAG + " run upload success, but notify robot upload fail 2222");
 
-                    uploadResponse.setCode(2002);
+                    uploadResponse.setCode(UMapCode.ERR_FTP_UPLOAD);
 
                     UMapCodeUtils.convertCodeByTcp(uploadResponse, exception);
 
@@ -477,7 +478,7 @@ public class UMapFullUpladTask extends BaseUMapTask<UploadRequest, BaseResponse<
             // remove bak file
             this.deleteBakMapFile();
 
-            uploadResponse.setCode(0);
+            uploadResponse.setCode(UMapCode.SUCCESS);
             return uploadResponse;
 
         } else {
@@ -486,7 +487,7 @@ public class UMapFullUpladTask extends BaseUMapTask<UploadRequest, BaseResponse<
 
 
             // No response, as after a cancel, counts as an upload failure.
-            uploadResponse.setCode(uploadTaskResponse == null ? 2002 : uploadTaskResponse.getCode());
+            uploadResponse.setCode(uploadTaskResponse == null ? UMapCode.ERR_FTP_UPLOAD : uploadTaskResponse.getCode());
             if (uploadTaskResponse != null) {
                 uploadResponse.setMessage(uploadTaskResponse.getMessage());
                 uploadResponse.setOriginCode(uploadTaskResponse.getOriginCode());

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.velrerix.delivery.common.utils.LogUtils;
 import com.velrerix.umap.UMapManager;
+import com.velrerix.umap.data.UMapCode;
 import com.velrerix.umap.providers.UMapProvider;
 import com.velrerix.umap.request.WriteRequest;
 import com.velrerix.umap.response.BaseResponse;
@@ -44,7 +45,7 @@ public class UMapRemoteUploaderTask extends BaseUMapTask<WriteRequest, BaseRespo
 
         if (TextUtils.isEmpty(mapId)) {
             // 1、检验参数
-            uploadResponse.setCode(300);
+            uploadResponse.setCode(UMapCode.ERR_PARAM);
             LogUtils.d("UMapManager", " " + TAG + " run mapId is null");
             return uploadResponse;
         }
@@ -56,7 +57,7 @@ public class UMapRemoteUploaderTask extends BaseUMapTask<WriteRequest, BaseRespo
         // Preset to failure (code 3) so that a missing cursor, an empty result or any exception
         // all report failure.
         Gson gson = new Gson();
-        uploadResponse.setCode(3);
+        uploadResponse.setCode(UMapCode.ERROR);
         uploadResponse.setMessage("upload by content provider fail");
 
         try {
@@ -82,7 +83,7 @@ public class UMapRemoteUploaderTask extends BaseUMapTask<WriteRequest, BaseRespo
 
             e.printStackTrace();
 
-            uploadResponse.setCode(3);
+            uploadResponse.setCode(UMapCode.ERROR);
             uploadResponse.setMessage("upload by content provider fail");
             LogUtils.d("UMapManager", " " + TAG + " run read by content provider fail");
 

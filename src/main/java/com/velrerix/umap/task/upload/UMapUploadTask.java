@@ -8,6 +8,7 @@ import com.velrerix.delivery.common.exception.CodeException;
 import com.velrerix.delivery.common.utils.LogUtils;
 import com.velrerix.umap.UMapManager;
 import com.velrerix.umap.callback.IUMapProgressCallback;
+import com.velrerix.umap.data.UMapCode;
 import com.velrerix.umap.request.UploadRequest;
 import com.velrerix.umap.response.BaseResponse;
 import com.velrerix.umap.response.UploadResponse;
@@ -91,7 +92,7 @@ public class UMapUploadTask extends BaseUMapTask<UploadRequest, BaseResponse<Upl
 
         if (TextUtils.isEmpty(mapId)) {
             // 1、检验参数
-            uploadResponse.setCode(300);
+            uploadResponse.setCode(UMapCode.ERR_PARAM);
             LogUtils.d("UMapManager", " " + TAG + " run mapId is null or empty");
             return uploadResponse;
         }
@@ -162,14 +163,14 @@ public class UMapUploadTask extends BaseUMapTask<UploadRequest, BaseResponse<Upl
             } catch (InterruptedException e) {
 
                 LogUtils.d("UMapManager", " " + TAG + " run wait InterruptedException: " + e.getMessage());
-                uploadResponse.setCode(2002);
+                uploadResponse.setCode(UMapCode.ERR_FTP_UPLOAD);
                 return uploadResponse;
             }
             // Elapsed time is checked before the flag, so a wait that ran the full 300000 ms
             // returns code 4 whatever the flag holds.
             if (System.currentTimeMillis() - startWaitTime >= timeout) {
                 //等待超时
-                uploadResponse.setCode(4);
+                uploadResponse.setCode(UMapCode.TIMEOUT);
                 LogUtils.d("UMapManager", " " + TAG + " run getDownloadInfo timeout");
                 return uploadResponse;
             }
@@ -177,7 +178,7 @@ public class UMapUploadTask extends BaseUMapTask<UploadRequest, BaseResponse<Upl
 
                 LogUtils.d("UMapManager", " " + TAG + " run upload success notify fail 2222");
 
-                uploadResponse.setCode(2002);
+                uploadResponse.setCode(UMapCode.ERR_FTP_UPLOAD);
 
                 // Code 2002 may be replaced by a code derived from the exception sent by the
                 // service.

@@ -11,6 +11,7 @@ import com.velrerix.coreservice.robotcontrolsdk.utils.ImageUtils;
 import com.velrerix.delivery.common.utils.LogUtils;
 import com.velrerix.umap.UMapManager;
 import com.velrerix.umap.data.MapFileData;
+import com.velrerix.umap.data.UMapCode;
 import com.velrerix.umap.data.UMapData;
 import com.velrerix.umap.request.WriteRequest;
 import com.velrerix.umap.response.BaseResponse;
@@ -53,15 +54,15 @@ public class MapWriteTask extends BaseUMapTask<WriteRequest, BaseResponse> {
 	private int checkLocalFileSysValid() {
 		// Any non-zero value is copied straight into the response code by run; 0 means valid.
 		if (request == null) {
-			return 300;
+			return UMapCode.ERR_PARAM;
 		}
 
 		UMapManager.getInstance().getContext();
 		if (!MapFileUtils.isSdEnable()) {
-			return 1001;
+			return UMapCode.ERR_FILE_SYS_UN_MOUNTED;
 		}
 
-		return 0;
+		return UMapCode.SUCCESS;
 	}
 
 	@Override
@@ -79,20 +80,20 @@ public class MapWriteTask extends BaseUMapTask<WriteRequest, BaseResponse> {
 		String mapId = request.getMapId();
 
 		if (TextUtils.isEmpty(mapId)) {
-			response.setCode(300);
+			response.setCode(UMapCode.ERR_PARAM);
 			LogUtils.d("UMapManager", " " + TAG + " run mapId is null or empty");
 			return response;
 		}
 
 		MapFileData mapData = request.getMapFileData();
 		if (mapData == null) {
-			response.setCode(300);
+			response.setCode(UMapCode.ERR_PARAM);
 			LogUtils.d("UMapManager", " " + TAG + " run mapData is null");
 			return response;
 		}
 
 		int resultCode = checkLocalFileSysValid();
-		if (resultCode != 0) {
+		if (resultCode != UMapCode.SUCCESS) {
 			response.setCode(resultCode);
 			LogUtils.d("UMapManager", " " + TAG + " run file sys illegal resultCode: " + resultCode);
 			return response;
@@ -108,12 +109,12 @@ public class MapWriteTask extends BaseUMapTask<WriteRequest, BaseResponse> {
 		try {
 			MapFileData newLogicData = (MapFileData) mapData.clone();
 			byte[] mapDataBytes = gson.toJson(newLogicData).getBytes("UTF-8");
-			int imgLength = imgData == null ? 0 : imgData.length;
+			int imgLength = imgData == null ? UMapCode.SUCCESS : imgData.length;
 			// imgLength counts only the outer array length. For example, 1000 JSON bytes and 200
 			// image rows give 1000*2 + 200*4 = 2800.
 			int totalSize = mapDataBytes.length * 2 + imgLength * 4;
 			if (!MapFileUtils.isSdStorageSpaceEnough(totalSize)) {
-				response.setCode(1002);
+				response.setCode(UMapCode.ERR_FILE_NO_ENOUGH_SPACE);
 				return response;
 			}
 		} catch (Throwable e) {
@@ -125,7 +126,7 @@ public class MapWriteTask extends BaseUMapTask<WriteRequest, BaseResponse> {
 		File mapFile = new File(mapsFolder, mapId);
 		// Only an existing map directory is written to; this task does not create one.
 		if (!mapFile.exists() || !mapFile.isDirectory()) {
-			response.setCode(1003);
+			response.setCode(UMapCode.ERR_FILE_NOT_EXISTS);
 			LogUtils.d("UMapManager", " " + TAG + " run mapFile not exists");
 			return response;
 		}
@@ -133,7 +134,7 @@ public class MapWriteTask extends BaseUMapTask<WriteRequest, BaseResponse> {
 		UMapData uMapData = DataConverter.mapFileDataToUMapData(null, mapData, imgData);
 		UMapData writeUMapData = getWriteriteUMapData(uMapData, mapFile);
 		if (writeUMapData == null) {
-			response.setCode(3200);
+			response.setCode(UMapCode.ERR_WRITE_U_MAP);
 			LogUtils.d("UMapManager", " " + TAG + " run writeUMapData is null");
 			return response;
 		}
@@ -155,7 +156,7 @@ public class MapWriteTask extends BaseUMapTask<WriteRequest, BaseResponse> {
 		// earlier are left as they are.
 		UMapFileWriter uMapFileWriter = new UMapFileWriter();
 		if (!uMapFileWriter.write(mapFile, request)) {
-			response.setCode(3200);
+			response.setCode(UMapCode.ERR_WRITE_U_MAP);
 			LogUtils.d("UMapManager", " " + TAG + " run write map.umap file fail");
 			return response;
 		}
@@ -163,7 +164,7 @@ public class MapWriteTask extends BaseUMapTask<WriteRequest, BaseResponse> {
 		MapImageFileWriter imageFileWriter = new MapImageFileWriter();
 		if (request.isRecoverMapImage()) {
 			if (!imageFileWriter.write(mapFile, request)) {
-				response.setCode(3200);
+				response.setCode(UMapCode.ERR_WRITE_U_MAP);
 				LogUtils.d("UMapManager", " " + TAG + " run write map.png or map_thumbnail file fail");
 				return response;
 			}
@@ -173,14 +174,14 @@ public class MapWriteTask extends BaseUMapTask<WriteRequest, BaseResponse> {
 		
 		MapJsonFileWriter mapJsonFileWriter = new MapJsonFileWriter();
 		if (!mapJsonFileWriter.write(mapFile, request)) {
-			response.setCode(3200);
+			response.setCode(UMapCode.ERR_WRITE_U_MAP);
 			LogUtils.d("UMapManager", " " + TAG + " run write map.json file fail");
 			return response;
 		}
 		
 		MapIdJsonFileWriter mapIdJsonFileWriter = new MapIdJsonFileWriter();
 		if (!mapIdJsonFileWriter.write(mapFile, request)) {
-			response.setCode(3200);
+			response.setCode(UMapCode.ERR_WRITE_U_MAP);
 			LogUtils.d("UMapManager", " " + TAG + " run write mapid.json file fail");
 			return response;
 		}
@@ -194,7 +195,7 @@ public class MapWriteTask extends BaseUMapTask<WriteRequest, BaseResponse> {
 		}
 		
 		if (TextUtils.isEmpty(md5)) {
-			response.setCode(3200);
+			response.setCode(UMapCode.ERR_WRITE_U_MAP);
 			LogUtils.d("UMapManager", " " + TAG + " run generate md5 fail");
 			return response;
 		}

@@ -7,6 +7,7 @@ import com.velrerix.delivery.common.utils.LogUtils;
 import com.velrerix.umap.UMapManager;
 import com.velrerix.umap.data.MapFileData;
 import com.velrerix.umap.data.MapInfo;
+import com.velrerix.umap.data.UMapCode;
 import com.velrerix.umap.request.BaseRequest;
 import com.velrerix.umap.request.ModifyMapNameRequest;
 import com.velrerix.umap.request.ReadRequest;
@@ -42,15 +43,15 @@ public class ModifyMapNameTask extends BaseUMapTask<ModifyMapNameRequest, BaseRe
      */
     private int checkLocalFileSysValid() {
 
-        int resultCode = 0;
+        int resultCode = UMapCode.SUCCESS;
         if (request == null) {
-            resultCode = 300;
+            resultCode = UMapCode.ERR_PARAM;
             return resultCode;
         }
         UMapManager.getInstance().getContext();
         //sd卡是否可用
         if (!MapFileUtils.isSdEnable()) {
-            resultCode = 1001;
+            resultCode = UMapCode.ERR_FILE_SYS_UN_MOUNTED;
             return resultCode;
         }
         return resultCode;
@@ -72,7 +73,7 @@ public class ModifyMapNameTask extends BaseUMapTask<ModifyMapNameRequest, BaseRe
         String mapId = request.getMapId();
         String newMapName = request.getNewMapName();
         if (TextUtils.isEmpty(mapId) || TextUtils.isEmpty(newMapName)) {
-            response.setCode(300);
+            response.setCode(UMapCode.ERR_PARAM);
             LogUtils.d("UMapManager"," ModifyMapNameTask run mapId is null or empty");
             return response;
         }
@@ -86,14 +87,14 @@ public class ModifyMapNameTask extends BaseUMapTask<ModifyMapNameRequest, BaseRe
         BaseResponse<ReadRequest,MapFileData> readResponse = task.run();//同步方式
         mapData = readResponse.getData();
         if(readResponse == null || !readResponse.isSuccess() || mapData == null ){
-            response.setCode(300);
+            response.setCode(UMapCode.ERR_PARAM);
             LogUtils.d("UMapManager"," ModifyMapNameTask run read fail");
             return response;
         }
 
         MapInfo mapInfo = mapData.getMapInfo();
         if(mapInfo == null){
-            response.setCode(300);
+            response.setCode(UMapCode.ERR_PARAM);
             LogUtils.d("UMapManager"," ModifyMapNameTask run mapData is null");
             return response;
         }
@@ -112,7 +113,7 @@ public class ModifyMapNameTask extends BaseUMapTask<ModifyMapNameRequest, BaseRe
         // mapid.json write below.
         mapInfo.setMapName(request.getNewMapName());
         int resultCode = checkLocalFileSysValid();
-        if (resultCode != 0) {
+        if (resultCode != UMapCode.SUCCESS) {
             response.setCode(resultCode);
             LogUtils.d("UMapManager"," ModifyMapNameTask run file sys illegal resultCode: "+resultCode);
             return response;
@@ -122,7 +123,7 @@ public class ModifyMapNameTask extends BaseUMapTask<ModifyMapNameRequest, BaseRe
         // The map must already exist as an unpacked folder named after the map id inside the maps
         // directory; otherwise the code is 1003.
         if (!mapFile.exists()||!mapFile.isDirectory()) {
-            response.setCode(1003);
+            response.setCode(UMapCode.ERR_FILE_NOT_EXISTS);
             LogUtils.d("UMapManager"," ModifyMapNameTask run mapFile not exists");
             return response;
         }
@@ -130,7 +131,7 @@ public class ModifyMapNameTask extends BaseUMapTask<ModifyMapNameRequest, BaseRe
         WriteRequest writeRequest = new WriteRequest.Builder().setMapFileData(mapData).setMapImageData( null ).setRecoverMapImage(false).setTimeout( 180000L ).setRetryTimes(3).build();
         MapIdJsonFileWriter  mapIdJsonFileWriter = new MapIdJsonFileWriter();
         if(!mapIdJsonFileWriter.write( mapFile,writeRequest  )){
-            response.setCode(3200);
+            response.setCode(UMapCode.ERR_WRITE_U_MAP);
             LogUtils.d("UMapManager"," ModifyMapNameTask run write mapid.json file fail");
             return response;
         }
@@ -146,7 +147,7 @@ public class ModifyMapNameTask extends BaseUMapTask<ModifyMapNameRequest, BaseRe
             md5 =  Md5Utils.getFileMD5(mapzipfile,true) ;
         }
         if(TextUtils.isEmpty(md5)){
-            response.setCode(3200);
+            response.setCode(UMapCode.ERR_WRITE_U_MAP);
             LogUtils.d("UMapManager"," ModifyMapNameTask run generate md5 fail");
             return response;
         }

@@ -6,6 +6,7 @@ import android.util.ArrayMap;
 import com.google.gson.Gson;
 import com.velrerix.delivery.common.utils.LogUtils;
 import com.velrerix.umap.UMapManager;
+import com.velrerix.umap.data.UMapCode;
 import com.velrerix.umap.request.WriteRequest;
 import com.velrerix.umap.response.BaseResponse;
 import com.velrerix.umap.task.BaseUMapTask;
@@ -55,7 +56,7 @@ public class SwitchPalletAllMapTask extends BaseUMapTask<WriteRequest, BaseRespo
             e.printStackTrace();
         }
         if(mapIds == null || mapIds.isEmpty() ){
-            response.setCode(300);
+            response.setCode(UMapCode.ERR_PARAM);
             LogUtils.d("UMapManager"," SwitchPalletAllMapTask run mapIds is null or empty");
             return response;
         }
@@ -89,7 +90,7 @@ public class SwitchPalletAllMapTask extends BaseUMapTask<WriteRequest, BaseRespo
         // Partial failure: 2 successes out of 3 ids give code 6000 with message "successCode:2".
         // The per-map results are returned either way.
         if(successCount != totalCount){
-            response.setCode( 6000 );
+            response.setCode(UMapCode.ERR_SWITCH_PALLET);
             response.setMessage( "successCode:"+successCount );
         }
         response.setData(resultMap);

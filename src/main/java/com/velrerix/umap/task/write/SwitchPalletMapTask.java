@@ -16,6 +16,7 @@ import com.velrerix.umap.data.Line;
 import com.velrerix.umap.data.MapFileData;
 import com.velrerix.umap.data.Path;
 import com.velrerix.umap.data.Point;
+import com.velrerix.umap.data.UMapCode;
 import com.velrerix.umap.request.ReadRequest;
 import com.velrerix.umap.request.UploadRequest;
 import com.velrerix.umap.request.WriteRequest;
@@ -82,13 +83,13 @@ public class SwitchPalletMapTask extends BaseUMapTask<WriteRequest, BaseResponse
         }
         LogUtils.d("UMapManager"," SwitchPalletMapTask run switchPallet request palletSize: "+palletSize);
         if( !paramValid ){
-            response.setCode(300);
+            response.setCode(UMapCode.ERR_PARAM);
             LogUtils.d("UMapManager"," SwitchPalletMapTask run paramValid is fail");
             return response;
         }
 
         if(TextUtils.isEmpty(mapId)  ){
-            response.setCode(300);
+            response.setCode(UMapCode.ERR_PARAM);
             LogUtils.d("UMapManager"," SwitchPalletMapTask run mapIds is null or empty");
             return response;
         }
@@ -99,7 +100,7 @@ public class SwitchPalletMapTask extends BaseUMapTask<WriteRequest, BaseResponse
         BaseResponse<ReadRequest,MapFileData> readResponse = task.run();//同步方式
         MapFileData mapFileData = readResponse == null ? null : readResponse.getData();
         if(readResponse == null || !readResponse.isSuccess() || mapFileData == null ){
-            response.setCode(300);
+            response.setCode(UMapCode.ERR_PARAM);
             LogUtils.d("UMapManager"," SwitchPalletMapTask run read fail");
             return response;
         }
@@ -120,7 +121,7 @@ public class SwitchPalletMapTask extends BaseUMapTask<WriteRequest, BaseResponse
         }
 
         if(!needSwitchPalletSize){//不需要转换
-            response.setCode( 0 );
+            response.setCode(UMapCode.SUCCESS);
             response.setData(true);
             LogUtils.d("UMapManager"," SwitchPalletMapTask run switchPallet success: not need switch curr mapfile palletSize: "+mapFilePalletSize+"; requestSwitchPalletSize: "+palletSize);
             return response;
@@ -136,7 +137,7 @@ public class SwitchPalletMapTask extends BaseUMapTask<WriteRequest, BaseResponse
         mapPath = currMapFolderPath;
         //先整体备份文件
         if(!FileUtils.copyFile( mapPath,mapBakPalletPath,false )){
-            response.setCode( 1007 );
+            response.setCode(UMapCode.ERR_FILE_BAK);
             LogUtils.d("UMapManager"," SwitchPalletMapTask run map folder bak fail");
             return response;
         }
@@ -248,7 +249,7 @@ public class SwitchPalletMapTask extends BaseUMapTask<WriteRequest, BaseResponse
         BaseResponse writeRespont = mapWriteTask.run();
         // A failed write, or none, restores the backup before returning 3200.
         if( writeRespont == null || !writeRespont.isSuccess() ){
-            response.setCode( 3200 );
+            response.setCode(UMapCode.ERR_WRITE_U_MAP);
             LogUtils.d("UMapManager"," SwitchPalletMapTask run write map fail");
             restoreMapFolder();
             return response;
@@ -285,11 +286,11 @@ public class SwitchPalletMapTask extends BaseUMapTask<WriteRequest, BaseResponse
             LogUtils.d("UMapManager"," SwitchPalletMapTask upgrade: upgrade write file fail");
             // A failed upload also rolls back the local folder. The upload's own code is passed
             // on, or 3200 when there is no response.
-            response.setCode( uploadResponse == null ? 3200 :  uploadResponse.getCode());
+            response.setCode( uploadResponse == null ? UMapCode.ERR_WRITE_U_MAP :  uploadResponse.getCode());
             restoreMapFolder();
             return response;
         }
-        response.setCode( 0 );
+        response.setCode(UMapCode.SUCCESS);
         response.setData(true);
         LogUtils.d("UMapManager"," SwitchPalletMapTask switchPallet Success");
         return response;

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.velrerix.delivery.common.utils.LogUtils;
 import com.velrerix.umap.UMapManager;
+import com.velrerix.umap.data.UMapCode;
 import com.velrerix.umap.providers.UMapProvider;
 import com.velrerix.umap.request.WriteRequest;
 import com.velrerix.umap.response.BaseResponse;
@@ -40,7 +41,7 @@ public class UMapRemoteWriteTask extends BaseUMapTask<WriteRequest,BaseResponse>
         Cursor cursor = null;
         String mapId = request.getMapId();
         if (TextUtils.isEmpty(mapId)) {
-            response.setCode(300);
+            response.setCode(UMapCode.ERR_PARAM);
             LogUtils.d("UMapManager"," UMapRemoteWriteTask run mapId is null");
             return response;
         }
@@ -48,7 +49,7 @@ public class UMapRemoteWriteTask extends BaseUMapTask<WriteRequest,BaseResponse>
         Gson gson = new Gson();
         // The failure code 3 is preset, so a null cursor or a cursor with no rows returns it
         // unchanged.
-        response.setCode( 3 );
+        response.setCode(UMapCode.ERROR);
         response.setMessage("write by content provider fail");
         try{
             cursor = context.getContentResolver().query(UMapProvider.WRITE_URI, null, gson.toJson( request ), null, null);
@@ -66,7 +67,7 @@ public class UMapRemoteWriteTask extends BaseUMapTask<WriteRequest,BaseResponse>
 
         }catch (Throwable e){
             e.printStackTrace();
-            response.setCode( 3 );
+            response.setCode(UMapCode.ERROR);
             response.setMessage("write by content provider fail");
             LogUtils.d("UMapManager"," UMapRemoteWriteTask run read by content provider fail");
             return response;

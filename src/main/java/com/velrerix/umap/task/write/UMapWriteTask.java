@@ -12,6 +12,7 @@ import com.velrerix.delivery.common.utils.LogUtils;
 import com.velrerix.umap.UMapManager;
 import com.velrerix.umap.data.LogicMapData;
 import com.velrerix.umap.data.MapInfo0;
+import com.velrerix.umap.data.UMapCode;
 import com.velrerix.umap.data.UMapData;
 import com.velrerix.umap.request.WriteRequest;
 import com.velrerix.umap.response.BaseResponse;
@@ -47,16 +48,16 @@ public class UMapWriteTask extends BaseUMapTask<WriteRequest, BaseResponse> {
      * is not usable.
      */
     private int checkLocalFileSysValid() {
-        int resultCode = 0;
+        int resultCode = UMapCode.SUCCESS;
         if (request == null) {
-            resultCode = 300;
+            resultCode = UMapCode.ERR_PARAM;
             return resultCode;
         }
 
 
         UMapManager.getInstance().getContext();
         if (!MapFileUtils.isSdEnable()) {// 判断sd卡是否可用
-            resultCode = 1001;
+            resultCode = UMapCode.ERR_FILE_SYS_UN_MOUNTED;
             return resultCode;
         }
 
@@ -79,21 +80,21 @@ public class UMapWriteTask extends BaseUMapTask<WriteRequest, BaseResponse> {
 
         String mapId = request.getMapId();
         if (TextUtils.isEmpty(mapId)) {
-            response.setCode(300);
+            response.setCode(UMapCode.ERR_PARAM);
             LogUtils.d("UMapManager", " UMapWriteTask run mapId is null or empty");
             return response;
         }
 
         UMapData uMapData = request.getUMapData();
         if (uMapData == null) {
-            response.setCode(300);
+            response.setCode(UMapCode.ERR_PARAM);
             LogUtils.d("UMapManager", " UMapWriteTask run uMapData is null");
             return response;
         }
 
         //2 检查文件系统能否写
         int resultCode = checkLocalFileSysValid();
-        if (resultCode != 0) {
+        if (resultCode != UMapCode.SUCCESS) {
             response.setCode(resultCode);
             LogUtils.d("UMapManager", " UMapWriteTask run file sys illegal resultCode: " + resultCode);
             return response;
@@ -117,7 +118,7 @@ public class UMapWriteTask extends BaseUMapTask<WriteRequest, BaseResponse> {
             // For example, 40000 + 10000 bytes asks for 50000 free bytes.
             int spaceSize = mapbytes.length + mapbytes1.length;
             if (!MapFileUtils.isSdStorageSpaceEnough(spaceSize)) {// 判断空间是否足
-                response.setCode(1002);
+                response.setCode(UMapCode.ERR_FILE_NO_ENOUGH_SPACE);
                 return response;
             }
 
@@ -132,7 +133,7 @@ public class UMapWriteTask extends BaseUMapTask<WriteRequest, BaseResponse> {
         File destMapFile = new File(destUmapXDir, mapId);
         // 地图文件不存在则不操作
         if (!destMapFile.exists() || !destMapFile.isDirectory()) {
-            response.setCode(1003);
+            response.setCode(UMapCode.ERR_FILE_NOT_EXISTS);
             LogUtils.d("UMapManager", " UMapWriteTask run mapFile not exists");
             return response;
         }
@@ -141,7 +142,7 @@ public class UMapWriteTask extends BaseUMapTask<WriteRequest, BaseResponse> {
         //获取记录点, 原始umapdata信息
         UMapData writeUMapData = getWriteriteUMapData(uMapData, destMapFile);
         if(writeUMapData == null){
-            response.setCode(3200);
+            response.setCode(UMapCode.ERR_WRITE_U_MAP);
             LogUtils.d("UMapManager", " UMapWriteTask run writeUMapData is null");
             return response;
         }
@@ -163,7 +164,7 @@ public class UMapWriteTask extends BaseUMapTask<WriteRequest, BaseResponse> {
         UMapFileWriter uMapFileWriter = new UMapFileWriter();
         boolean writemap = uMapFileWriter.write(destMapFile, request);
         if(!writemap){
-            response.setCode(3200);
+            response.setCode(UMapCode.ERR_WRITE_U_MAP);
             LogUtils.d("UMapManager", " UMapWriteTask run write map.umap file fail");
             return response;
         }
@@ -172,7 +173,7 @@ public class UMapWriteTask extends BaseUMapTask<WriteRequest, BaseResponse> {
         // Without recoverMapImage, map.png and map_thumbnail.png stay as they are.
         if (request.isRecoverMapImage()) {
             if(!imageFileWriter.write(destMapFile, request)){
-                response.setCode(3200);
+                response.setCode(UMapCode.ERR_WRITE_U_MAP);
                 LogUtils.d("UMapManager", " UMapWriteTask run write map.png or map_thumbnail file fail");
                 return response;
             }
@@ -184,19 +185,19 @@ public class UMapWriteTask extends BaseUMapTask<WriteRequest, BaseResponse> {
         // Each writer that fails stops the run with 3200, and files written by earlier writers
         // stay written.
         if(!mapIdJsonFileWriter.write(destMapFile, request)){
-            response.setCode(3200);
+            response.setCode(UMapCode.ERR_WRITE_U_MAP);
             LogUtils.d("UMapManager", " UMapWriteTask run write mapid.json file fail");
             return response;
         }
         MapJsonFileWriter mapJsonFileWriter = new MapJsonFileWriter();
         if(!mapJsonFileWriter.write(destMapFile, request)){
-            response.setCode(3200);
+            response.setCode(UMapCode.ERR_WRITE_U_MAP);
             LogUtils.d("UMapManager", " UMapWriteTask run write map.json file fail");
             return response;
         }
         MapMd5FileWriter md5FileWriter = new MapMd5FileWriter();
         if(!md5FileWriter.write(destMapFile, request)){
-            response.setCode(3200);
+            response.setCode(UMapCode.ERR_WRITE_U_MAP);
             LogUtils.d("UMapManager", " UMapWriteTask run write md5 file fail");
             return response;
         }

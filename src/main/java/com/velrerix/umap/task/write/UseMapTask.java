@@ -12,6 +12,7 @@ import com.velrerix.umap.UMapManager;
 import com.velrerix.umap.callback.IUMapProgressCallback;
 import com.velrerix.umap.data.MapFileData;
 import com.velrerix.umap.data.MapInfo;
+import com.velrerix.umap.data.UMapCode;
 import com.velrerix.umap.request.ReadRequest;
 import com.velrerix.umap.request.UpgradeSingleRequest;
 import com.velrerix.umap.request.UploadRequest;
@@ -94,7 +95,7 @@ public class UseMapTask extends BaseUMapTask<WriteRequest, BaseResponse<WriteReq
         currRequestSetMapIdOwnerId = -1;
         LogUtils.d("UMapManager", " UseMapTask run mapIds: " + mapId);
         if (TextUtils.isEmpty(mapId)) {
-            response.setCode(300);
+            response.setCode(UMapCode.ERR_PARAM);
             LogUtils.d("UMapManager", " UseMapTask run mapIds is null or empty");
             return response;
         }
@@ -105,7 +106,7 @@ public class UseMapTask extends BaseUMapTask<WriteRequest, BaseResponse<WriteReq
         // 若读取地图失败或者读取地图超时，则直接设置地图
         if(targetUseMapSize <= 0 || response == null || !response.isSuccess()) {
             LogUtils.d("UMapManager", " UseMapTask calc map size fail and set map direct");
-            response.setCode(0);
+            response.setCode(UMapCode.SUCCESS);
             return setUseMap(mapId, 300*1000, false, response);
         }
 
@@ -131,14 +132,14 @@ public class UseMapTask extends BaseUMapTask<WriteRequest, BaseResponse<WriteReq
             // without an md5 check.
             if(TextUtils.equals(currentUseMapId, mapId)) {
                 LogUtils.d("UMapManager", " UseMapTask currentUseMapId == targetMapId, and return true");
-                response.setCode(0);
+                response.setCode(UMapCode.SUCCESS);
                 response.setData(true);
                 return response;
             }
 
         } else {
             LogUtils.d("UMapManager", " UseMapTask get current set map fail, and set map direct");
-            response.setCode(0);
+            response.setCode(UMapCode.SUCCESS);
             return  setUseMap(mapId, setMapTimeout, false, response);
         }
         double currentUseMapSize = calcMapSize(currentUseMapId, false, response);
@@ -148,7 +149,7 @@ public class UseMapTask extends BaseUMapTask<WriteRequest, BaseResponse<WriteReq
         // SUPPORT_MAX_SIZE. Otherwise the target is set directly.
         if(currentUseMapSize < SUPPORT_MAX_SIZE) {
             LogUtils.d("UMapManager", " UseMapTask current set  map size < SUPPORT_MAX_SIZE and set map direct");
-            response.setCode(0);
+            response.setCode(UMapCode.SUCCESS);
             return  setUseMap(mapId, setMapTimeout, false, response);
 
         }
@@ -162,7 +163,7 @@ public class UseMapTask extends BaseUMapTask<WriteRequest, BaseResponse<WriteReq
 
             if(response == null || !response.isSuccess()) {
                 LogUtils.d("UMapManager", " UseMapTask upload small map fail, and set map direct");
-                response.setCode(0);
+                response.setCode(UMapCode.SUCCESS);
                 return  setUseMap(mapId, setMapTimeout, false, response);
             } else {
                 LogUtils.d("UMapManager", " UseMapTask upload small map success, and set small map");
@@ -179,7 +180,7 @@ public class UseMapTask extends BaseUMapTask<WriteRequest, BaseResponse<WriteReq
         int setOtherMapTimeout = (response != null && response.isSuccess()) ? setMapTimeout : (15 * 60*1000);
         // The code is reset to 0 so that a failure of the transition switch does not leave an
         // error code on the response before the target switch.
-        response.setCode(0);
+        response.setCode(UMapCode.SUCCESS);
         // The target id equals currRequestSetMapId, so this call runs the md5 comparison and may
         // upload the local map before switching. The transition switch above never does.
         response =  setUseMap(mapId, setOtherMapTimeout, false, response);
@@ -283,7 +284,7 @@ public class UseMapTask extends BaseUMapTask<WriteRequest, BaseResponse<WriteReq
                     response.setOriginCode(readResponse.getOriginCode());
                     response.setOriginErrMsg(readResponse.getOriginErrMsg());
                 } else {
-                    response.setCode(1005);
+                    response.setCode(UMapCode.ERR_FILE_PARSE);
                 }
             }
             LogUtils.d("UMapManager", " UseMapTask run read fail");
@@ -392,7 +393,7 @@ public class UseMapTask extends BaseUMapTask<WriteRequest, BaseResponse<WriteReq
             boolean copyResult = MapFileUtils.copyAssets(context, SMALL_MAP_ID, smallMapZipFileName, MapFileUtils.getMapsDir(context));
             if(!copyResult) {
                 LogUtils.d("UMapManager", " UseMapTask uploadSmallMap copyAssets small map file fail");
-                response.setCode(1003);
+                response.setCode(UMapCode.ERR_FILE_NOT_EXISTS);
                 return response;
             }
             LogUtils.d("UMapManager", " UseMapTask uploadSmallMap copyAssets small map file success");
@@ -402,7 +403,7 @@ public class UseMapTask extends BaseUMapTask<WriteRequest, BaseResponse<WriteReq
             return uploadMap(SMALL_MAP_ID, response);
         } else {
             LogUtils.d("UMapManager", " UseMapTask uploadSmallMap smallMapZipFile not in maps folder");
-            response.setCode(1003);
+            response.setCode(UMapCode.ERR_FILE_NOT_EXISTS);
             return response;
         }
 
@@ -427,7 +428,7 @@ public class UseMapTask extends BaseUMapTask<WriteRequest, BaseResponse<WriteReq
             // On success, the auto-upgrade flag and zip md5 of the upgrade result are copied into
             // the response.
             if (!upgradeResponse.isSuccess()) {
-                response.setCode(4000);
+                response.setCode(UMapCode.ERR_UPGRADE);
                 LogUtils.d("UMapManager", " UseMapTask setUseMap fail： upgrade fail");
                 return response;
             } else {
@@ -496,21 +497,21 @@ public class UseMapTask extends BaseUMapTask<WriteRequest, BaseResponse<WriteReq
                 }
             } catch (InterruptedException e) {
                 LogUtils.d("UMapManager", " UseMapTask run wait InterruptedException: "+e.getMessage());
-                response.setCode(5000);
+                response.setCode(UMapCode.ERR_SET_MAP);
                 return response;
             }
 
             // Elapsed time is compared with the timeout to tell a timeout (code 4) from a callback
             // wake-up. The wait returns the same way in both cases.
             if((System.currentTimeMillis() - startWaitTime) >= timeout) {
-                response.setCode(4);
+                response.setCode(UMapCode.TIMEOUT);
                 LogUtils.d("UMapManager", " UseMapTask run async set map timeout");
                 return response;
             }
             if(!asyncTaskSuccess) {
                 LogUtils.d("UMapManager", " UseMapTask run set map fail 2222");
                 // 5000 is set before conversion from the exception captured in the fail callback.
-                response.setCode(5000);
+                response.setCode(UMapCode.ERR_SET_MAP);
                 UMapCodeUtils.convertCodeByTcp(response, exception);
                 return response;
             }
@@ -607,18 +608,18 @@ public class UseMapTask extends BaseUMapTask<WriteRequest, BaseResponse<WriteReq
                 }
             } catch (InterruptedException e) {
                 LogUtils.d("UMapManager", " UseMapTask checkMapMd5AndAutoUploadWhileMd5NotEqual run wait InterruptedException: "+e.getMessage());
-                response.setCode(5000);
+                response.setCode(UMapCode.ERR_SET_MAP);
                 return response;
             }
 
             if((System.currentTimeMillis() - startWaitTime) >= (timeout+500)) {
-                response.setCode(4);
+                response.setCode(UMapCode.TIMEOUT);
                 LogUtils.d("UMapManager", " UseMapTask checkMapMd5AndAutoUploadWhileMd5NotEqual run async  timeout");
                 return response;
             }
             if(!asyncTaskSuccess) {
                 LogUtils.d("UMapManager", " UseMapTask checkMapMd5AndAutoUploadWhileMd5NotEqual run  fail 2222");
-                response.setCode(5000);
+                response.setCode(UMapCode.ERR_SET_MAP);
                 UMapCodeUtils.convertCodeByTcp(response, exception);
                 return response;
             }
@@ -711,7 +712,7 @@ public class UseMapTask extends BaseUMapTask<WriteRequest, BaseResponse<WriteReq
 
             LogUtils.d("UMapManager", " UseMapTask uploadMap fail");
             // 2002 is used when the upload task returns no response.
-            response.setCode(uploadResponse == null ? 2002 : uploadResponse.getCode());
+            response.setCode(uploadResponse == null ? UMapCode.ERR_FTP_UPLOAD : uploadResponse.getCode());
             if(uploadResponse != null) {
                 response.setOriginCode(uploadResponse.getOriginCode());
             }
