@@ -6,6 +6,7 @@ import com.velrerix.delivery.common.utils.LogUtils;
 import com.velrerix.umap.callback.IUMapCallback;
 import com.velrerix.umap.data.MapFileData;
 import com.velrerix.umap.data.UMapCode;
+import com.velrerix.umap.data.UMapConst;
 import com.velrerix.umap.request.BaseRequest;
 import com.velrerix.umap.request.ModifyMapNameRequest;
 import com.velrerix.umap.request.RelocationRequest;
@@ -58,7 +59,7 @@ public class UMapRemoteEditor extends UMapEditor {
         UMapRemoteEditorTask<BaseRequest> task = new UMapRemoteEditorTask<>();
         task.setRequest(request);
         // Editor type 3 selects delete in the task. newDeleteMapTask uses the same value.
-        task.setEditorType(3);
+        task.setEditorType(UMapConst.EditorType.DELETE_MAP);
 
         // execute() runs before returning, so the caller receives a task that has already started.
         RunTask runTask = new RunTask<>(task, callback);
@@ -139,7 +140,7 @@ public class UMapRemoteEditor extends UMapEditor {
 
         UMapRemoteEditorTask<BaseRequest> task = new UMapRemoteEditorTask<>();
         task.setRequest(request);
-        task.setEditorType(3);
+        task.setEditorType(UMapConst.EditorType.DELETE_MAP);
 
         RunTask runTask = new RunTask<>(task, callback);
         runTask.execute();
@@ -161,7 +162,7 @@ public class UMapRemoteEditor extends UMapEditor {
         UMapRemoteEditorTask<ModifyMapNameRequest> task = new UMapRemoteEditorTask<>();
         task.setRequest(request);
         // Editor type 6 selects rename. Both modifyMapName overloads must keep the same value.
-        task.setEditorType(6);
+        task.setEditorType(UMapConst.EditorType.MODIFY_MAP_NAME);
 
         RunTask runTask = new RunTask<>(task, callback);
         runTask.execute();
@@ -176,7 +177,7 @@ public class UMapRemoteEditor extends UMapEditor {
 
         UMapRemoteEditorTask<ModifyMapNameRequest> task = new UMapRemoteEditorTask<>();
         task.setRequest(request);
-        task.setEditorType(6);
+        task.setEditorType(UMapConst.EditorType.MODIFY_MAP_NAME);
 
         RunTask runTask = new RunTask<>(task, callback);
         runTask.execute();
@@ -196,7 +197,7 @@ public class UMapRemoteEditor extends UMapEditor {
         UMapRemoteEditorTask<WriteRequest> task = new UMapRemoteEditorTask<>();
         task.setRequest(request);
         // Editor type 1 selects use-map. Both useMap overloads must keep the same value.
-        task.setEditorType(1);
+        task.setEditorType(UMapConst.EditorType.USE_MAP);
 
         RunTask runTask = new RunTask<>(task, callback);
         runTask.execute();
@@ -211,7 +212,7 @@ public class UMapRemoteEditor extends UMapEditor {
 
         UMapRemoteEditorTask<WriteRequest> task = new UMapRemoteEditorTask<>();
         task.setRequest(request);
-        task.setEditorType(1);
+        task.setEditorType(UMapConst.EditorType.USE_MAP);
 
         RunTask runTask = new RunTask<>(task, callback);
         runTask.execute();
@@ -233,7 +234,7 @@ public class UMapRemoteEditor extends UMapEditor {
         UMapRemoteEditorTask<BaseRequest> task = new UMapRemoteEditorTask<>();
         task.setRequest(request);
         // Editor type 7 selects relocation. newRelocationTask must keep the same value.
-        task.setEditorType(7);
+        task.setEditorType(UMapConst.EditorType.RELOCATION);
 
         RunTask runTask = new RunTask<>(task, callback);
         runTask.execute();
@@ -248,7 +249,7 @@ public class UMapRemoteEditor extends UMapEditor {
 
         UMapRemoteEditorTask<BaseRequest> task = new UMapRemoteEditorTask<>();
         task.setRequest(request);
-        task.setEditorType(7);
+        task.setEditorType(UMapConst.EditorType.RELOCATION);
 
         RunTask runTask = new RunTask<>(task, callback);
         runTask.execute();

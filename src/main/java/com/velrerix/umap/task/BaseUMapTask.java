@@ -3,6 +3,7 @@ package com.velrerix.umap.task;
 import android.text.TextUtils;
 
 import com.velrerix.delivery.common.exception.CodeException;
+import com.velrerix.umap.data.UMapConst;
 import com.velrerix.umap.request.BaseRequest;
 import com.velrerix.umap.response.BaseResponse;
 
@@ -14,7 +15,7 @@ public class BaseUMapTask<R extends BaseRequest,T extends BaseResponse> implemen
 
     protected  String taskId;
     // 1 = running, 2 = finished, 3 = canceled
-    protected volatile int state=1;
+    protected volatile int state=UMapConst.STATE_ING;
     protected volatile boolean runningConflictTask;
     protected R request;
     /**
@@ -25,7 +26,7 @@ public class BaseUMapTask<R extends BaseRequest,T extends BaseResponse> implemen
     protected long startTime;
 
     public int getTaskType() {
-        return 0;
+        return UMapConst.TASK_NORMAL;
     }
     public String getTaskId() {
         // Falls back to the request's map id. With no request it stays empty, so the lookup is
@@ -42,7 +43,7 @@ public class BaseUMapTask<R extends BaseRequest,T extends BaseResponse> implemen
 
     @Override
     public synchronized boolean isRunning() {
-        return state == 1;
+        return state == UMapConst.STATE_ING;
     }
 
     @Override
@@ -109,18 +110,18 @@ public class BaseUMapTask<R extends BaseRequest,T extends BaseResponse> implemen
      */
     public boolean cancel(){
         synchronized (this){
-            this.state=3;
+            this.state=UMapConst.STATE_CANCELED;
         }
         return true;
     }
 
     @Override
     public synchronized boolean isCanceled() {
-        return state == 3;
+        return state == UMapConst.STATE_CANCELED;
     }
     @Override
     public synchronized boolean isFinished() {
-        return isCanceled()|| state == 2 || state== 2;
+        return isCanceled()|| state == 2;
     }
 
     @Override

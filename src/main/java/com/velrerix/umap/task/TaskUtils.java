@@ -1,6 +1,7 @@
 package com.velrerix.umap.task;
 
 import com.velrerix.delivery.common.utils.LogUtils;
+import com.velrerix.umap.data.UMapConst;
 import com.velrerix.umap.task.upgrade.UpgradeMapFilesTask;
 
 public class TaskUtils {
@@ -42,7 +43,7 @@ public class TaskUtils {
 
         int taskType = iuMapTask.getTaskType();
         // 任务类型不同则冲突
-        if (runningTaskType != taskType || (1 == runningTaskType && taskType != 1)) {
+        if (runningTaskType != taskType || (UMapConst.TASK_READ == runningTaskType && taskType != UMapConst.TASK_READ)) {
             LogUtils.d("UMapManager", "running task isConflictTask): task_type not equal, taskType: " + runningTaskType + "; runningTaskId: " + iuMapTaskRunningId + ";taskType2 : " + taskType);
             return true;
         }
@@ -56,14 +57,14 @@ public class TaskUtils {
     public static boolean isConflictTask(int taskType) {
         // Delete tasks (5) and download tasks (3) fall in this range.
         switch (taskType) {
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9: {
+            case UMapConst.TASK_WRITE:
+            case UMapConst.TASK_DOWNLOAD:
+            case UMapConst.TASK_UPLOAD:
+            case UMapConst.TASK_DELETE:
+            case UMapConst.TASK_UPGRADE:
+            case UMapConst.TASK_USE_MAP:
+            case UMapConst.TASK_SWITCH_PALLET:
+            case UMapConst.TASK_RELOCATON: {
                 return true;
             }
             default:

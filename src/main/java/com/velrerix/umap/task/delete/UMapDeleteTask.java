@@ -9,6 +9,7 @@ import com.velrerix.delivery.common.utils.FileUtils;
 import com.velrerix.delivery.common.utils.LogUtils;
 import com.velrerix.umap.UMapManager;
 import com.velrerix.umap.data.UMapCode;
+import com.velrerix.umap.data.UMapConst;
 import com.velrerix.umap.request.BaseRequest;
 import com.velrerix.umap.response.BaseResponse;
 import com.velrerix.umap.task.BaseUMapTask;
@@ -30,7 +31,7 @@ public class UMapDeleteTask extends BaseUMapTask<BaseRequest, BaseResponse> {
 
     @Override
     public int getTaskType() {
-        return 5;
+        return UMapConst.TASK_DELETE;
     }
 
     @Override
@@ -48,7 +49,7 @@ public class UMapDeleteTask extends BaseUMapTask<BaseRequest, BaseResponse> {
             LogUtils.d("UMapManager", " UMapDeleteTask run task canceled");
             return null;
         }
-        setState(1);
+        setState(UMapConst.STATE_ING);
         BaseResponse response = new BaseResponse();
         response.setOriginRequest(request);
         Context context = UMapManager.getInstance().getContext();

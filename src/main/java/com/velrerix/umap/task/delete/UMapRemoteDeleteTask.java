@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 import com.velrerix.delivery.common.utils.LogUtils;
 import com.velrerix.umap.UMapManager;
 import com.velrerix.umap.data.UMapCode;
+import com.velrerix.umap.data.UMapConst;
 import com.velrerix.umap.providers.UMapProvider;
 import com.velrerix.umap.request.WriteRequest;
 import com.velrerix.umap.response.BaseResponse;
@@ -23,7 +24,7 @@ public class UMapRemoteDeleteTask extends BaseUMapTask<WriteRequest, BaseRespons
     public int getTaskType() {
         // Same type as UMapDeleteTask, so either one conflicts with any new task of the same id
         // while running.
-        return 5;
+        return UMapConst.TASK_DELETE;
     }
 
     @Override
@@ -32,7 +33,7 @@ public class UMapRemoteDeleteTask extends BaseUMapTask<WriteRequest, BaseRespons
             LogUtils.d("UMapManager", " UMapRemoteDeleteTask run task canceled");
             return null;
         }
-        setState(1);
+        setState(UMapConst.STATE_ING);
         BaseResponse response = new BaseResponse();
         response.setOriginRequest(request);
         Context context = UMapManager.getInstance().getContext();

@@ -10,6 +10,7 @@ import com.velrerix.delivery.common.utils.LogUtils;
 import com.velrerix.umap.UMapManager;
 import com.velrerix.umap.callback.IUMapProgressCallback;
 import com.velrerix.umap.data.UMapCode;
+import com.velrerix.umap.data.UMapConst;
 import com.velrerix.umap.request.DownloadRequest;
 import com.velrerix.umap.response.BaseResponse;
 import com.velrerix.umap.response.DownloadResponse;
@@ -34,7 +35,7 @@ public class UMapDownloadTask extends BaseUMapTask<DownloadRequest, BaseResponse
 
     @Override
     public int getTaskType() {
-        return 3;
+        return UMapConst.TASK_DOWNLOAD;
     }
 
     public UMapDownloadTask(IUMapProgressCallback<DownloadRequest, BaseResponse<DownloadRequest, Boolean>> callback) {
@@ -56,7 +57,7 @@ public class UMapDownloadTask extends BaseUMapTask<DownloadRequest, BaseResponse
             LogUtils.d("UMapManager", " UMapDownloadTask run task canceled");
             return null;
         }
-        setState(1);
+        setState(UMapConst.STATE_ING);
         DownloadResponse response = new DownloadResponse();
         response.setOriginRequest(request);
         UMapManager.getInstance().getContext();

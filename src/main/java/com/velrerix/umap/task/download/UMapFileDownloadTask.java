@@ -9,6 +9,7 @@ import com.velrerix.delivery.common.utils.StreamUtils;
 import com.velrerix.umap.UMapManager;
 import com.velrerix.umap.callback.IUMapProgressCallback;
 import com.velrerix.umap.data.UMapCode;
+import com.velrerix.umap.data.UMapConst;
 import com.velrerix.umap.ftp.FtpClientImpl;
 import com.velrerix.umap.ftp.FtpRequest;
 import com.velrerix.umap.request.DownloadRequest;
@@ -43,7 +44,7 @@ public class UMapFileDownloadTask extends BaseUMapTask<DownloadRequest, BaseResp
 
     @Override
     public int getTaskType() {
-        return 3;
+        return UMapConst.TASK_DOWNLOAD;
     }
 
     @Override
@@ -92,7 +93,7 @@ public class UMapFileDownloadTask extends BaseUMapTask<DownloadRequest, BaseResp
             LogUtils.d("UMapManager", " UMapDownloadTask run task canceled");
             return null;
         }
-        setState(1);
+        setState(UMapConst.STATE_ING);
         DownloadResponse response = new DownloadResponse();
         response.setOriginRequest(request);
         Context context = UMapManager.getInstance().getContext();

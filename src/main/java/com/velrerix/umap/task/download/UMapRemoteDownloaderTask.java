@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 import com.velrerix.delivery.common.utils.LogUtils;
 import com.velrerix.umap.UMapManager;
 import com.velrerix.umap.data.UMapCode;
+import com.velrerix.umap.data.UMapConst;
 import com.velrerix.umap.providers.UMapProvider;
 import com.velrerix.umap.request.WriteRequest;
 import com.velrerix.umap.response.BaseResponse;
@@ -22,7 +23,7 @@ public class UMapRemoteDownloaderTask extends BaseUMapTask<WriteRequest, BaseRes
 
     @Override
     public int getTaskType() {
-        return 3;
+        return UMapConst.TASK_DOWNLOAD;
     }
 
     @Override
@@ -33,7 +34,7 @@ public class UMapRemoteDownloaderTask extends BaseUMapTask<WriteRequest, BaseRes
         }
 
 
-        setState(1);
+        setState(UMapConst.STATE_ING);
         BaseResponse response = new BaseResponse();
         response.setOriginRequest(request);
         Context context = UMapManager.getInstance().getContext();

@@ -14,6 +14,7 @@ import com.velrerix.umap.data.Group;
 import com.velrerix.umap.data.Point;
 import com.velrerix.umap.data.ProviderGroup;
 import com.velrerix.umap.data.UMapCode;
+import com.velrerix.umap.data.UMapConst;
 import com.velrerix.umap.providers.UMapProvider;
 import com.velrerix.umap.request.BaseRequest;
 import com.velrerix.umap.request.ModifyMapNameRequest;
@@ -33,7 +34,7 @@ import java.util.List;
 public class UMapRemoteEditorTask<R extends BaseRequest> extends BaseUMapTask<R,BaseResponse> {
     final String TAG = "UMapRemoteEditorTask";
     private int requestTimes = 0;
-    private int editorType = 0;
+    private int editorType = UMapConst.EditorType.NONE;
 
     /**
      * Selects the content provider operation performed by {@link #run()}.
@@ -43,25 +44,25 @@ public class UMapRemoteEditorTask<R extends BaseRequest> extends BaseUMapTask<R,
     }
     @Override
     public int getTaskType() {
-        // Maps the editor type to a task type. Types 4 and 5 both give 6, and any unknown type
-        // falls back to 2, the same as types 2 and 6.
+        // Maps the editor type to a task type. Both upgrade types give TASK_UPGRADE, and any
+        // unknown type falls back to TASK_WRITE, the same as WRITE_MAP and MODIFY_MAP_NAME.
         switch (editorType) {
-            case 1:
-                return 7;
-            case 2:
-                return 2;
-            case 3:
-                return 5;
-            case 4:
-                return 6;
-            case 5:
-                return 6;
-            case 6:
-                return 2;
-            case 7:
-                return 9;
+            case UMapConst.EditorType.USE_MAP:
+                return UMapConst.TASK_USE_MAP;
+            case UMapConst.EditorType.WRITE_MAP:
+                return UMapConst.TASK_WRITE;
+            case UMapConst.EditorType.DELETE_MAP:
+                return UMapConst.TASK_DELETE;
+            case UMapConst.EditorType.UPGRADE_MAP:
+                return UMapConst.TASK_UPGRADE;
+            case UMapConst.EditorType.UPGRADE_ALL_MAP:
+                return UMapConst.TASK_UPGRADE;
+            case UMapConst.EditorType.MODIFY_MAP_NAME:
+                return UMapConst.TASK_WRITE;
+            case UMapConst.EditorType.RELOCATION:
+                return UMapConst.TASK_RELOCATON;
         }
-        return 2;
+        return UMapConst.TASK_WRITE;
     }
 
     @Override
@@ -72,7 +73,7 @@ public class UMapRemoteEditorTask<R extends BaseRequest> extends BaseUMapTask<R,
             LogUtils.d("UMapManager", " UMapRemoteEditorTask run task canceled");
             return null;
         }
-        setState(1);
+        setState(UMapConst.STATE_ING);
         BaseResponse response = new  BaseResponse<R,Object>();
         response.setOriginRequest(request);
         Context context = UMapManager.getInstance().getContext();
@@ -94,34 +95,34 @@ public class UMapRemoteEditorTask<R extends BaseRequest> extends BaseUMapTask<R,
         Type convertType = null;
         // Each editor type picks the provider URI and the Gson type used to parse its reply.
         switch (editorType) {
-            case 1:
+            case UMapConst.EditorType.USE_MAP:
                 uri =   UMapProvider.USE_MAP_URI;
                 type = new TypeToken<BaseResponse<WriteRequest,Boolean>>(){}.getType();
                 break;
-            case 2:
+            case UMapConst.EditorType.WRITE_MAP:
                 uri = UMapProvider.WRITE_URI;
                 type = new TypeToken<BaseResponse<ReadRequest,List<Point>>>(){}.getType();
                 break;
-            case 3:
+            case UMapConst.EditorType.DELETE_MAP:
                 uri = UMapProvider.DELETE_URI;
                 type = new TypeToken<BaseResponse<BaseRequest, Object>>(){}.getType();
                 break;
-            case 4:
+            case UMapConst.EditorType.UPGRADE_MAP:
                 uri = UMapProvider.UPGRADE_MAP_URI;
                 type = new TypeToken<BaseResponse<ReadRequest,Point>>(){}.getType();
                 break;
-            case 5:
+            case UMapConst.EditorType.UPGRADE_ALL_MAP:
                 uri = UMapProvider.UPGRADE_ALL_MAP_URI;
                 type = new TypeToken<BaseResponse<ReadRequest,List<Group>>>(){}.getType();
-                // For type 5 the reply is parsed with convertType (ProviderGroup list), which
+                // For UPGRADE_ALL_MAP the reply is parsed with convertType (ProviderGroup list), which
                 // takes precedence over type.
                 convertType = new TypeToken<BaseResponse<ReadRequest,List<ProviderGroup>>>(){}.getType();
                 break;
-            case 6:
+            case UMapConst.EditorType.MODIFY_MAP_NAME:
                 uri = UMapProvider.MODIFY_MAP_NAME_URI;
                 type = new TypeToken<BaseResponse<ModifyMapNameRequest,String>>(){}.getType();
                 break;
-            case 7:
+            case UMapConst.EditorType.RELOCATION:
                 // Relocation does not need a map id, so the empty-id check is skipped for it.
                 checkMapId = false;
                 uri = UMapProvider.RELOCATION_URI;
@@ -150,9 +151,10 @@ public class UMapRemoteEditorTask<R extends BaseRequest> extends BaseUMapTask<R,
                      Type gsonType = convertType != null ? convertType : type;
                      BaseResponse backResponse = gson.fromJson(responseStr,gsonType);
                      switch (editorType) {
-                         case 1: {
-                             // On success, types 1, 3 and 6 rewrap the reply around this task's
-                             // own request of type R before merging the reply's fields into it.
+                         case UMapConst.EditorType.USE_MAP: {
+                             // On success, USE_MAP, DELETE_MAP and MODIFY_MAP_NAME rewrap the reply
+                             // around this task's own request of type R before merging the reply's
+                             // fields into it.
                              if(backResponse.isSuccess()){
                                  BaseResponse<R,Object> tempResponse = new  BaseResponse<R,Object>();
                                  tempResponse.setOriginRequest(request);
@@ -162,7 +164,7 @@ public class UMapRemoteEditorTask<R extends BaseRequest> extends BaseUMapTask<R,
 
                          }
                          break;
-                         case 3: {
+                         case UMapConst.EditorType.DELETE_MAP: {
                              if(backResponse.isSuccess()){
                                  BaseResponse<R,Object> tempResponse = new  BaseResponse<R,Object>();
                                  tempResponse.setOriginRequest(request);
@@ -171,13 +173,13 @@ public class UMapRemoteEditorTask<R extends BaseRequest> extends BaseUMapTask<R,
                              }
                          }
                          break;
-                         case 2:
-                         case 4:
-                         case 5:
-                         case 7:
+                         case UMapConst.EditorType.WRITE_MAP:
+                         case UMapConst.EditorType.UPGRADE_MAP:
+                         case UMapConst.EditorType.UPGRADE_ALL_MAP:
+                         case UMapConst.EditorType.RELOCATION:
                             // These types pass the parsed reply through unchanged.
                             break;
-                         case 6:
+                         case UMapConst.EditorType.MODIFY_MAP_NAME:
                              if(backResponse.isSuccess()){
                                  BaseResponse<R,Object> tempResponse = new  BaseResponse<R,Object>();
                                  tempResponse.setOriginRequest(request);

@@ -9,6 +9,7 @@ import com.velrerix.delivery.common.exception.CodeException;
 import com.velrerix.delivery.common.utils.LogUtils;
 import com.velrerix.umap.UMapManager;
 import com.velrerix.umap.data.UMapCode;
+import com.velrerix.umap.data.UMapConst;
 import com.velrerix.umap.request.RelocationRequest;
 import com.velrerix.umap.response.BaseResponse;
 import com.velrerix.umap.task.BaseUMapTask;
@@ -41,7 +42,7 @@ public class RelocationTask extends BaseUMapTask<RelocationRequest,
 
     @Override
     public int getTaskType() {
-        return 9;
+        return UMapConst.TASK_RELOCATON;
     }
 
     @Override

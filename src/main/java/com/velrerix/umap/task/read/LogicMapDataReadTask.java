@@ -21,6 +21,7 @@ import com.velrerix.umap.data.MapInfo0;
 import com.velrerix.umap.data.MapJsonFileData;
 import com.velrerix.umap.data.MetaData;
 import com.velrerix.umap.data.UMapCode;
+import com.velrerix.umap.data.UMapConst;
 import com.velrerix.umap.data.UMapData;
 import com.velrerix.umap.request.DownloadRequest;
 import com.velrerix.umap.request.ReadRequest;
@@ -52,7 +53,7 @@ public class LogicMapDataReadTask extends BaseUMapTask<ReadRequest, BaseResponse
 
     @Override
     public int getTaskType() {
-        return 1;
+        return UMapConst.TASK_READ;
     }
 
     /**
@@ -80,7 +81,7 @@ public class LogicMapDataReadTask extends BaseUMapTask<ReadRequest, BaseResponse
             LogUtils.d("UMapManager", " LogicMapDataReadTask run task canceled");
             return null;
         }
-        setState(1);
+        setState(UMapConst.STATE_ING);
 
         BaseResponse baseResponse = new BaseResponse();
         baseResponse.setOriginRequest(request);

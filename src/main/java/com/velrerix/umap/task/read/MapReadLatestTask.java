@@ -15,6 +15,7 @@ import com.velrerix.umap.data.MapInfo;
 import com.velrerix.umap.data.MapJsonFileData;
 import com.velrerix.umap.data.MapJsonPoint;
 import com.velrerix.umap.data.UMapCode;
+import com.velrerix.umap.data.UMapConst;
 import com.velrerix.umap.request.DownloadRequest;
 import com.velrerix.umap.request.ReadRequest;
 import com.velrerix.umap.response.BaseResponse;
@@ -41,7 +42,7 @@ public class MapReadLatestTask extends BaseUMapTask<ReadRequest, BaseResponse<Re
 
     @Override
     public int getTaskType() {
-        return 1;
+        return UMapConst.TASK_READ;
     }
 
     @Override
@@ -79,7 +80,7 @@ public class MapReadLatestTask extends BaseUMapTask<ReadRequest, BaseResponse<Re
             return null;
         }
 
-        setState(1);
+        setState(UMapConst.STATE_ING);
         BaseResponse<ReadRequest, LatestMapData> response = new BaseResponse<>();
         response.setOriginRequest(request);
         Context context = UMapManager.getInstance().getContext();

@@ -25,6 +25,7 @@ import com.velrerix.umap.data.MapJsonFileData;
 import com.velrerix.umap.data.Path;
 import com.velrerix.umap.data.Point;
 import com.velrerix.umap.data.UMapCode;
+import com.velrerix.umap.data.UMapConst;
 import com.velrerix.umap.data.UMapData;
 import com.velrerix.umap.request.DownloadRequest;
 import com.velrerix.umap.request.ReadRequest;
@@ -60,7 +61,7 @@ public class MapReadTask extends BaseUMapTask<ReadRequest, BaseResponse> {
 
     @Override
     public int getTaskType() {
-        return 1;
+        return UMapConst.TASK_READ;
     }
 
     /**
@@ -87,7 +88,7 @@ public class MapReadTask extends BaseUMapTask<ReadRequest, BaseResponse> {
             return null;
         }
 
-        setState(1);
+        setState(UMapConst.STATE_ING);
         BaseResponse response = new BaseResponse();
         response.setOriginRequest(request);
         FileReader freader = null;

@@ -16,6 +16,7 @@ import com.velrerix.umap.data.Point;
 import com.velrerix.umap.data.ProviderGroup;
 import com.velrerix.umap.data.ProviderPath;
 import com.velrerix.umap.data.UMapCode;
+import com.velrerix.umap.data.UMapConst;
 import com.velrerix.umap.data.Zone;
 import com.velrerix.umap.providers.UMapProvider;
 import com.velrerix.umap.request.ReadRequest;
@@ -37,7 +38,7 @@ public class UMapRemoteReaderTask extends BaseUMapTask<ReadRequest, BaseResponse
 
     @Override
     public int getTaskType() {
-        return 1;
+        return UMapConst.TASK_READ;
     }
 
     @Override
@@ -46,7 +47,7 @@ public class UMapRemoteReaderTask extends BaseUMapTask<ReadRequest, BaseResponse
             LogUtils.d("UMapManager", " UMapRemoteReaderTask run task canceled");
             return null;
         }
-        setState(1);
+        setState(UMapConst.STATE_ING);
         BaseResponse<ReadRequest, Object> response
                 = new BaseResponse();
         response.setOriginRequest(request);

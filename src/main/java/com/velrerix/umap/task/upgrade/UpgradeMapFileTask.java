@@ -27,6 +27,7 @@ import com.velrerix.umap.data.Path;
 import com.velrerix.umap.data.Point;
 import com.velrerix.umap.data.PointContentItem;
 import com.velrerix.umap.data.UMapCode;
+import com.velrerix.umap.data.UMapConst;
 import com.velrerix.umap.data.UMapData;
 import com.velrerix.umap.data.Zone;
 import com.velrerix.umap.data.ZoneContentItem;
@@ -70,7 +71,7 @@ public class UpgradeMapFileTask extends BaseUMapTask<UpgradeSingleRequest, BaseR
 
     @Override
     public int getTaskType() {
-        return 6;
+        return UMapConst.TASK_UPGRADE;
     }
 
     /**
@@ -90,7 +91,7 @@ public class UpgradeMapFileTask extends BaseUMapTask<UpgradeSingleRequest, BaseR
             LogUtils.d("UMapManager", " UpgradeFileTask run task canceled");
             return null;
         }
-        setState(1);
+        setState(UMapConst.STATE_ING);
         BaseResponse<UpgradeSingleRequest, MapFileData> response = new BaseResponse<>();
         response.setOriginRequest(request);
         Context context = UMapManager.getInstance().getContext();

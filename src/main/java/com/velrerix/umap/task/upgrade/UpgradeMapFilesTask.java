@@ -8,6 +8,7 @@ import com.velrerix.delivery.common.utils.LogUtils;
 import com.velrerix.umap.UMapManager;
 import com.velrerix.umap.data.MapFileData;
 import com.velrerix.umap.data.UMapCode;
+import com.velrerix.umap.data.UMapConst;
 import com.velrerix.umap.module.upgrade.MapUpgradeManager;
 import com.velrerix.umap.request.BaseRequest;
 import com.velrerix.umap.request.UpgradeRequest;
@@ -31,7 +32,7 @@ public class UpgradeMapFilesTask extends BaseUMapTask<UpgradeRequest, BaseRespon
 
     @Override
     public int getTaskType() {
-        return 6;
+        return UMapConst.TASK_UPGRADE;
     }
 
     @Override
@@ -47,7 +48,7 @@ public class UpgradeMapFilesTask extends BaseUMapTask<UpgradeRequest, BaseRespon
             LogUtils.d("UMapManager", " UpgradeMapFilesTask run task canceled");
             return null;
         }
-        setState(1);
+        setState(UMapConst.STATE_ING);
         BaseResponse<UpgradeRequest, Map<String, BaseResponse<UpgradeSingleRequest, MapFileData>>> response = new BaseResponse<>();
         response.setOriginRequest(request);
         UMapManager.getInstance().getContext();

@@ -9,6 +9,7 @@ import com.velrerix.delivery.common.utils.StreamUtils;
 import com.velrerix.umap.UMapManager;
 import com.velrerix.umap.callback.IUMapProgressCallback;
 import com.velrerix.umap.data.UMapCode;
+import com.velrerix.umap.data.UMapConst;
 import com.velrerix.umap.ftp.FtpClientImpl;
 import com.velrerix.umap.ftp.FtpRequest;
 import com.velrerix.umap.request.UploadRequest;
@@ -41,7 +42,7 @@ public class UMapFileUploadTask extends BaseUMapTask<UploadRequest, BaseResponse
 
     @Override
     public int getTaskType() {
-        return 4;
+        return UMapConst.TASK_UPLOAD;
     }
 
     @Override
@@ -87,7 +88,7 @@ public class UMapFileUploadTask extends BaseUMapTask<UploadRequest, BaseResponse
             LogUtils.d("UMapManager", " UMapUploadTask run task canceled");
             return null;
         }
-        setState(1);
+        setState(UMapConst.STATE_ING);
 
         UploadResponse uploadResponse = new UploadResponse<>();
         uploadResponse.setOriginRequest(request);

@@ -14,6 +14,7 @@ import com.velrerix.umap.UMapManager;
 import com.velrerix.umap.callback.IUMapProgressCallback;
 import com.velrerix.umap.data.MapFileData;
 import com.velrerix.umap.data.UMapCode;
+import com.velrerix.umap.data.UMapConst;
 import com.velrerix.umap.request.UpgradeSingleRequest;
 import com.velrerix.umap.request.UploadRequest;
 import com.velrerix.umap.response.BaseResponse;
@@ -68,7 +69,7 @@ public class UMapFullUpladTask extends BaseUMapTask<UploadRequest, BaseResponse<
 
     @Override
     public int getTaskType() {
-        return 4;
+        return UMapConst.TASK_UPLOAD;
     }
 
     @Override
@@ -91,7 +92,7 @@ public class UMapFullUpladTask extends BaseUMapTask<UploadRequest, BaseResponse<
         
         // Each stage writes its own step code (3000 to 3006) on the request, so the request shows
         // the last stage that started.
-        setState(1);
+        setState(UMapConst.STATE_ING);
 
         UploadResponse uploadResponse = new UploadResponse();
         uploadResponse.setOriginRequest(request);

@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 import com.velrerix.delivery.common.utils.LogUtils;
 import com.velrerix.umap.UMapManager;
 import com.velrerix.umap.data.UMapCode;
+import com.velrerix.umap.data.UMapConst;
 import com.velrerix.umap.providers.UMapProvider;
 import com.velrerix.umap.request.WriteRequest;
 import com.velrerix.umap.response.BaseResponse;
@@ -21,7 +22,7 @@ public class UMapRemoteUploaderTask extends BaseUMapTask<WriteRequest, BaseRespo
 
     @Override
     public int getTaskType() {
-        return 4;
+        return UMapConst.TASK_UPLOAD;
     }
 
     @Override
@@ -32,7 +33,7 @@ public class UMapRemoteUploaderTask extends BaseUMapTask<WriteRequest, BaseRespo
             return null;
         }
 
-        setState(1);
+        setState(UMapConst.STATE_ING);
 
         BaseResponse uploadResponse = new BaseResponse();
         uploadResponse.setOriginRequest(request);

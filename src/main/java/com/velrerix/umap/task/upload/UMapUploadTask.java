@@ -9,6 +9,7 @@ import com.velrerix.delivery.common.utils.LogUtils;
 import com.velrerix.umap.UMapManager;
 import com.velrerix.umap.callback.IUMapProgressCallback;
 import com.velrerix.umap.data.UMapCode;
+import com.velrerix.umap.data.UMapConst;
 import com.velrerix.umap.request.UploadRequest;
 import com.velrerix.umap.response.BaseResponse;
 import com.velrerix.umap.response.UploadResponse;
@@ -55,7 +56,7 @@ public class UMapUploadTask extends BaseUMapTask<UploadRequest, BaseResponse<Upl
 
     @Override
     public int getTaskType() {
-        return 4;
+        return UMapConst.TASK_UPLOAD;
     }
 
     @Override
@@ -78,7 +79,7 @@ public class UMapUploadTask extends BaseUMapTask<UploadRequest, BaseResponse<Upl
             return null;
         }
 
-        setState(1);
+        setState(UMapConst.STATE_ING);
 
         UploadResponse uploadResponse = new UploadResponse();
         uploadResponse.setOriginRequest(request);

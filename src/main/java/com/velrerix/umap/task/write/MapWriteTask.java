@@ -12,6 +12,7 @@ import com.velrerix.delivery.common.utils.LogUtils;
 import com.velrerix.umap.UMapManager;
 import com.velrerix.umap.data.MapFileData;
 import com.velrerix.umap.data.UMapCode;
+import com.velrerix.umap.data.UMapConst;
 import com.velrerix.umap.data.UMapData;
 import com.velrerix.umap.request.WriteRequest;
 import com.velrerix.umap.response.BaseResponse;
@@ -38,7 +39,7 @@ public class MapWriteTask extends BaseUMapTask<WriteRequest, BaseResponse> {
 
 	@Override
 	public int getTaskType() {
-		return 2;
+		return UMapConst.TASK_WRITE;
 	}
 
 	@Override
@@ -72,7 +73,7 @@ public class MapWriteTask extends BaseUMapTask<WriteRequest, BaseResponse> {
 			LogUtils.d("UMapManager", " " + TAG + " run task canceled");
 			return null;
 		}
-		setState(1);
+		setState(UMapConst.STATE_ING);
 
 		BaseResponse response = new BaseResponse();
 		response.setOriginRequest(request);

@@ -8,6 +8,7 @@ import com.velrerix.umap.UMapManager;
 import com.velrerix.umap.data.MapFileData;
 import com.velrerix.umap.data.MapInfo;
 import com.velrerix.umap.data.UMapCode;
+import com.velrerix.umap.data.UMapConst;
 import com.velrerix.umap.request.BaseRequest;
 import com.velrerix.umap.request.ModifyMapNameRequest;
 import com.velrerix.umap.request.ReadRequest;
@@ -28,7 +29,7 @@ public class ModifyMapNameTask extends BaseUMapTask<ModifyMapNameRequest, BaseRe
     final String TAG = "ModifyMapNameTask";
     @Override
     public int getTaskType() {
-        return 2;
+        return UMapConst.TASK_WRITE;
     }
 
     @Override
@@ -64,7 +65,7 @@ public class ModifyMapNameTask extends BaseUMapTask<ModifyMapNameRequest, BaseRe
             LogUtils.d("UMapManager"," ModifyMapNameTask run task canceled");
             return null;
         }
-        setState(1);
+        setState(UMapConst.STATE_ING);
 
         BaseResponse<ModifyMapNameRequest, String> response = new BaseResponse<ModifyMapNameRequest, String>();
         response.setOriginRequest(request);

@@ -7,6 +7,7 @@ import com.google.gson.Gson;
 import com.velrerix.delivery.common.utils.LogUtils;
 import com.velrerix.umap.UMapManager;
 import com.velrerix.umap.data.UMapCode;
+import com.velrerix.umap.data.UMapConst;
 import com.velrerix.umap.request.WriteRequest;
 import com.velrerix.umap.response.BaseResponse;
 import com.velrerix.umap.task.BaseUMapTask;
@@ -23,7 +24,7 @@ public class SwitchPalletAllMapTask extends BaseUMapTask<WriteRequest, BaseRespo
 
     @Override
     public int getTaskType() {
-        return 8;
+        return UMapConst.TASK_SWITCH_PALLET;
     }
 
     /**
@@ -41,7 +42,7 @@ public class SwitchPalletAllMapTask extends BaseUMapTask<WriteRequest, BaseRespo
             LogUtils.d("UMapManager"," SwitchPalletAllMapTask run task canceled");
             return null;
         }
-        setState(1);
+        setState(UMapConst.STATE_ING);
 
         BaseResponse<WriteRequest, Map<String, Boolean>> response = new BaseResponse<WriteRequest, Map<String, Boolean>>();
         response.setOriginRequest(request);

@@ -17,6 +17,7 @@ import com.velrerix.umap.data.MapFileData;
 import com.velrerix.umap.data.Path;
 import com.velrerix.umap.data.Point;
 import com.velrerix.umap.data.UMapCode;
+import com.velrerix.umap.data.UMapConst;
 import com.velrerix.umap.request.ReadRequest;
 import com.velrerix.umap.request.UploadRequest;
 import com.velrerix.umap.request.WriteRequest;
@@ -43,7 +44,7 @@ public class SwitchPalletMapTask extends BaseUMapTask<WriteRequest, BaseResponse
 
     @Override
     public int getTaskType() {
-        return 8;
+        return UMapConst.TASK_SWITCH_PALLET;
     }
 
     @Override
@@ -63,7 +64,7 @@ public class SwitchPalletMapTask extends BaseUMapTask<WriteRequest, BaseResponse
             LogUtils.d("UMapManager"," SwitchPalletMapTask run task canceled");
             return null;
         }
-        setState(1);
+        setState(UMapConst.STATE_ING);
 
         BaseResponse<WriteRequest, Boolean> response = new BaseResponse<WriteRequest, Boolean>();
         response.setOriginRequest(request);

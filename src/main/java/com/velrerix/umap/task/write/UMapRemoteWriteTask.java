@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 import com.velrerix.delivery.common.utils.LogUtils;
 import com.velrerix.umap.UMapManager;
 import com.velrerix.umap.data.UMapCode;
+import com.velrerix.umap.data.UMapConst;
 import com.velrerix.umap.providers.UMapProvider;
 import com.velrerix.umap.request.WriteRequest;
 import com.velrerix.umap.response.BaseResponse;
@@ -22,7 +23,7 @@ public class UMapRemoteWriteTask extends BaseUMapTask<WriteRequest,BaseResponse>
 
     @Override
     public int getTaskType() {
-        return 2;
+        return UMapConst.TASK_WRITE;
     }
 
 
@@ -33,7 +34,7 @@ public class UMapRemoteWriteTask extends BaseUMapTask<WriteRequest,BaseResponse>
             LogUtils.d("UMapManager"," UMapRemoteWriteTask run task canceled");
             return null;
         }
-        setState(1);
+        setState(UMapConst.STATE_ING);
 
         BaseResponse response = new BaseResponse();
         response.setOriginRequest(request);

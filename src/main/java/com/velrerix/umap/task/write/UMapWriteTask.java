@@ -13,6 +13,7 @@ import com.velrerix.umap.UMapManager;
 import com.velrerix.umap.data.LogicMapData;
 import com.velrerix.umap.data.MapInfo0;
 import com.velrerix.umap.data.UMapCode;
+import com.velrerix.umap.data.UMapConst;
 import com.velrerix.umap.data.UMapData;
 import com.velrerix.umap.request.WriteRequest;
 import com.velrerix.umap.response.BaseResponse;
@@ -35,7 +36,7 @@ public class UMapWriteTask extends BaseUMapTask<WriteRequest, BaseResponse> {
 
     @Override
     public int getTaskType() {
-        return 4;
+        return UMapConst.TASK_UPLOAD;
     }
 
     @Override
@@ -72,7 +73,7 @@ public class UMapWriteTask extends BaseUMapTask<WriteRequest, BaseResponse> {
             LogUtils.d("UMapManager", " UMapWriteTask run task canceled");
             return null;
         }
-        setState(1);
+        setState(UMapConst.STATE_ING);
         //1 检查参数
         BaseResponse response = new BaseResponse();
         response.setOriginRequest(request);

@@ -13,6 +13,7 @@ import com.velrerix.umap.callback.IUMapProgressCallback;
 import com.velrerix.umap.data.MapFileData;
 import com.velrerix.umap.data.MapInfo;
 import com.velrerix.umap.data.UMapCode;
+import com.velrerix.umap.data.UMapConst;
 import com.velrerix.umap.request.ReadRequest;
 import com.velrerix.umap.request.UpgradeSingleRequest;
 import com.velrerix.umap.request.UploadRequest;
@@ -64,7 +65,7 @@ public class UseMapTask extends BaseUMapTask<WriteRequest, BaseResponse<WriteReq
 
     @Override
     public int getTaskType() {
-        return 7;
+        return UMapConst.TASK_USE_MAP;
     }
 
     @Override
@@ -81,7 +82,7 @@ public class UseMapTask extends BaseUMapTask<WriteRequest, BaseResponse<WriteReq
             LogUtils.d("UMapManager", " UseMapTask run task canceled");
             return null;
         }
-        setState(1);
+        setState(UMapConst.STATE_ING);
         BaseResponse<WriteRequest, Boolean> response = new BaseResponse<>();
         response.setOriginRequest(request);
 
