@@ -13,6 +13,7 @@ import com.velrerix.umap.data.MapFileData;
 import com.velrerix.umap.data.MapInfo;
 import com.velrerix.umap.data.Path;
 import com.velrerix.umap.data.Point;
+import com.velrerix.umap.data.UMapConst;
 import com.velrerix.umap.data.Zone;
 import com.velrerix.umap.request.BaseRequest;
 import com.velrerix.umap.request.ReadRequest;
@@ -108,7 +109,7 @@ public class UMapReader implements IUMapReader {
         // 65536), and some add a target id or target types. All share the same timeout value and 3
         // retries.
         ReadRequest request = new ReadRequest.Builder()
-                                             .setReadType(1)
+                                             .setReadType(UMapConst.READ.MAP_INFO)
                                              .setMapId(mapId)
                                              .setTimeout(300000L)
                                              .setRetryTimes(3)
@@ -145,7 +146,7 @@ public class UMapReader implements IUMapReader {
     @Override
     public RunTask getPoints(String mapId, IUMapCallback<BaseResponse<ReadRequest, List<Point>>> callback) {
         ReadRequest request = new ReadRequest.Builder()
-                                             .setReadType(2)
+                                             .setReadType(UMapConst.READ.POINTS)
                                              .setMapId(mapId)
                                              .setTimeout(300000L)
                                              .setRetryTimes(3)
@@ -158,9 +159,9 @@ public class UMapReader implements IUMapReader {
 
     @Override
     public RunTask getPointsByType(String mapId, String[] pointTypes, IUMapCallback<BaseResponse<ReadRequest, List<Point>>> callback) {
-        // The point types go into the request together with read type 4.
+        // The point types go into the request together with read type POINTS_BY_TYPE.
         ReadRequest request = new ReadRequest.Builder()
-                                             .setReadType(4)
+                                             .setReadType(UMapConst.READ.POINTS_BY_TYPE)
                                              .setTargetTypes(pointTypes)
                                              .setMapId(mapId)
                                              .setTimeout(300000L)
@@ -177,7 +178,7 @@ public class UMapReader implements IUMapReader {
         // The point id is sent as the target id. getRoute and isPointOnRoadNetwork pass their id
         // the same way.
         ReadRequest request = new ReadRequest.Builder()
-                                             .setReadType(8)
+                                             .setReadType(UMapConst.READ.POINT)
                                              .setTargetId(pointId)
                                              .setMapId(mapId)
                                              .setTimeout(300000L)
@@ -192,7 +193,7 @@ public class UMapReader implements IUMapReader {
     @Override
     public RunTask getGroups(String mapId, IUMapCallback<BaseResponse<ReadRequest, List<Group>>> callback) {
         ReadRequest request = new ReadRequest.Builder()
-                                             .setReadType(2048)
+                                             .setReadType(UMapConst.READ.GROUP)
                                              .setMapId(mapId)
                                              .setTimeout(300000L)
                                              .setRetryTimes(3)
@@ -206,7 +207,7 @@ public class UMapReader implements IUMapReader {
     @Override
     public RunTask getQrCodes(String mapId, IUMapCallback<BaseResponse<ReadRequest, List<Point>>> callback) {
         ReadRequest request = new ReadRequest.Builder()
-                                             .setReadType(64)
+                                             .setReadType(UMapConst.READ.QRCODES)
                                              .setMapId(mapId)
                                              .setTimeout(300000L)
                                              .setRetryTimes(3)
@@ -220,7 +221,7 @@ public class UMapReader implements IUMapReader {
     @Override
     public RunTask getRoutes(String mapId, IUMapCallback<BaseResponse<ReadRequest, List<Path>>> callback) {
         ReadRequest request = new ReadRequest.Builder()
-                                             .setReadType(16)
+                                             .setReadType(UMapConst.READ.ROUTES)
                                              .setMapId(mapId)
                                              .setTimeout(300000L)
                                              .setRetryTimes(3)
@@ -234,7 +235,7 @@ public class UMapReader implements IUMapReader {
     @Override
     public RunTask getRoute(String mapId, String id, IUMapCallback<BaseResponse<ReadRequest, Path>> callback) {
         ReadRequest request = new ReadRequest.Builder()
-                                             .setReadType(32)
+                                             .setReadType(UMapConst.READ.ROUTE)
                                              .setTargetId(id)
                                              .setMapId(mapId)
                                              .setTimeout(300000L)
@@ -249,7 +250,7 @@ public class UMapReader implements IUMapReader {
     @Override
     public RunTask getTracks(String mapId, IUMapCallback<BaseResponse<ReadRequest, List<Path>>> callback) {
         ReadRequest request = new ReadRequest.Builder()
-                                             .setReadType(128)
+                                             .setReadType(UMapConst.READ.TRACKS)
                                              .setMapId(mapId)
                                              .setTimeout(300000L)
                                              .setRetryTimes(3)
@@ -263,7 +264,7 @@ public class UMapReader implements IUMapReader {
     @Override
     public RunTask getVirtualWalls(String mapId, IUMapCallback<BaseResponse<ReadRequest, List<Path>>> callback) {
         ReadRequest request = new ReadRequest.Builder()
-                                             .setReadType(256)
+                                             .setReadType(UMapConst.READ.VIRTUAL_WALL)
                                              .setMapId(mapId)
                                              .setTimeout(300000L)
                                              .setRetryTimes(3)
@@ -277,7 +278,7 @@ public class UMapReader implements IUMapReader {
     @Override
     public RunTask getZones(String mapId, IUMapCallback<BaseResponse<ReadRequest, List<Zone>>> callback) {
         ReadRequest request = new ReadRequest.Builder()
-                                             .setReadType(512)
+                                             .setReadType(UMapConst.READ.ZONES)
                                              .setMapId(mapId)
                                              .setTimeout(300000L)
                                              .setRetryTimes(3)
@@ -291,7 +292,7 @@ public class UMapReader implements IUMapReader {
     @Override
     public RunTask getMapMd5(String mapId, IUMapCallback<BaseResponse<ReadRequest, String>> callback) {
         ReadRequest request = new ReadRequest.Builder()
-                                             .setReadType(4096)
+                                             .setReadType(UMapConst.READ.MAP_MD5)
                                              .setMapId(mapId)
                                              .setTimeout(300000L)
                                              .setRetryTimes(3)
@@ -305,7 +306,7 @@ public class UMapReader implements IUMapReader {
     @Override
     public RunTask getMapExtras(String mapId, IUMapCallback<BaseResponse<ReadRequest, MapFileData.Extras>> callback) {
         ReadRequest request = new ReadRequest.Builder()
-                                             .setReadType(8192)
+                                             .setReadType(UMapConst.READ.EXTRAS)
                                              .setMapId(mapId)
                                              .setTimeout(300000L)
                                              .setRetryTimes(3)
@@ -319,7 +320,7 @@ public class UMapReader implements IUMapReader {
     @Override
     public RunTask getPalletSize(String mapId, IUMapCallback<BaseResponse<ReadRequest, Integer>> callback) {
         ReadRequest request = new ReadRequest.Builder()
-                                             .setReadType(32768)
+                                             .setReadType(UMapConst.READ.PALLET)
                                              .setMapId(mapId)
                                              .setTimeout(300000L)
                                              .setRetryTimes(3)
@@ -333,7 +334,7 @@ public class UMapReader implements IUMapReader {
     @Override
     public RunTask getMapVersion(String mapId, IUMapCallback<BaseResponse<ReadRequest, Integer>> callback) {
         ReadRequest request = new ReadRequest.Builder()
-                                             .setReadType(16384)
+                                             .setReadType(UMapConst.READ.VERSION)
                                              .setMapId(mapId)
                                              .setTimeout(300000L)
                                              .setRetryTimes(3)
@@ -347,7 +348,7 @@ public class UMapReader implements IUMapReader {
     @Override
     public RunTask isPointOnRoadNetwork(String mapId, String pointId, IUMapCallback<BaseResponse<ReadRequest, Boolean>> callback) {
         ReadRequest request = new ReadRequest.Builder()
-                                             .setReadType(65536)
+                                             .setReadType(UMapConst.READ.IS_POINT_ON_ROAD_NETWORK)
                                              .setMapId(mapId)
                                              .setTargetId(pointId)
                                              .setTimeout(300000L)

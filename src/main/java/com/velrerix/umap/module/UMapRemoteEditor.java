@@ -58,7 +58,7 @@ public class UMapRemoteEditor extends UMapEditor {
         LogUtils.d("UMapManager", "UMapRemoteEditor deleteMap mapId: "+mapId);
         UMapRemoteEditorTask<BaseRequest> task = new UMapRemoteEditorTask<>();
         task.setRequest(request);
-        // Editor type 3 selects delete in the task. newDeleteMapTask uses the same value.
+        // Editor type DELETE_MAP selects delete in the task. newDeleteMapTask uses the same value.
         task.setEditorType(UMapConst.EditorType.DELETE_MAP);
 
         // execute() runs before returning, so the caller receives a task that has already started.
@@ -161,7 +161,7 @@ public class UMapRemoteEditor extends UMapEditor {
         LogUtils.d("UMapManager", "UMapRemoteEditor modifyMapName mapId: "+mapId+"; newMapName: "+newMapName);
         UMapRemoteEditorTask<ModifyMapNameRequest> task = new UMapRemoteEditorTask<>();
         task.setRequest(request);
-        // Editor type 6 selects rename. Both modifyMapName overloads must keep the same value.
+        // Editor type MODIFY_MAP_NAME selects rename. Both modifyMapName overloads must keep the same value.
         task.setEditorType(UMapConst.EditorType.MODIFY_MAP_NAME);
 
         RunTask runTask = new RunTask<>(task, callback);
@@ -196,7 +196,7 @@ public class UMapRemoteEditor extends UMapEditor {
         LogUtils.d("UMapManager", "UMapRemoteEditor useMap: "+mapId);
         UMapRemoteEditorTask<WriteRequest> task = new UMapRemoteEditorTask<>();
         task.setRequest(request);
-        // Editor type 1 selects use-map. Both useMap overloads must keep the same value.
+        // Editor type USE_MAP selects use-map. Both useMap overloads must keep the same value.
         task.setEditorType(UMapConst.EditorType.USE_MAP);
 
         RunTask runTask = new RunTask<>(task, callback);
@@ -233,7 +233,7 @@ public class UMapRemoteEditor extends UMapEditor {
 
         UMapRemoteEditorTask<BaseRequest> task = new UMapRemoteEditorTask<>();
         task.setRequest(request);
-        // Editor type 7 selects relocation. newRelocationTask must keep the same value.
+        // Editor type RELOCATION selects relocation. newRelocationTask must keep the same value.
         task.setEditorType(UMapConst.EditorType.RELOCATION);
 
         RunTask runTask = new RunTask<>(task, callback);

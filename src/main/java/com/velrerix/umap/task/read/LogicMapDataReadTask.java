@@ -318,7 +318,7 @@ public class LogicMapDataReadTask extends BaseUMapTask<ReadRequest, BaseResponse
         // Read types are the single values 1 through 512. Any other value, including 0, builds the
         // full LogicMapData in the default branch.
         switch (this.request.getReadType()) {
-            case 1:
+            case UMapConst.READ.MAP_INFO:
                 // Umap metadata is the base, and the logic map info from the map id json is laid
                 // over it. The map id is filled from the argument only when the merged result has
                 // none.
@@ -336,7 +336,7 @@ public class LogicMapDataReadTask extends BaseUMapTask<ReadRequest, BaseResponse
                 mapInfo.getThumbnailProviderPath();
                 data = mapInfo;
                 break;
-            case 2:
+            case UMapConst.READ.POINTS:
                 MapIdJsonFileData.PointObj pointObj = mapIdJsonFileData.getPointObj();
                 if (pointObj != null) {
                     List<LogicMapPoint> points = pointObj.getList();
@@ -346,7 +346,7 @@ public class LogicMapDataReadTask extends BaseUMapTask<ReadRequest, BaseResponse
                     data = points;
                 }
                 break;
-            case 4:
+            case UMapConst.READ.POINTS_BY_TYPE:
                 MapIdJsonFileData.PointObj pointObj1 = mapIdJsonFileData.getPointObj();
                 if (pointObj1 != null) {
                     // This is null when the target type is empty or there are no points, and then
@@ -362,7 +362,7 @@ public class LogicMapDataReadTask extends BaseUMapTask<ReadRequest, BaseResponse
                     data = points;
                 }
                 break;
-            case 8:
+            case UMapConst.READ.POINT:
                 MapIdJsonFileData.PointObj pointObj2 = mapIdJsonFileData.getPointObj();
                 if (pointObj2 != null) {
                     // No match, or an empty target id, gives a null point, and that null point is
@@ -377,7 +377,7 @@ public class LogicMapDataReadTask extends BaseUMapTask<ReadRequest, BaseResponse
                 break;
 
 
-            case 16: {
+            case UMapConst.READ.ROUTES: {
                 List<MapRoute> routes = mapIdJsonFileData.getRoutes();
                 MapIdJsonFileData.PointObj pointObj3 = mapIdJsonFileData.getPointObj();
 
@@ -393,7 +393,7 @@ public class LogicMapDataReadTask extends BaseUMapTask<ReadRequest, BaseResponse
                 data = routes;
             }
             break;
-            case 32: {
+            case UMapConst.READ.ROUTE: {
                 List<MapRoute> routes = mapIdJsonFileData.getRoutes();
                 MapIdJsonFileData.PointObj pointObj3 = mapIdJsonFileData.getPointObj();
 
@@ -412,7 +412,7 @@ public class LogicMapDataReadTask extends BaseUMapTask<ReadRequest, BaseResponse
                 data = route;
             }
             break;
-            case 64:
+            case UMapConst.READ.QRCODES:
                 List<QrcodePoint> qrcodePoints = mapIdJsonFileData.getQrCodes();
                 if (updateByUMapData) {
                     // In update mode the qr codes come entirely from umap and replace the json
@@ -421,7 +421,7 @@ public class LogicMapDataReadTask extends BaseUMapTask<ReadRequest, BaseResponse
                 }
                 data = qrcodePoints;
                 break;
-            case 128:
+            case UMapConst.READ.TRACKS:
                 List<VirtualPathLine> tracks = mapIdJsonFileData.getTracks();
                 if (updateByUMapData) {
                     // Tracks, walls and zones are replaced wholesale by the umap lists. The json
@@ -430,14 +430,14 @@ public class LogicMapDataReadTask extends BaseUMapTask<ReadRequest, BaseResponse
                 }
                 data = tracks;
                 break;
-            case 256:
+            case UMapConst.READ.VIRTUAL_WALL:
                 List<VirtualWallLine> virtualWalls = mapIdJsonFileData.getVirtualWalls();
                 if (updateByUMapData) {
                     virtualWalls = uMapData == null ? virtualWalls : uMapData.getVirtualWalls();
                 }
                 data = virtualWalls;
                 break;
-            case 512:
+            case UMapConst.READ.ZONES:
                 List<Zone> zones = mapIdJsonFileData.getZones();
                 if (updateByUMapData) {
                     zones = uMapData == null ? zones : uMapData.getZones();
@@ -515,7 +515,7 @@ public class LogicMapDataReadTask extends BaseUMapTask<ReadRequest, BaseResponse
                                     boolean updateByUMapData) {
         Object data = null;
         switch (this.request.getReadType()) {
-            case 1:
+            case UMapConst.READ.MAP_INFO:
                 // In the v1.0 layout the base metadata comes from the map json file, not from
                 // umap.
                 MapInfo0 mapInfo = DataConverter.uMapMetaToMapInfo(
@@ -534,7 +534,7 @@ public class LogicMapDataReadTask extends BaseUMapTask<ReadRequest, BaseResponse
                 mapInfo.getThumbnailProviderPath();
                 data = mapInfo;
                 break;
-            case 2:
+            case UMapConst.READ.POINTS:
                 MapIdJsonFileData.PointObj pointObj = mapIdJsonFileData.getPointObj();
                 if (pointObj != null) {
                     List<LogicMapPoint> points = pointObj.getList();
@@ -544,7 +544,7 @@ public class LogicMapDataReadTask extends BaseUMapTask<ReadRequest, BaseResponse
                     data = points;
                 }
                 break;
-            case 4:
+            case UMapConst.READ.POINTS_BY_TYPE:
                 MapIdJsonFileData.PointObj pointObj1 = mapIdJsonFileData.getPointObj();
                 if (pointObj1 != null) {
                     List<LogicMapPoint> points = this.filterPointByType(this.request.getTargetType(), pointObj1.getList());
@@ -559,7 +559,7 @@ public class LogicMapDataReadTask extends BaseUMapTask<ReadRequest, BaseResponse
                     data = points;
                 }
                 break;
-            case 8:
+            case UMapConst.READ.POINT:
                 MapIdJsonFileData.PointObj pointObj2 = mapIdJsonFileData.getPointObj();
                 if (pointObj2 != null) {
                     LogicMapPoint point = this.filterPointById(this.request.getTargetId(), pointObj2.getList());
@@ -572,7 +572,7 @@ public class LogicMapDataReadTask extends BaseUMapTask<ReadRequest, BaseResponse
                 break;
 
 
-            case 16: {
+            case UMapConst.READ.ROUTES: {
                 List<MapRoute> routes = mapIdJsonFileData.getRoutes();
 
                 MapIdJsonFileData.PointObj pointObj3 = mapIdJsonFileData.getPointObj();
@@ -590,7 +590,7 @@ public class LogicMapDataReadTask extends BaseUMapTask<ReadRequest, BaseResponse
                 data = routes;
             }
             break;
-            case 32: {
+            case UMapConst.READ.ROUTE: {
                 List<MapRoute> routes = mapIdJsonFileData.getRoutes();
                 MapIdJsonFileData.PointObj pointObj3 = mapIdJsonFileData.getPointObj();
 
@@ -609,7 +609,7 @@ public class LogicMapDataReadTask extends BaseUMapTask<ReadRequest, BaseResponse
                 data = route;
             }
             break;
-            case 64:
+            case UMapConst.READ.QRCODES:
                 // v1.0 stores qr codes in umap form. Whichever source is chosen is converted once,
                 // after the choice.
                 List<UMapData.QrCode> qrcodePoints = mapJsonFileData.getQrCodes();
@@ -618,21 +618,21 @@ public class LogicMapDataReadTask extends BaseUMapTask<ReadRequest, BaseResponse
                 }
                 data = DataConverter.uMapQrCodesToQrCodes(qrcodePoints);
                 break;
-            case 128:
+            case UMapConst.READ.TRACKS:
                 List<VirtualPathLine> tracks = mapJsonFileData.getTracks();
                 if (updateByUMapData) {
                     tracks = uMapData == null ? tracks : uMapData.getTracks();
                 }
                 data = tracks;
                 break;
-            case 256:
+            case UMapConst.READ.VIRTUAL_WALL:
                 List<VirtualWallLine> virtualWalls = mapJsonFileData.getVirtualWalls();
                 if (updateByUMapData) {
                     virtualWalls = uMapData == null ? virtualWalls : uMapData.getVirtualWalls();
                 }
                 data = virtualWalls;
                 break;
-            case 512:
+            case UMapConst.READ.ZONES:
                 List<Zone> zones = mapJsonFileData.getZones();
                 if (updateByUMapData) {
                     zones = uMapData == null ? zones : uMapData.getZones();
@@ -710,7 +710,7 @@ public class LogicMapDataReadTask extends BaseUMapTask<ReadRequest, BaseResponse
     private Object readUMap(Context context, String mapId, UMapData uMapData) {
         Object data = null;
         switch (this.request.getReadType()) {
-            case 1:
+            case UMapConst.READ.MAP_INFO:
                 MapInfo0 mapInfo = DataConverter.uMapMetaToMapInfo(uMapData.getMetadata());
                 // Unlike the json readers, the request's map id always overrides the one in the
                 // umap metadata.
@@ -724,41 +724,41 @@ public class LogicMapDataReadTask extends BaseUMapTask<ReadRequest, BaseResponse
                 mapInfo.getThumbnailProviderPath();
                 data = mapInfo;
                 break;
-            case 2:
+            case UMapConst.READ.POINTS:
                 List<LogicMapPoint> points = DataConverter.uMapPointsToLogicMapPoints(uMapData.getPoints());
                 data = points;
                 break;
             // Types 4, 16 and 32 need the json files, so they yield null data in this mode.
-            case 4:
+            case UMapConst.READ.POINTS_BY_TYPE:
                 //需要json文件
                 break;
-            case 8:
+            case UMapConst.READ.POINT:
                 List<LogicMapPoint> logicMapPoints = DataConverter.uMapPointsToLogicMapPoints(uMapData.getPoints());
                 LogicMapPoint point = this.filterPointById(this.request.getTargetId(), logicMapPoints);
                 data = point;
                 break;
 
 
-            case 16:
+            case UMapConst.READ.ROUTES:
                 //需要json文件
                 break;
-            case 32:
+            case UMapConst.READ.ROUTE:
                 //需要json文件
                 break;
-            case 64:
+            case UMapConst.READ.QRCODES:
                 List<UMapData.QrCode> qrcodePoints = uMapData.getQrCodes();
                 data = DataConverter.uMapQrCodesToQrCodes(qrcodePoints);
 
                 break;
-            case 128:
+            case UMapConst.READ.TRACKS:
                 List<VirtualPathLine> tracks = uMapData.getTracks();
                 data = tracks;
                 break;
-            case 256:
+            case UMapConst.READ.VIRTUAL_WALL:
                 List<VirtualWallLine> virtualWalls = uMapData.getVirtualWalls();
                 data = virtualWalls;
                 break;
-            case 512:
+            case UMapConst.READ.ZONES:
                 List<Zone> zones = uMapData.getZones();
 
                 data = zones;

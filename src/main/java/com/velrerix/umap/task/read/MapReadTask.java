@@ -338,12 +338,12 @@ public class MapReadTask extends BaseUMapTask<ReadRequest, BaseResponse> {
             response.setCode(UMapCode.SUCCESS);
 
 
-            // For read type 4096 the parse result is already the archive MD5, so it is reused
+            // For read type MAP_MD5 the parse result is already the archive MD5, so it is reused
             // rather than packing the folder a second time.
             if (request.isReadMd5()) {
                 if (TextUtils.isEmpty(response.getMapZipMd5())) {
                     // 读取 MD5 类型时解析结果即为地图压缩包的 MD5
-                    if (request.getReadType() == 4096) {
+                    if (request.getReadType() == UMapConst.READ.MAP_MD5) {
                         response.setMapZipMd5((String) parseResult);
                     } else {
                         String md5 = UMapUtils.readMapZipMd5(mapId, mapFolder, true);
@@ -376,7 +376,7 @@ public class MapReadTask extends BaseUMapTask<ReadRequest, BaseResponse> {
         int pallet;
         Object parseResult;
         switch (request.getReadType()) {
-            case 1:
+            case UMapConst.READ.MAP_INFO:
 
                 // The map info from the JSON file is combined with the UMap metadata.
                 MapInfo mapInfo = mapFileData.getMapInfo();
@@ -385,18 +385,18 @@ public class MapReadTask extends BaseUMapTask<ReadRequest, BaseResponse> {
 
                 parseResult = mapInfo;
                 break;
-            case 2:
+            case UMapConst.READ.POINTS:
                 List<Point> pointList = mapFileData.getPointList();
                 parseResult = pointList;
                 break;
-            case 4:
+            case UMapConst.READ.POINTS_BY_TYPE:
                 final String[] pointCode = request.getTargetTypes();
                 List<Point> pbtypeList = mapFileData.getPointList();
                 pbtypeList = MapDataUtils.getPointByTypes(pointCode, pbtypeList);
 
                 parseResult = pbtypeList;
                 break;
-            case 8:
+            case UMapConst.READ.POINT:
                 String pointId = request.getTargetId();
                 List<Point> target1List = mapFileData.getPointList();
                 Point point = MapDataUtils.getPointById(pointId, target1List);
@@ -404,14 +404,14 @@ public class MapReadTask extends BaseUMapTask<ReadRequest, BaseResponse> {
                 parseResult = point;
                 break;
 
-            case 16:
+            case UMapConst.READ.ROUTES:
                 List<Path> pList = mapFileData.getPathList();
                 List<Path> routes = MapDataUtils.getPathByType("road_line",
                         pList);
                 routes = MapDataUtils.buildFullPaths(routes, mapFileData.getPointMap());
                 parseResult = routes;
                 break;
-            case 32:
+            case UMapConst.READ.ROUTE:
                 final String routeId = request.getTargetId();
                 List<Path> tr1List = mapFileData.getPathList();
                 {
@@ -422,13 +422,13 @@ public class MapReadTask extends BaseUMapTask<ReadRequest, BaseResponse> {
 
                 break;
 
-            case 64:
+            case UMapConst.READ.QRCODES:
                 List<Point> portList = mapFileData.getPointList();
                 List<Point> pointT = MapDataUtils.getPointByType("qrcode",
                         portList);
                 parseResult = pointT;
                 break;
-            case 128:
+            case UMapConst.READ.TRACKS:
                 {
                     List<Path> trackList = mapFileData.getPathList();
                     trackList = MapDataUtils.getPathByType("virtual_path_line",
@@ -438,27 +438,27 @@ public class MapReadTask extends BaseUMapTask<ReadRequest, BaseResponse> {
                     parseResult = trackList;
                 }
                 break;
-            case 256:
+            case UMapConst.READ.VIRTUAL_WALL:
                 List<Path> vList = mapFileData.getPathList();
                 vList = MapDataUtils.getPathByType("virtual_wall_line",
                         vList);
                 vList = MapDataUtils.buildFullPaths(vList, mapFileData.getPointMap());
                 parseResult = vList;
                 break;
-            case 512:
+            case UMapConst.READ.ZONES:
                 parseResult = MapDataUtils.buildFullZones(mapFileData.getZoneList(), mapFileData.getPointMap());
                 break;
-            case 1024:
+            case UMapConst.READ.ROAD_NETWORK:
                 List<Line> roads = mapFileData.getLineList();
                 roads = MapDataUtils.getLinesByType("road_network_line", roads, mapFileData.getPointMap());
                 parseResult = roads;
                 break;
-            case 2048:
+            case UMapConst.READ.GROUP:
                 parseResult = MapDataUtils.getFullGroups(mapFileData.getGroupList(), mapFileData.getPointMap());
                 break;
             // Re-packs the map folder into the zip path and hashes that archive. The result is
             // null when packing fails.
-            case 4096:
+            case UMapConst.READ.MAP_MD5:
                 String mapMd5 = null;
                 if (ZipUtils.tarGz(mapFolder.getAbsolutePath(), null)) {
 
@@ -467,17 +467,17 @@ public class MapReadTask extends BaseUMapTask<ReadRequest, BaseResponse> {
                 }
                 parseResult = mapMd5;
                 break;
-            case 8192:
+            case UMapConst.READ.EXTRAS:
                 MapFileData.Extras extras = mapFileData.getExtras();
                 parseResult = extras;
                 break;
-            case 16384:
+            case UMapConst.READ.VERSION:
 
                 int currentVersion = mapFileData.getVersion();
                 parseResult = currentVersion;
 
                 break;
-            case 32768:
+            case UMapConst.READ.PALLET:
                 MapFileData.Extras extras1 = mapFileData.getExtras();
                 // The pallet size falls back to 32 when the file has no extras.
                 pallet = 32;
@@ -488,7 +488,7 @@ public class MapReadTask extends BaseUMapTask<ReadRequest, BaseResponse> {
                 break;
             // Reuses the road network lines to report whether the target id lies on them. The
             // result is a Boolean.
-            case 65536:
+            case UMapConst.READ.IS_POINT_ON_ROAD_NETWORK:
                 roads = mapFileData.getLineList();
                 roads = MapDataUtils.getLinesByType("road_network_line", roads, mapFileData.getPointMap());
 

@@ -75,60 +75,60 @@ public class UMapRemoteReaderTask extends BaseUMapTask<ReadRequest, BaseResponse
         Object parseResult = null;
         Type convertType = null;
         // Each read type selects the generic type Gson must build for the reply's data. Several
-        // types share a shape (e.g. 2, 4 and 64 all give List<Point>), and any unlisted value
-        // falls back to the whole MapFileData.
+        // types share a shape (e.g. POINTS, POINTS_BY_TYPE and QRCODES all give List<Point>), and
+        // any unlisted value falls back to the whole MapFileData.
         switch (request.getReadType()){
-            case 1 :
+            case UMapConst.READ.MAP_INFO:
                 type = new TypeToken<BaseResponse<ReadRequest, MapInfo>>() {}.getType();
                 break;
-            case 2 :
+            case UMapConst.READ.POINTS:
                 type = new TypeToken<BaseResponse<ReadRequest, List<Point>>>() {}.getType();
                 break;
-            case 4 :
+            case UMapConst.READ.POINTS_BY_TYPE:
                 type = new TypeToken<BaseResponse<ReadRequest, List<Point>>>() {}.getType();
                 break;
-            case 8 :
+            case UMapConst.READ.POINT:
                 type = new TypeToken<BaseResponse<ReadRequest, Point>>() {}.getType();
                 break;
-            case 16 :
+            case UMapConst.READ.ROUTES:
                 type = new TypeToken<BaseResponse<ReadRequest, List<Path>>>() {}.getType();
                 // Types 16, 32 and 2048 arrive in provider-side form. convertType is what Gson
                 // parses, and the result is mapped to the app type in the second switch.
                 convertType = new TypeToken<BaseResponse<ReadRequest, List<ProviderPath>>>(){}.getType();
                 break;
-            case 32 :
+            case UMapConst.READ.ROUTE:
                 type = new TypeToken<BaseResponse<ReadRequest, Path>>() {}.getType();
                 convertType = new TypeToken<BaseResponse<ReadRequest, ProviderPath>>() {}.getType();
                 break;
-            case 64 :
+            case UMapConst.READ.QRCODES:
                 type = new TypeToken<BaseResponse<ReadRequest, List<Point>>>() {}.getType();
                 break;
-            case 128 :
+            case UMapConst.READ.TRACKS:
                 type = new TypeToken<BaseResponse<ReadRequest, List<Path>>>() {}.getType();
                 break;
-            case 256 :
+            case UMapConst.READ.VIRTUAL_WALL:
                 type = new TypeToken<BaseResponse<ReadRequest, List<Path>>>() {}.getType();
                 break;
-            case 512 :
+            case UMapConst.READ.ZONES:
                 type = new TypeToken<BaseResponse<ReadRequest, List<Zone>>>() {}.getType();
                 break;
-            case 2048 :
+            case UMapConst.READ.GROUP:
                 type = new TypeToken<BaseResponse<ReadRequest, List<Group>>>() {}.getType();
                 convertType = new TypeToken<BaseResponse<ReadRequest, List<ProviderGroup>>>(){}.getType();
                 break;
-            case 4096 :
+            case UMapConst.READ.MAP_MD5:
                 type = new TypeToken<BaseResponse<ReadRequest, String>>() {}.getType();
                 break;
-            case 8192 :
+            case UMapConst.READ.EXTRAS:
                 type = new TypeToken<BaseResponse<ReadRequest, MapFileData.Extras>>() {}.getType();
                 break;
-            case 16384 :
+            case UMapConst.READ.VERSION:
                 type = new TypeToken<BaseResponse<ReadRequest, Integer>>() {}.getType();
                 break;
-            case 32768 :
+            case UMapConst.READ.PALLET:
                 type = new TypeToken<BaseResponse<ReadRequest, Integer>>() {}.getType();
                 break;
-            case 65536 :
+            case UMapConst.READ.IS_POINT_ON_ROAD_NETWORK:
                 type = new TypeToken<BaseResponse<ReadRequest, Boolean>>() {}.getType();
                 break;
             default:
@@ -149,7 +149,7 @@ public class UMapRemoteReaderTask extends BaseUMapTask<ReadRequest, BaseResponse
                 BaseResponse backResponse = gson.fromJson(responseStr, convertType);
                 switch (request.getReadType()){
 
-                    case 32:
+                    case UMapConst.READ.ROUTE:
                         // Conversion happens only on success. A failed reply is forwarded with its
                         // data left in the parsed form.
                         if(backResponse.isSuccess()){
@@ -164,7 +164,7 @@ public class UMapRemoteReaderTask extends BaseUMapTask<ReadRequest, BaseResponse
                         }
                         break;
 
-                    case 2048 :
+                    case UMapConst.READ.GROUP:
                         if(backResponse.isSuccess()){
                             List<ProviderGroup> groups = (List<ProviderGroup>) backResponse.getData();
                             BaseResponse<ReadRequest, Object>  temp = new BaseResponse();
@@ -175,7 +175,7 @@ public class UMapRemoteReaderTask extends BaseUMapTask<ReadRequest, BaseResponse
                         }
                         break;
 
-                    case 16 :
+                    case UMapConst.READ.ROUTES:
                         if(backResponse.isSuccess()){
                             List<ProviderPath> paths = (List<ProviderPath>) backResponse.getData();
                             BaseResponse<ReadRequest, Object>  temp = new BaseResponse();

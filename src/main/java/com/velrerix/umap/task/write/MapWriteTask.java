@@ -307,7 +307,7 @@ public class MapWriteTask extends BaseUMapTask<WriteRequest, BaseResponse> {
 		switch (operateType) {
 		// Replaces only the image data, and only when recovery is requested and the array is
 		// non-empty.
-		case 1:
+		case UMapConst.WRITE.MAP_INFO:
 			if (request.isRecoverMapImage()) {
 				int[][] imgData = uMapData.getMapdata();
 				if (imgData != null && imgData.length > 0) {
@@ -316,27 +316,27 @@ public class MapWriteTask extends BaseUMapTask<WriteRequest, BaseResponse> {
 			}
 			break;
 		// Keeps the stored data unchanged. The modification time is still updated later in run.
-		case 2:
+		case UMapConst.WRITE.POINTS:
 			break;
 
-		// Cases 64 to 512 each replace exactly one element with the request's value.
-		case 64:
+		// Cases QRCODES to ZONES each replace exactly one element with the request's value.
+		case UMapConst.WRITE.QRCODES:
 			writeUMapData.setQrCodes(uMapData.getQrCodes());
 			break;
 
-		case 128:
+		case UMapConst.WRITE.TRACKS:
 			writeUMapData.setTracks(uMapData.getTracks());
 			break;
 
-		case 256:
+		case UMapConst.WRITE.VIRTUAL_WALL:
 			writeUMapData.setVirtualWalls(uMapData.getVirtualWalls());
 			break;
 
-		case 512:
+		case UMapConst.WRITE.ZONES:
 			writeUMapData.setZones(uMapData.getZones());
 			break;
 
-		// Zones are not copied here; only case 512 replaces them.
+		// Zones are not copied here; only case ZONES replaces them.
 		default:// 其他操作，写入二维码、轨道、虚拟墙和地图图像数据
 			writeUMapData.setQrCodes(uMapData.getQrCodes());
 			writeUMapData.setTracks(uMapData.getTracks());

@@ -314,27 +314,27 @@ public class UMapWriteTask extends BaseUMapTask<WriteRequest, BaseResponse> {
                 writeUMapData.setZones(uMapData.getZones());
                 // 恢复地图数据
                 if (request.isRecoverMapImage()) {
-                    // The occupancy grid is replaced only for the default case or type 1, and only
+                    // The occupancy grid is replaced only for the default case or MAP_INFO, and only
                     // when recoverMapImage is set.
                     writeUMapData.setMapdata(uMapData.getMapdata());
                 }
                 break;
-            case 2:
+            case UMapConst.WRITE.POINTS:
                 writeUMapData.setPoints(uMapData.getPoints());
                 break;
-            case 256:
+            case UMapConst.WRITE.VIRTUAL_WALL:
                 writeUMapData.setVirtualWalls(uMapData.getVirtualWalls());
                 break;
-            case 512:
+            case UMapConst.WRITE.ZONES:
                 writeUMapData.setZones(uMapData.getZones());
                 break;
-            case 128:
+            case UMapConst.WRITE.TRACKS:
                 writeUMapData.setTracks(uMapData.getTracks());
                 break;
-            case 64:
+            case UMapConst.WRITE.QRCODES:
                 writeUMapData.setQrCodes(uMapData.getQrCodes());
                 break;
-            case 1:
+            case UMapConst.WRITE.MAP_INFO:
                 if (request.isRecoverMapImage()) {
                     writeUMapData.setMapdata(uMapData.getMapdata());
                 }

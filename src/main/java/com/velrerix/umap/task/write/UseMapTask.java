@@ -261,7 +261,7 @@ public class UseMapTask extends BaseUMapTask<WriteRequest, BaseResponse<WriteReq
         // 获取地图信息
         ReadRequest readRequest = new ReadRequest.Builder()
                 .setMapId(mapId)
-                .setReadType(1)
+                .setReadType(UMapConst.READ.MAP_INFO)
                 .setTimeout(300*1000)
                 .setRetryTimes(3)
                 .build();
@@ -655,7 +655,7 @@ public class UseMapTask extends BaseUMapTask<WriteRequest, BaseResponse<WriteReq
             // 获取地图信息
             ReadRequest readRequest = new ReadRequest.Builder()
                     .setMapId(mapId)
-                    .setReadType(1)
+                    .setReadType(UMapConst.READ.MAP_INFO)
                     .setTimeout(timeout)
                     .setRetryTimes(3)
                     .build();
