@@ -1,6 +1,7 @@
 package com.velrerix.umap.module;
 
 import com.velrerix.umap.callback.IUMapProgressCallback;
+import com.velrerix.umap.data.UMapConst;
 import com.velrerix.umap.request.DownloadRequest;
 import com.velrerix.umap.response.BaseResponse;
 import com.velrerix.umap.task.RunTask;
@@ -13,8 +14,8 @@ public class UMapDownloader implements IUMapDownloader {
 		// it is returned.
 		DownloadRequest request = new DownloadRequest.Builder()
 				.setMapId(mapId)
-				.setTimeout(300000L)
-				.setRetryTimes(3)
+				.setTimeout(UMapConst.Timeout.DOWNLOAD)
+				.setRetryTimes(UMapConst.RETRY_TIMES)
 				.setAutoUnZip(true)
 				.build();
 		RunTask runTask = newDownloadMapFromRobotTask(request, callback);

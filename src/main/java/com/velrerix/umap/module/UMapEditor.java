@@ -5,6 +5,7 @@ import android.util.ArrayMap;
 import com.velrerix.coreservice.robotcontrol.message.map.Location;
 import com.velrerix.umap.callback.IUMapCallback;
 import com.velrerix.umap.data.MapFileData;
+import com.velrerix.umap.data.UMapConst;
 import com.velrerix.umap.request.BaseRequest;
 import com.velrerix.umap.request.ModifyMapNameRequest;
 import com.velrerix.umap.request.RelocationRequest;
@@ -43,14 +44,13 @@ public class UMapEditor implements IUMapEditor {
 
 	@Override
 	public RunTask writeMap(MapFileData logicMapData, int[][] mapImageData, boolean isRecoverMapImage, IUMapCallback<BaseResponse> callback) {
-		// The timeout is 60 * 3 * 1000 = 180000, the same value modifyMapName uses. The long
-		// literal keeps the product in long arithmetic.
+		// The timeout is 180000, the same value modifyMapName uses.
 		WriteRequest request = new WriteRequest.Builder()
 				.setMapFileData(logicMapData)
 				.setMapImageData(mapImageData)
 				.setRecoverMapImage(isRecoverMapImage)
-				.setTimeout(60L * 3 * 1000)
-				.setRetryTimes(3)
+				.setTimeout(UMapConst.Timeout.WRITE)
+				.setRetryTimes(UMapConst.RETRY_TIMES)
 				.build();
 		RunTask runTask = newWriteMapTask(request, callback);
 		runTask.execute();
@@ -61,8 +61,8 @@ public class UMapEditor implements IUMapEditor {
 	public RunTask deleteMap(String mapId, IUMapCallback<BaseResponse> callback) {
 		BaseRequest request = new BaseRequest.Builder()
 							.setMapId(mapId)
-							.setTimeout(300000L)
-							.setRetryTimes(3)
+							.setTimeout(UMapConst.Timeout.DELETE)
+							.setRetryTimes(UMapConst.RETRY_TIMES)
 							.build();
 		RunTask runTask = newDeleteMapTask(request, callback);
 		runTask.execute();
@@ -76,8 +76,8 @@ public class UMapEditor implements IUMapEditor {
 		UpgradeSingleRequest request = new UpgradeSingleRequest.Builder()
 				.setMapId(mapId)
 				.setReadMd5(true)
-				.setTimeout(300000L)
-				.setRetryTimes(3)
+				.setTimeout(UMapConst.Timeout.UPGRADE_SINGLE_FILE)
+				.setRetryTimes(UMapConst.RETRY_TIMES)
 				.setAutoUploadToRobot(autoUploadToRobot)
 				.setAutoFixIds(autoFixMapIds)
 				.build();
@@ -95,8 +95,8 @@ public class UMapEditor implements IUMapEditor {
 		UpgradeRequest request = new UpgradeRequest.Builder()
 				.setMapIds(mapIds)
 				.setReadMd5(true)
-				.setTimeout(3000000L)
-				.setRetryTimes(3)
+				.setTimeout(UMapConst.Timeout.UPGRADE_ALL)
+				.setRetryTimes(UMapConst.RETRY_TIMES)
 				.setAutoUploadToRobot(false)
 				.build();
 		IRealRunTask task = new UpgradeMapFilesTask();
@@ -119,8 +119,8 @@ public class UMapEditor implements IUMapEditor {
 			UpgradeSingleRequest request = new UpgradeSingleRequest.Builder()
 					.setMapId(mapId)
 					.setReadMd5(true)
-					.setTimeout(300000L)
-					.setRetryTimes(3)
+					.setTimeout(UMapConst.Timeout.UPGRADE_SINGLE_FILE)
+					.setRetryTimes(UMapConst.RETRY_TIMES)
 					.setAutoUploadToRobot(false)
 					.build();
 			IRealRunTask task = new UpgradeMapFileTask();
@@ -139,7 +139,7 @@ public class UMapEditor implements IUMapEditor {
 		WriteRequest request = new WriteRequest.Builder()
 				.setMapId(mapId)
 				.setTimeout(UMapUtils.getSetMapTotalTimeout())
-				.setRetryTimes(3)
+				.setRetryTimes(UMapConst.RETRY_TIMES)
 				.build();
 		IRealRunTask task = new UseMapTask();
 		task.setRequest(request);
@@ -164,8 +164,8 @@ public class UMapEditor implements IUMapEditor {
 		WriteRequest request = new WriteRequest.Builder()
 				.setMapId(mapId)
 				.setExtraValue(palletSize)
-				.setTimeout(420000L)
-				.setRetryTimes(3)
+				.setTimeout(UMapConst.Timeout.SWITCH_PALLET)
+				.setRetryTimes(UMapConst.RETRY_TIMES)
 				.build();
 		IRealRunTask task = new SwitchPalletMapTask();
 		task.setRequest(request);
@@ -180,8 +180,8 @@ public class UMapEditor implements IUMapEditor {
 		WriteRequest request = new WriteRequest.Builder()
 				.setExtraValue(mapIds)
 				.setPalletSize(palletSize)
-				.setTimeout(4200000L)
-				.setRetryTimes(3)
+				.setTimeout(UMapConst.Timeout.SWITCH_PALLET_ALL)
+				.setRetryTimes(UMapConst.RETRY_TIMES)
 				.build();
 		IRealRunTask task = new SwitchPalletAllMapTask();
 		task.setRequest(request);
@@ -202,8 +202,8 @@ public class UMapEditor implements IUMapEditor {
 			WriteRequest request = new WriteRequest.Builder()
 					.setMapId(mapId)
 					.setExtraValue(palletSize)
-					.setTimeout(420000L)
-					.setRetryTimes(3)
+					.setTimeout(UMapConst.Timeout.SWITCH_PALLET)
+					.setRetryTimes(UMapConst.RETRY_TIMES)
 					.build();
 			IRealRunTask task = new SwitchPalletMapTask();
 			task.setRequest(request);
@@ -242,8 +242,8 @@ public class UMapEditor implements IUMapEditor {
 		ModifyMapNameRequest request = new ModifyMapNameRequest.Builder()
 				.setMapId(mapId)
 				.setNewMapName(newMapName)
-				.setTimeout(180000L)
-				.setRetryTimes(3)
+				.setTimeout(UMapConst.Timeout.WRITE)
+				.setRetryTimes(UMapConst.RETRY_TIMES)
 				.build();
 		ModifyMapNameTask modifyMapNameTask = new ModifyMapNameTask();
 		modifyMapNameTask.setRequest(request);
@@ -268,8 +268,8 @@ public class UMapEditor implements IUMapEditor {
 		// The request is marked as not coming from a remote client, with a 60000 timeout and 3
 		// retries.
 		RelocationRequest request = new RelocationRequest.Builder()
-				.setTimeout(60000L)
-				.setRetryTimes(3)
+				.setTimeout(UMapConst.Timeout.RELOCATION)
+				.setRetryTimes(UMapConst.RETRY_TIMES)
 				.setByRemoteClient(false)
 				.setX(x)
 				.setY(y)

@@ -43,8 +43,8 @@ public class UMapReader implements IUMapReader {
         ReadRequest request = new ReadRequest.Builder()
                                              .setMapId(mapId)
                                              .setReadMd5(isGetMd5)
-                                             .setTimeout(300000L)
-                                             .setRetryTimes(3)
+                                             .setTimeout(UMapConst.Timeout.READ)
+                                             .setRetryTimes(UMapConst.RETRY_TIMES)
                                              .build();
 
         RunTask runTask = newReadMapTask(request, callback);
@@ -61,8 +61,8 @@ public class UMapReader implements IUMapReader {
     public RunTask getMapData(String mapId, Boolean updateByUMap, IUMapCallback<BaseResponse<ReadRequest, MapFileData>> callback) {
         ReadRequest request = new ReadRequest.Builder()
                 .setMapId(mapId)
-                .setTimeout(300000L)
-                .setRetryTimes(3)
+                .setTimeout(UMapConst.Timeout.READ)
+                .setRetryTimes(UMapConst.RETRY_TIMES)
                 .setUpdateByUMap(updateByUMap)
                 .build();
 
@@ -76,8 +76,8 @@ public class UMapReader implements IUMapReader {
         // Reads only the UMap part and delivers it as LogicMapData.
         ReadRequest request = new ReadRequest.Builder()
                 .setMapId(mapId)
-                .setTimeout(300000L)
-                .setRetryTimes(3)
+                .setTimeout(UMapConst.Timeout.READ)
+                .setRetryTimes(UMapConst.RETRY_TIMES)
                 .setReadOnlyUMapData(true)
                 .build();
 
@@ -92,8 +92,8 @@ public class UMapReader implements IUMapReader {
         // of newReadMapTask.
         ReadRequest request = new ReadRequest.Builder()
                 .setMapId(mapId)
-                .setTimeout(300000L)
-                .setRetryTimes(3)
+                .setTimeout(UMapConst.Timeout.READ)
+                .setRetryTimes(UMapConst.RETRY_TIMES)
                 .setReadOnlyUMapData(true)
                 .build();
         MapReadLatestTask task = new MapReadLatestTask();
@@ -111,8 +111,8 @@ public class UMapReader implements IUMapReader {
         ReadRequest request = new ReadRequest.Builder()
                                              .setReadType(UMapConst.READ.MAP_INFO)
                                              .setMapId(mapId)
-                                             .setTimeout(300000L)
-                                             .setRetryTimes(3)
+                                             .setTimeout(UMapConst.Timeout.READ)
+                                             .setRetryTimes(UMapConst.RETRY_TIMES)
                                              .build();
 
         RunTask runTask = newReadMapTask(request, callback);
@@ -148,8 +148,8 @@ public class UMapReader implements IUMapReader {
         ReadRequest request = new ReadRequest.Builder()
                                              .setReadType(UMapConst.READ.POINTS)
                                              .setMapId(mapId)
-                                             .setTimeout(300000L)
-                                             .setRetryTimes(3)
+                                             .setTimeout(UMapConst.Timeout.READ)
+                                             .setRetryTimes(UMapConst.RETRY_TIMES)
                                              .build();
 
         RunTask runTask = newReadMapTask(request, callback);
@@ -164,8 +164,8 @@ public class UMapReader implements IUMapReader {
                                              .setReadType(UMapConst.READ.POINTS_BY_TYPE)
                                              .setTargetTypes(pointTypes)
                                              .setMapId(mapId)
-                                             .setTimeout(300000L)
-                                             .setRetryTimes(3)
+                                             .setTimeout(UMapConst.Timeout.READ)
+                                             .setRetryTimes(UMapConst.RETRY_TIMES)
                                              .build();
 
         RunTask runTask = newReadMapTask(request, callback);
@@ -181,8 +181,8 @@ public class UMapReader implements IUMapReader {
                                              .setReadType(UMapConst.READ.POINT)
                                              .setTargetId(pointId)
                                              .setMapId(mapId)
-                                             .setTimeout(300000L)
-                                             .setRetryTimes(3)
+                                             .setTimeout(UMapConst.Timeout.READ)
+                                             .setRetryTimes(UMapConst.RETRY_TIMES)
                                              .build();
 
         RunTask runTask = newReadMapTask(request, callback);
@@ -195,8 +195,8 @@ public class UMapReader implements IUMapReader {
         ReadRequest request = new ReadRequest.Builder()
                                              .setReadType(UMapConst.READ.GROUP)
                                              .setMapId(mapId)
-                                             .setTimeout(300000L)
-                                             .setRetryTimes(3)
+                                             .setTimeout(UMapConst.Timeout.READ)
+                                             .setRetryTimes(UMapConst.RETRY_TIMES)
                                              .build();
 
         RunTask runTask = newReadMapTask(request, callback);
@@ -209,8 +209,8 @@ public class UMapReader implements IUMapReader {
         ReadRequest request = new ReadRequest.Builder()
                                              .setReadType(UMapConst.READ.QRCODES)
                                              .setMapId(mapId)
-                                             .setTimeout(300000L)
-                                             .setRetryTimes(3)
+                                             .setTimeout(UMapConst.Timeout.READ)
+                                             .setRetryTimes(UMapConst.RETRY_TIMES)
                                              .build();
 
         RunTask runTask = newReadMapTask(request, callback);
@@ -223,8 +223,8 @@ public class UMapReader implements IUMapReader {
         ReadRequest request = new ReadRequest.Builder()
                                              .setReadType(UMapConst.READ.ROUTES)
                                              .setMapId(mapId)
-                                             .setTimeout(300000L)
-                                             .setRetryTimes(3)
+                                             .setTimeout(UMapConst.Timeout.READ)
+                                             .setRetryTimes(UMapConst.RETRY_TIMES)
                                              .build();
 
         RunTask runTask = newReadMapTask(request, callback);
@@ -238,8 +238,8 @@ public class UMapReader implements IUMapReader {
                                              .setReadType(UMapConst.READ.ROUTE)
                                              .setTargetId(id)
                                              .setMapId(mapId)
-                                             .setTimeout(300000L)
-                                             .setRetryTimes(3)
+                                             .setTimeout(UMapConst.Timeout.READ)
+                                             .setRetryTimes(UMapConst.RETRY_TIMES)
                                              .build();
 
         RunTask runTask = newReadMapTask(request, callback);
@@ -252,8 +252,8 @@ public class UMapReader implements IUMapReader {
         ReadRequest request = new ReadRequest.Builder()
                                              .setReadType(UMapConst.READ.TRACKS)
                                              .setMapId(mapId)
-                                             .setTimeout(300000L)
-                                             .setRetryTimes(3)
+                                             .setTimeout(UMapConst.Timeout.READ)
+                                             .setRetryTimes(UMapConst.RETRY_TIMES)
                                              .build();
 
         RunTask runTask = newReadMapTask(request, callback);
@@ -266,8 +266,8 @@ public class UMapReader implements IUMapReader {
         ReadRequest request = new ReadRequest.Builder()
                                              .setReadType(UMapConst.READ.VIRTUAL_WALL)
                                              .setMapId(mapId)
-                                             .setTimeout(300000L)
-                                             .setRetryTimes(3)
+                                             .setTimeout(UMapConst.Timeout.READ)
+                                             .setRetryTimes(UMapConst.RETRY_TIMES)
                                              .build();
 
         RunTask runTask = newReadMapTask(request, callback);
@@ -280,8 +280,8 @@ public class UMapReader implements IUMapReader {
         ReadRequest request = new ReadRequest.Builder()
                                              .setReadType(UMapConst.READ.ZONES)
                                              .setMapId(mapId)
-                                             .setTimeout(300000L)
-                                             .setRetryTimes(3)
+                                             .setTimeout(UMapConst.Timeout.READ)
+                                             .setRetryTimes(UMapConst.RETRY_TIMES)
                                              .build();
 
         RunTask runTask = newReadMapTask(request, callback);
@@ -294,8 +294,8 @@ public class UMapReader implements IUMapReader {
         ReadRequest request = new ReadRequest.Builder()
                                              .setReadType(UMapConst.READ.MAP_MD5)
                                              .setMapId(mapId)
-                                             .setTimeout(300000L)
-                                             .setRetryTimes(3)
+                                             .setTimeout(UMapConst.Timeout.READ)
+                                             .setRetryTimes(UMapConst.RETRY_TIMES)
                                              .build();
 
         RunTask runTask = newReadMapTask(request, callback);
@@ -308,8 +308,8 @@ public class UMapReader implements IUMapReader {
         ReadRequest request = new ReadRequest.Builder()
                                              .setReadType(UMapConst.READ.EXTRAS)
                                              .setMapId(mapId)
-                                             .setTimeout(300000L)
-                                             .setRetryTimes(3)
+                                             .setTimeout(UMapConst.Timeout.READ)
+                                             .setRetryTimes(UMapConst.RETRY_TIMES)
                                              .build();
 
         RunTask runTask = newReadMapTask(request, callback);
@@ -322,8 +322,8 @@ public class UMapReader implements IUMapReader {
         ReadRequest request = new ReadRequest.Builder()
                                              .setReadType(UMapConst.READ.PALLET)
                                              .setMapId(mapId)
-                                             .setTimeout(300000L)
-                                             .setRetryTimes(3)
+                                             .setTimeout(UMapConst.Timeout.READ)
+                                             .setRetryTimes(UMapConst.RETRY_TIMES)
                                              .build();
 
         RunTask runTask = newReadMapTask(request, callback);
@@ -336,8 +336,8 @@ public class UMapReader implements IUMapReader {
         ReadRequest request = new ReadRequest.Builder()
                                              .setReadType(UMapConst.READ.VERSION)
                                              .setMapId(mapId)
-                                             .setTimeout(300000L)
-                                             .setRetryTimes(3)
+                                             .setTimeout(UMapConst.Timeout.READ)
+                                             .setRetryTimes(UMapConst.RETRY_TIMES)
                                              .build();
 
         RunTask runTask = newReadMapTask(request, callback);
@@ -351,8 +351,8 @@ public class UMapReader implements IUMapReader {
                                              .setReadType(UMapConst.READ.IS_POINT_ON_ROAD_NETWORK)
                                              .setMapId(mapId)
                                              .setTargetId(pointId)
-                                             .setTimeout(300000L)
-                                             .setRetryTimes(3)
+                                             .setTimeout(UMapConst.Timeout.READ)
+                                             .setRetryTimes(UMapConst.RETRY_TIMES)
                                              .build();
 
         RunTask runTask = newReadMapTask(request, callback);

@@ -50,8 +50,8 @@ public class UMapRemoteEditor extends UMapEditor {
         // 300000 ms is a 5-minute timeout, with up to 3 retries.
         BaseRequest request = new BaseRequest.Builder()
                 .setMapId(mapId)
-                .setTimeout(300000L)
-                .setRetryTimes(3)
+                .setTimeout(UMapConst.Timeout.DELETE)
+                .setRetryTimes(UMapConst.RETRY_TIMES)
                 .setByRemoteClient(true)
                 .build();
 
@@ -153,8 +153,8 @@ public class UMapRemoteEditor extends UMapEditor {
         ModifyMapNameRequest request = new ModifyMapNameRequest.Builder()
                 .setMapId(mapId)
                 .setNewMapName(newMapName)
-                .setTimeout(180000L)
-                .setRetryTimes(3)
+                .setTimeout(UMapConst.Timeout.WRITE)
+                .setRetryTimes(UMapConst.RETRY_TIMES)
                 .setByRemoteClient(true)
                 .build();
 
@@ -189,7 +189,7 @@ public class UMapRemoteEditor extends UMapEditor {
         WriteRequest request = new WriteRequest.Builder()
                 .setMapId(mapId)
                 .setTimeout(UMapUtils.getSetMapTotalTimeout())
-                .setRetryTimes(3)
+                .setRetryTimes(UMapConst.RETRY_TIMES)
                 .setByRemoteClient(true)
                 .build();
 
@@ -223,8 +223,8 @@ public class UMapRemoteEditor extends UMapEditor {
     public RunTask relocation(float x, float y, float theta, IUMapCallback<BaseResponse<RelocationRequest, Location>> callback) {
         // 60000 ms is a 1-minute timeout, with up to 3 retries.
         RelocationRequest request = new RelocationRequest.Builder()
-                .setTimeout(60000L)
-                .setRetryTimes(3)
+                .setTimeout(UMapConst.Timeout.RELOCATION)
+                .setRetryTimes(UMapConst.RETRY_TIMES)
                 .setByRemoteClient(true)
                 .setX(x)
                 .setY(y)

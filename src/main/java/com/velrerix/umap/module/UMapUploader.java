@@ -1,6 +1,7 @@
 package com.velrerix.umap.module;
 
 import com.velrerix.umap.callback.IUMapProgressCallback;
+import com.velrerix.umap.data.UMapConst;
 import com.velrerix.umap.request.UploadRequest;
 import com.velrerix.umap.response.BaseResponse;
 import com.velrerix.umap.task.IRealRunTask;
@@ -21,8 +22,8 @@ public class UMapUploader implements IUMapUploader {
                 .setMapId(mapId)
                 .setOwnerId(ownerId)
                 .setUsingMap(usingMap)
-                .setTimeout(300000L)
-                .setRetryTimes(3)
+                .setTimeout(UMapConst.Timeout.UPLOAD)
+                .setRetryTimes(UMapConst.RETRY_TIMES)
                 .build();
         // The request built above is never null, so this call does not return null here.
         RunTask runTask = newUploadMapToRobotTask(uploadRequest, callback);
@@ -40,7 +41,7 @@ public class UMapUploader implements IUMapUploader {
                 .setUsingMap(usingMap)
                 .setCloudDownloadedMapFilePath(cloudDownloadedMapFilePath)
                 .setTimeout(UMapUtils.getFullUploadTotalTimeout())
-                .setRetryTimes(3)
+                .setRetryTimes(UMapConst.RETRY_TIMES)
                 .build();
         // The callback is given to the task itself as well as to the RunTask below.
         IRealRunTask task = new UMapFullUpladTask(callback);

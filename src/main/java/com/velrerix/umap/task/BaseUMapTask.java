@@ -21,7 +21,7 @@ public class BaseUMapTask<R extends BaseRequest,T extends BaseResponse> implemen
     /**
      * RetryTask reads the retry count from the request, not from this field.
      */
-    protected int retryTimes=3;
+    protected int retryTimes=UMapConst.RETRY_TIMES;
     protected long enqueueTime;
     protected long startTime;
 

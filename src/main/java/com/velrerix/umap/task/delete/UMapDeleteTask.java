@@ -67,7 +67,7 @@ public class UMapDeleteTask extends BaseUMapTask<BaseRequest, BaseResponse> {
         asyncTaskDone = false;
         MapService.Companion.get()
                 .deleteLogicMap(mapId)
-                .timeout(1000 * 60 * 5)
+                .timeout(UMapConst.Timeout.DELETE)
                 .done(new DoneCallback<Boolean>() {
                     @Override
                     public void onDone(Boolean aBoolean) {
@@ -94,7 +94,7 @@ public class UMapDeleteTask extends BaseUMapTask<BaseRequest, BaseResponse> {
         long timeout = request.getTimeout();
         // Zero or negative request timeouts fall back to five minutes (300000 ms).
         if (timeout <= 0) {
-            timeout = 1000 * 60 * 5;
+            timeout = UMapConst.Timeout.DELETE;
         }
         synchronized (lock) {
             long startWaitTime = System.currentTimeMillis();

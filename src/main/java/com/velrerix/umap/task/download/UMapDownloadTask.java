@@ -101,14 +101,14 @@ public class UMapDownloadTask extends BaseUMapTask<DownloadRequest, BaseResponse
                 }
 
             }
-        }).timeout(1000 * 60 * 5).start();
+        }).timeout(UMapConst.Timeout.DOWNLOAD).start();
 
 
         // Zero or negative request timeouts fall back to five minutes; the getDownloadInfo call
         // itself always has five minutes.
         long timeout = request.getTimeout();
         if (timeout <= 0) {
-            timeout = 1000 * 60 * 5;
+            timeout = UMapConst.Timeout.DOWNLOAD;
         }
         synchronized (lock) {
 

@@ -38,7 +38,7 @@ public class RelocationTask extends BaseUMapTask<RelocationRequest,
     /**
      * 60 s. This value bounds both the service call and the local wait.
      */
-    private static final long RELOCATE_TIMEOUT = 60000L;
+    private static final long RELOCATE_TIMEOUT = UMapConst.Timeout.RELOCATION;
 
     @Override
     public int getTaskType() {

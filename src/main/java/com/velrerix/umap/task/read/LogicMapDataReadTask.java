@@ -139,8 +139,8 @@ public class LogicMapDataReadTask extends BaseUMapTask<ReadRequest, BaseResponse
 
                 DownloadRequest downloadRequest = new DownloadRequest.Builder()
                         .setMapId(mapId)
-                        .setTimeout(300000L)
-                        .setRetryTimes(3)
+                        .setTimeout(UMapConst.Timeout.DOWNLOAD)
+                        .setRetryTimes(UMapConst.RETRY_TIMES)
                         .build();
 
                 downloadTask.setRequest(downloadRequest);

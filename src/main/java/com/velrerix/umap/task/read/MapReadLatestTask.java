@@ -162,8 +162,8 @@ public class MapReadLatestTask extends BaseUMapTask<ReadRequest, BaseResponse<Re
                     // Timeout 300000 ms is 5 minutes per attempt, with up to 3 retries. run() is
                     // called directly, so this task blocks until the download ends.
                     DownloadRequest downloadRequest = new DownloadRequest.Builder().setMapId(mapId)
-                            .setTimeout(300000L)
-                            .setRetryTimes(3)
+                            .setTimeout(UMapConst.Timeout.DOWNLOAD)
+                            .setRetryTimes(UMapConst.RETRY_TIMES)
                             .build();
                     downloadTask.setRequest(downloadRequest);
                     BaseResponse<DownloadRequest, Boolean> downloadResponse = downloadTask.run();

@@ -152,7 +152,7 @@ public class MapReadTask extends BaseUMapTask<ReadRequest, BaseResponse> {
                     }
                 });
                 // The 300000 ms timeout is five minutes, with up to 3 retries.
-                DownloadRequest downloadRequest = new DownloadRequest.Builder().setMapId(mapId).setTimeout(300000L).setRetryTimes(3).build();
+                DownloadRequest downloadRequest = new DownloadRequest.Builder().setMapId(mapId).setTimeout(UMapConst.Timeout.DOWNLOAD).setRetryTimes(UMapConst.RETRY_TIMES).build();
                 downloadTask.setRequest(downloadRequest);
                 // The download runs synchronously on this thread. The callbacks only log, so
                 // success is judged from the returned response alone.
@@ -293,7 +293,7 @@ public class MapReadTask extends BaseUMapTask<ReadRequest, BaseResponse> {
                 setRunningConflictTask(true);
                 UpgradeSingleRequest upgradeSingleRequest = new UpgradeSingleRequest.Builder().setMapId
                         (mapId).setReadMd5(false).
-                        setTimeout(300000L).setRetryTimes(3).setAutoFixIds(true).build();
+                        setTimeout(UMapConst.Timeout.UPGRADE_SINGLE_FILE).setRetryTimes(UMapConst.RETRY_TIMES).setAutoFixIds(true).build();
                 upgradeSingleRequest.setMapId(mapId);
                 upgradeMapFileTask = new UpgradeMapFileTask();
 

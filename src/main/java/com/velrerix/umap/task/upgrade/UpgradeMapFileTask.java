@@ -137,7 +137,7 @@ public class UpgradeMapFileTask extends BaseUMapTask<UpgradeSingleRequest, BaseR
                     }
                 });
                 // 5 * 60 * 1000 ms is a five-minute timeout, with up to three retries.
-                DownloadRequest downloadRequest = new DownloadRequest.Builder().setMapId(mapId).setTimeout(5 * 60 * 1000).setRetryTimes(3).build();
+                DownloadRequest downloadRequest = new DownloadRequest.Builder().setMapId(mapId).setTimeout(UMapConst.Timeout.DOWNLOAD).setRetryTimes(UMapConst.RETRY_TIMES).build();
                 downloadTask.setRequest(downloadRequest);
                 BaseResponse<DownloadRequest, Boolean> downloadResponse = downloadTask.run();
                 if (downloadResponse == null || !downloadResponse.isSuccess()) {
@@ -291,7 +291,7 @@ public class UpgradeMapFileTask extends BaseUMapTask<UpgradeSingleRequest, BaseR
             return response;
         MapWriteTask mapWriteFileTask = new MapWriteTask();
         // 3 * 60 * 1000 ms gives the local write a three-minute timeout and three retries.
-        WriteRequest writeRequest = new WriteRequest.Builder().setMapId(mapId).setMapFileData(fileData).setTimeout(3 * 60 * 1000).setRetryTimes(3)
+        WriteRequest writeRequest = new WriteRequest.Builder().setMapId(mapId).setMapFileData(fileData).setTimeout(UMapConst.Timeout.WRITE).setRetryTimes(UMapConst.RETRY_TIMES)
                 .build(false);
         mapWriteFileTask.setRequest(writeRequest);
         BaseResponse writeResponse = mapWriteFileTask.run();
@@ -310,7 +310,7 @@ public class UpgradeMapFileTask extends BaseUMapTask<UpgradeSingleRequest, BaseR
         final int ownerId = mapInfo == null ? 0 : mapInfo.getOwnerId();
         boolean hadTarGz = false;
         if (request.isAutoUploadToRobot()) {
-            UploadRequest uploadRequest = new UploadRequest.Builder().setMapId(mapId).setOwnerId(ownerId).setUsingMap(false).setTimeout(5 * 60 * 1000).setRetryTimes(3).build();
+            UploadRequest uploadRequest = new UploadRequest.Builder().setMapId(mapId).setOwnerId(ownerId).setUsingMap(false).setTimeout(UMapConst.Timeout.UPLOAD).setRetryTimes(UMapConst.RETRY_TIMES).build();
             UMapUploadTask uploadTask = new UMapUploadTask(new IUMapProgressCallback<UploadRequest, BaseResponse<UploadRequest, Boolean>>() {
                 @Override
                 public void onProgressChange(UploadRequest request, float process) {
@@ -526,7 +526,7 @@ public class UpgradeMapFileTask extends BaseUMapTask<UpgradeSingleRequest, BaseR
      * 将地图数据写入map.json和mapId.json,并按需上传到机器人
      */
     private BaseResponse<UpgradeSingleRequest, MapFileData> writeToFileAndUploadV2(File mapFolder, String mapId, MapFileData fileData, BaseResponse<UpgradeSingleRequest, MapFileData> response) {
-        WriteRequest writeRequest = new WriteRequest.Builder().setMapId(mapId).setMapFileData(fileData).setTimeout(3 * 60 * 1000).setRetryTimes(3)
+        WriteRequest writeRequest = new WriteRequest.Builder().setMapId(mapId).setMapFileData(fileData).setTimeout(UMapConst.Timeout.WRITE).setRetryTimes(UMapConst.RETRY_TIMES)
                 .build(false);
         // The robot map data is read from the folder and attached to the request, so the map.json
         // writer has it alongside the converted file data.
@@ -555,7 +555,7 @@ public class UpgradeMapFileTask extends BaseUMapTask<UpgradeSingleRequest, BaseR
         final int ownerId = mapInfo == null ? 0 : mapInfo.getOwnerId();
         boolean hadTarGz = false;
         if (request.isAutoUploadToRobot()) {
-            UploadRequest uploadRequest = new UploadRequest.Builder().setMapId(mapId).setOwnerId(ownerId).setUsingMap(false).setTimeout(5 * 60 * 1000).setRetryTimes(3).build();
+            UploadRequest uploadRequest = new UploadRequest.Builder().setMapId(mapId).setOwnerId(ownerId).setUsingMap(false).setTimeout(UMapConst.Timeout.UPLOAD).setRetryTimes(UMapConst.RETRY_TIMES).build();
             UMapUploadTask uploadTask = new UMapUploadTask(new IUMapProgressCallback<UploadRequest, BaseResponse<UploadRequest, Boolean>>() {
                 @Override
                 public void onProgressChange(UploadRequest request, float process) {

@@ -57,10 +57,10 @@ public class UpgradeMapFilesTask extends BaseUMapTask<UpgradeRequest, BaseRespon
 
             Map<String, BaseResponse<UpgradeSingleRequest, MapFileData>> resultMap = new ArrayMap<>();
             // One request object is reused for every map, and its per-map fields are overwritten
-            // each iteration. Timeout 5*10*60*1000 = 3,000,000 ms, i.e. 50 minutes.
+            // each iteration. The timeout is UPGRADE_ALL, 3,000,000 ms, i.e. 50 minutes.
             UpgradeSingleRequest singleRequest = new UpgradeSingleRequest.Builder()
-                    .setTimeout(5*10*60*1000L)
-                    .setRetryTimes(3)
+                    .setTimeout(UMapConst.Timeout.UPGRADE_ALL)
+                    .setRetryTimes(UMapConst.RETRY_TIMES)
                     .build();
             boolean result = false;
             int size = mapIds.size();

@@ -333,7 +333,7 @@ public class UMapFullUpladTask extends BaseUMapTask<UploadRequest, BaseResponse<
         // Upload to the robot is turned off here because step 6 does it after the upgrade. The
         // upgrade may take up to 300000 ms (5 min) and 3 retries.
         UpgradeSingleRequest upgradeRequest = new UpgradeSingleRequest.Builder().setMapId(mapId).
-                setReadMd5(request.isReadMd5()).setTimeout(300000L).setRetryTimes(3).setAutoFixIds(true).setAutoUploadToRobot(false).build();
+                setReadMd5(request.isReadMd5()).setTimeout(UMapConst.Timeout.UPGRADE_SINGLE_FILE).setRetryTimes(UMapConst.RETRY_TIMES).setAutoFixIds(true).setAutoUploadToRobot(false).build();
 
         upgradeRequest.setMapId(mapId);
 
@@ -422,12 +422,12 @@ public class UMapFullUpladTask extends BaseUMapTask<UploadRequest, BaseResponse<
                         lock.notifyAll();
                     }
                 }
-            }).timeout(300000L).start();
+            }).timeout(UMapConst.Timeout.UPLOAD_SUCCESS_NOTIFY).start();
 
 
             //等待结果返回
 
-            long timeout = 300000L;
+            long timeout = UMapConst.Timeout.UPLOAD_SUCCESS_NOTIFY;
 
 
             // The wait is bounded by the same 300000 ms (5 min) as the async call.

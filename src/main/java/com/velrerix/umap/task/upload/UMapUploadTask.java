@@ -142,11 +142,11 @@ public class UMapUploadTask extends BaseUMapTask<UploadRequest, BaseResponse<Upl
                     lock.notifyAll();
                 }
             }
-        }).timeout(300000L).start();
+        }).timeout(UMapConst.Timeout.UPLOAD_SUCCESS_NOTIFY).start();
 
         //等待结果返回
 
-        long timeout = 300000L;
+        long timeout = UMapConst.Timeout.UPLOAD_SUCCESS_NOTIFY;
 
 
         // The wait is bounded by the same 300000 ms (5 min) as the async call.

@@ -82,7 +82,7 @@ public class ModifyMapNameTask extends BaseUMapTask<ModifyMapNameRequest, BaseRe
         MapFileData mapData = null;
         // The map is read on the calling thread before anything is written. The read has a 300000
         // ms (5 minute) timeout and 3 retries.
-        ReadRequest readRequest = new ReadRequest.Builder().setMapId( mapId ).setTimeout( 300000L ).setRetryTimes(3).build();
+        ReadRequest readRequest = new ReadRequest.Builder().setMapId( mapId ).setTimeout( UMapConst.Timeout.READ ).setRetryTimes(UMapConst.RETRY_TIMES).build();
         MapReadTask task = new MapReadTask();
         task.setRequest(readRequest);
         BaseResponse<ReadRequest,MapFileData> readResponse = task.run();//同步方式
@@ -129,7 +129,7 @@ public class ModifyMapNameTask extends BaseUMapTask<ModifyMapNameRequest, BaseRe
             return response;
         }
 //写文件
-        WriteRequest writeRequest = new WriteRequest.Builder().setMapFileData(mapData).setMapImageData( null ).setRecoverMapImage(false).setTimeout( 180000L ).setRetryTimes(3).build();
+        WriteRequest writeRequest = new WriteRequest.Builder().setMapFileData(mapData).setMapImageData( null ).setRecoverMapImage(false).setTimeout( UMapConst.Timeout.WRITE ).setRetryTimes(UMapConst.RETRY_TIMES).build();
         MapIdJsonFileWriter  mapIdJsonFileWriter = new MapIdJsonFileWriter();
         if(!mapIdJsonFileWriter.write( mapFile,writeRequest  )){
             response.setCode(UMapCode.ERR_WRITE_U_MAP);

@@ -66,7 +66,7 @@ public class SwitchPalletAllMapTask extends BaseUMapTask<WriteRequest, BaseRespo
         // One request object is shared by every per-map run, carrying the requested pallet size;
         // only its map id changes between iterations.
         WriteRequest singleRequest = new WriteRequest.Builder().setExtraValue(request.getMapData().getMetaData().getPalletSize())
-                .setTimeout( 420000L ).setRetryTimes(3).build();
+                .setTimeout( UMapConst.Timeout.SWITCH_PALLET ).setRetryTimes(UMapConst.RETRY_TIMES).build();
         boolean result = false;
         int totalCount = mapIds.size();
         int successCount = 0;

@@ -95,7 +95,7 @@ public class SwitchPalletMapTask extends BaseUMapTask<WriteRequest, BaseResponse
             return response;
         }
 
-        ReadRequest readRequest = new ReadRequest.Builder().setMapId( mapId ).setTimeout( 300000L ).setRetryTimes(3).build();
+        ReadRequest readRequest = new ReadRequest.Builder().setMapId( mapId ).setTimeout( UMapConst.Timeout.READ ).setRetryTimes(UMapConst.RETRY_TIMES).build();
         MapReadTask task = new MapReadTask();
         task.setRequest(readRequest);
         BaseResponse<ReadRequest,MapFileData> readResponse = task.run();//同步方式
@@ -245,7 +245,7 @@ public class SwitchPalletMapTask extends BaseUMapTask<WriteRequest, BaseResponse
 
         MapWriteTask mapWriteTask = new MapWriteTask();
         // The whole modified MapFileData is written back with image recovery off.
-        WriteRequest writeRequest = new WriteRequest.Builder().setMapFileData(mapFileData).setRecoverMapImage(false).setTimeout( 180000L ).setRetryTimes(3).build();
+        WriteRequest writeRequest = new WriteRequest.Builder().setMapFileData(mapFileData).setRecoverMapImage(false).setTimeout( UMapConst.Timeout.WRITE ).setRetryTimes(UMapConst.RETRY_TIMES).build();
         mapWriteTask.setRequest(writeRequest);
         BaseResponse writeRespont = mapWriteTask.run();
         // A failed write, or none, restores the backup before returning 3200.
@@ -256,7 +256,7 @@ public class SwitchPalletMapTask extends BaseUMapTask<WriteRequest, BaseResponse
             return response;
         }
 
-        UploadRequest uploadRequest = new UploadRequest.Builder().setMapId(mapId).setOwnerId(mapFileData.getMapInfo().getOwnerId() ).setUsingMap(false).setTimeout( 300000L ).setRetryTimes(3).build();
+        UploadRequest uploadRequest = new UploadRequest.Builder().setMapId(mapId).setOwnerId(mapFileData.getMapInfo().getOwnerId() ).setUsingMap(false).setTimeout( UMapConst.Timeout.UPLOAD ).setRetryTimes(UMapConst.RETRY_TIMES).build();
         // The callback only logs. The outcome is judged from the synchronous return value of
         // run().
         UMapUploadTask uploadTask = new UMapUploadTask(new IUMapProgressCallback<UploadRequest, BaseResponse<UploadRequest, Boolean>>() {

@@ -108,7 +108,7 @@ public class UseMapTask extends BaseUMapTask<WriteRequest, BaseResponse<WriteReq
         if(targetUseMapSize <= 0 || response == null || !response.isSuccess()) {
             LogUtils.d("UMapManager", " UseMapTask calc map size fail and set map direct");
             response.setCode(UMapCode.SUCCESS);
-            return setUseMap(mapId, 300*1000, false, response);
+            return setUseMap(mapId, UMapConst.Timeout.SET_MAP, false, response);
         }
 
         int setMapTimeout = calcSetMapTimeout(targetUseMapSize);
@@ -194,7 +194,7 @@ public class UseMapTask extends BaseUMapTask<WriteRequest, BaseResponse<WriteReq
     }
 
     private BaseResponse<WriteRequest, Boolean> getCurrentUseMap(BaseResponse<WriteRequest, Boolean> response) {
-        int timeout =30*1000;
+        int timeout =UMapConst.Timeout.GET_MAP;
         // The flag is reset before the call starts, so a wait that ends by timeout with no
         // callback is read as failure.
         asyncTaskSuccess = false;
@@ -205,7 +205,7 @@ public class UseMapTask extends BaseUMapTask<WriteRequest, BaseResponse<WriteReq
         asyncTaskDone = false;
         MapService.Companion.get()
                 .getMap(extraParams)
-                .timeout(30*1000)
+                .timeout(UMapConst.Timeout.GET_MAP)
                 .done((result)-> {
                     String currUseMap = (String) result;
                     LogUtils.d("UMapManager", " UseMapTask getCurrentUseMap currUseMap: " + currUseMap);
@@ -262,8 +262,8 @@ public class UseMapTask extends BaseUMapTask<WriteRequest, BaseResponse<WriteReq
         ReadRequest readRequest = new ReadRequest.Builder()
                 .setMapId(mapId)
                 .setReadType(UMapConst.READ.MAP_INFO)
-                .setTimeout(300*1000)
-                .setRetryTimes(3)
+                .setTimeout(UMapConst.Timeout.READ)
+                .setRetryTimes(UMapConst.RETRY_TIMES)
                 .build();
         MapReadTask readTask = new MapReadTask();
         readTask.setRequest(readRequest);
@@ -317,7 +317,7 @@ public class UseMapTask extends BaseUMapTask<WriteRequest, BaseResponse<WriteReq
                 .conflictStategy(1)
                 .fixConflictTimeout(-2)
                 .ignoreConflictFail(false);
-        int timeout =60*1000;
+        int timeout =UMapConst.Timeout.GET_MAP_LIST;
         asyncTaskSuccess = false;
         asyncTaskDone = false;
         MapService.Companion.get()
@@ -420,7 +420,7 @@ public class UseMapTask extends BaseUMapTask<WriteRequest, BaseResponse<WriteReq
                     .setMapId(mapId)
                     .setReadMd5(request.isReadMd5())
                     .setTimeout(180000)
-                    .setRetryTimes(3)
+                    .setRetryTimes(UMapConst.RETRY_TIMES)
                     .setAutoUploadToRobot(true)
                     .build();
             upgradeMapFileTask.setRequest(upgradeSingleRequest);
@@ -457,7 +457,7 @@ public class UseMapTask extends BaseUMapTask<WriteRequest, BaseResponse<WriteReq
 
         // A timeout of 0 or less falls back to 300 s.
         if(timeout <= 0){
-            timeout = 300*1000;
+            timeout = UMapConst.Timeout.SET_MAP;
         }
         asyncTaskSuccess = false;
         ExtraParams extraParams = new ExtraParams()
@@ -567,7 +567,7 @@ public class UseMapTask extends BaseUMapTask<WriteRequest, BaseResponse<WriteReq
         remoteMapMd5 = null;
         // A timeout of 0 or less falls back to 60 s.
         if(timeout <= 0) {
-            timeout = 60*1000;
+            timeout = UMapConst.Timeout.GET_REMOTE_MAP_MD5;
         }
         asyncTaskDone = false;
         MapService.Companion.get()
@@ -651,13 +651,13 @@ public class UseMapTask extends BaseUMapTask<WriteRequest, BaseResponse<WriteReq
         if (TextUtils.equals(mapId, currentUseMapId)) {
             ownerId = currRequestSetMapIdOwnerId;
         } else {
-            int timeout = 300*1000;
+            int timeout = UMapConst.Timeout.READ;
             // 获取地图信息
             ReadRequest readRequest = new ReadRequest.Builder()
                     .setMapId(mapId)
                     .setReadType(UMapConst.READ.MAP_INFO)
                     .setTimeout(timeout)
-                    .setRetryTimes(3)
+                    .setRetryTimes(UMapConst.RETRY_TIMES)
                     .build();
             MapReadTask readTask = new MapReadTask();
             readTask.setRequest(readRequest);
@@ -678,8 +678,8 @@ public class UseMapTask extends BaseUMapTask<WriteRequest, BaseResponse<WriteReq
                 .setMapId(mapId)
                 .setOwnerId(ownerId)
                 .setUsingMap(false)
-                .setTimeout(300*1000)
-                .setRetryTimes(3)
+                .setTimeout(UMapConst.Timeout.UPLOAD)
+                .setRetryTimes(UMapConst.RETRY_TIMES)
                 .build();
         UMapUploadTask uploadTask = new UMapUploadTask(new IUMapProgressCallback<UploadRequest, BaseResponse<UploadRequest, Boolean>>() {
             @Override
