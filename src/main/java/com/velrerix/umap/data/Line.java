@@ -22,12 +22,12 @@ public class Line extends Element {
     private String tempStartPointId;
     private String tempEndPointId;
 
-    private int bidirectional = 3;
+    private int bidirectional = UMapConst.Direction.TWO_WAY;
 
     /**
      * 转向
      */
-    private int orientation = 1;
+    private int orientation = UMapConst.Orientation.ADVANCE;
     /**
      * 关联消息类型
      */

@@ -235,7 +235,7 @@ public class MapFileData implements Cloneable {
     }
 
     public static class Extras {
-        private int palletSize = 32;
+        private int palletSize = UMapConst.PalletSize.DEFAULT;
 
         public int getPalletSize() {
             return palletSize;

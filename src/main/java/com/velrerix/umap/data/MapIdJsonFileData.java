@@ -25,7 +25,7 @@ public class MapIdJsonFileData {
 
         private List<LogicMapPoint> list;
         private int page_index;
-        private int page_size = 12;
+        private int page_size = UMapConst.POINT_PAGE_SIZE;
         private int total = 0;
 
         /**
@@ -37,7 +37,7 @@ public class MapIdJsonFileData {
             pointObj.list = points;
             if (points != null && !points.isEmpty()) {
                 pointObj.total = points.size();
-                pointObj.page_size = 12;
+                pointObj.page_size = UMapConst.POINT_PAGE_SIZE;
             }
             return pointObj;
         }

@@ -14,7 +14,7 @@ import java.util.List;
  */
 public class MapJsonFileData {
 
-    int version = 0;
+    int version = UMapConst.Version.DEFAULT;
     @SerializedName("cliff_data")
     List<UMapData.Line> cliffDatas;
     @SerializedName("limit_speed_area")

@@ -5,8 +5,8 @@ package com.velrerix.umap.data;
  */
 public class MetaData {
 
-    int version = 0;
-    int palletSize = 32;
+    int version = UMapConst.Version.DEFAULT;
+    int palletSize = UMapConst.PalletSize.DEFAULT;
 
     public int getVersion() {
         return version;

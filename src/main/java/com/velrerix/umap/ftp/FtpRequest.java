@@ -35,11 +35,11 @@ public class FtpRequest {
 	public FtpRequest() {
 		// The robot's address and port, overridable by the umap.ftp.address and umap.ftp.port settings.
 		address = System.getProperty("umap.ftp.address", "203.0.113.10");
-		port = Integer.getInteger("umap.ftp.port", 21);
+		port = Integer.getInteger("umap.ftp.port", FtpConst.PORT);
 		userName = "linaro";
 		password = "PASSWORD_PLACEHOLDER";
-		connectTimeout = 6000;
-		transmissionTimeout = 60000;
+		connectTimeout = FtpConst.TIMEOUT_CONNECT;
+		transmissionTimeout = FtpConst.TIMEOUT_TRANSMISSION;
 		fileType = FTP.BINARY_FILE_TYPE;
 		// Server-side names default to ISO-8859-1 and local names to GBK unless overridden.
 		serverEncoding = "ISO-8859-1";

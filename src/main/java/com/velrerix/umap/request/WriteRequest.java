@@ -12,6 +12,7 @@ import com.velrerix.umap.data.LogicMapData;
 import com.velrerix.umap.data.MapFileData;
 import com.velrerix.umap.data.MapInfo0;
 import com.velrerix.umap.data.MetaData;
+import com.velrerix.umap.data.UMapConst;
 import com.velrerix.umap.data.UMapData;
 import com.velrerix.umap.utils.MapDataUtils;
 
@@ -185,7 +186,7 @@ public class WriteRequest extends BaseRequest {
 
             if(metaData == null){
                 metaData = new MetaData();
-                metaData.setVersion(1);
+                metaData.setVersion(UMapConst.Version.V_1);
                 request.mapData.setMetaData(metaData);
             }
             metaData.setVersion(version);
@@ -204,7 +205,7 @@ public class WriteRequest extends BaseRequest {
 
             if(metaData == null){
                 metaData = new MetaData();
-                metaData.setVersion(1);
+                metaData.setVersion(UMapConst.Version.V_1);
                 request.mapData.setMetaData(metaData);
             }
             metaData.setPalletSize(palletSize);
@@ -272,7 +273,7 @@ public class WriteRequest extends BaseRequest {
         public WriteRequest build(boolean buildFullMapFileData) {
             if(request.mapFileData != null){
                 // Runs whenever file data is present, whatever buildFullMapFileData says.
-                request.mapFileData.setVersion(2);
+                request.mapFileData.setVersion(UMapConst.Version.V_2);
             }
 
             if(buildFullMapFileData && request.mapFileData != null){

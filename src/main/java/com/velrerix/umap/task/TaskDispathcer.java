@@ -15,6 +15,7 @@ import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import com.velrerix.umap.data.UMapConst;
 
 /**
  * FIFO queue running at most maxRunningCount (4) tasks at once. A task that conflicts with a
@@ -24,8 +25,8 @@ import java.util.concurrent.TimeUnit;
 public class TaskDispathcer {
     final String TAG="UMapTaskDispathcer";
     private ExecutorService executor;
-    private int maxTaskCount=Integer.MAX_VALUE-1000;
-    private int maxRunningCount=4;
+    private int maxTaskCount=UMapConst.MAX_TASK_COUNT;
+    private int maxRunningCount=UMapConst.MAX_RUN_COUNT;
     private int runningCount=0;
     Deque<AsyncRunTask> waitingTasks = new ArrayDeque<>();
     Deque<AsyncRunTask> runningTasks = new ArrayDeque<>();

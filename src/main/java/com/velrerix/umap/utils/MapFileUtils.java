@@ -14,6 +14,7 @@ import androidx.core.content.FileProvider;
 import com.velrerix.coreservice.robotcontrolsdk.utils.Closer;
 import com.velrerix.delivery.common.utils.FileUtils;
 import com.velrerix.umap.UMapManager;
+import com.velrerix.umap.data.UMapConst;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -222,7 +223,7 @@ public class MapFileUtils {
 
         // The default minimum is 50 × 1024 × 1024 = 52,428,800 bytes. The int product fits and
         // widens to long.
-        return isSdStorageSpaceEnough(50 * 1024 * 1024);
+        return isSdStorageSpaceEnough(UMapConst.MIN_AVAILABLE_SIZE);
     }
 
 

@@ -11,6 +11,7 @@ import com.velrerix.umap.callback.IUMapProgressCallback;
 import com.velrerix.umap.data.UMapCode;
 import com.velrerix.umap.data.UMapConst;
 import com.velrerix.umap.ftp.FtpClientImpl;
+import com.velrerix.umap.ftp.FtpConst;
 import com.velrerix.umap.ftp.FtpRequest;
 import com.velrerix.umap.request.DownloadRequest;
 import com.velrerix.umap.response.BaseResponse;
@@ -79,7 +80,7 @@ public class UMapFileDownloadTask extends BaseUMapTask<DownloadRequest, BaseResp
             return result;
         }
 
-        if (!MapFileUtils.isSdStorageSpaceEnough(50 * 1024 * 1024L)) {
+        if (!MapFileUtils.isSdStorageSpaceEnough(UMapConst.MIN_AVAILABLE_SIZE)) {
             result = UMapCode.ERR_FILE_NO_ENOUGH_SPACE;
             return result;
         }
@@ -296,7 +297,7 @@ public class UMapFileDownloadTask extends BaseUMapTask<DownloadRequest, BaseResp
             // control connection matches the server's encoding.
             String newString = new String(ftpFile.getName().getBytes(localCharset), remoteCharset);
             is = ftpClient.retrieveFileStream(newString); //远端文件路径
-            byte[] bytes = new byte[1024 * 4];
+            byte[] bytes = new byte[FtpConst.READ_LENGTH];
             long totalSize = ftpFile.getSize();
             // Bytes per percent, for example 2,000,000 bytes gives 20,000. Files under 100 bytes
             // clamp it to 1, so progress then counts bytes.

@@ -257,7 +257,7 @@ public class LogicMapDataReadTask extends BaseUMapTask<ReadRequest, BaseResponse
             // The newer layout is used when the map id json's metadata version is above 0. A map id
             // json that could not be read, or that has no metadata or version 0, goes to the v1.0
             // layout, which also needs the map json file.
-            if (metaData != null && metaData.getVersion() > 0) {//> v1.0
+            if (metaData != null && metaData.getVersion() > UMapConst.Version.DEFAULT) {//> v1.0
                 LogUtils.d("UMapManager", " LogicMapDataReadTask run read > v1.0");
 
                 // Umap data already read in update mode is reused, so the umap file is read at

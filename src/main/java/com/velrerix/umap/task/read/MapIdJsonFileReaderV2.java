@@ -8,6 +8,7 @@ import com.velrerix.delivery.common.utils.LogUtils;
 import com.velrerix.delivery.common.utils.StreamUtils;
 import com.velrerix.umap.UMapManager;
 import com.velrerix.umap.data.MapFileData;
+import com.velrerix.umap.data.UMapConst;
 import com.velrerix.umap.utils.MapFileUtils;
 
 import java.io.BufferedReader;
@@ -74,10 +75,10 @@ public class MapIdJsonFileReaderV2 implements IMapFileReader<MapFileData> {
                         // Codes 0 and 1 become 32 and 36, and any other value is kept as a real
                         // size. readByfileDescriptor converts them the same way.
                         if (palletSize == 0) {
-                            palletSize = 32;
+                            palletSize = UMapConst.PalletSize.SMALL;
                             extras.setPalletSize(palletSize);
                         } else if (palletSize == 1) {
-                            palletSize = 36;
+                            palletSize = UMapConst.PalletSize.BIG;
                             extras.setPalletSize(palletSize);
                         }
                     }
@@ -133,7 +134,7 @@ public class MapIdJsonFileReaderV2 implements IMapFileReader<MapFileData> {
                 if (null != fileData && null != fileData.getExtras()) {
                     int palletSize = fileData.getExtras().getPalletSize();
                     if (palletSize == 0 || palletSize == 1) {
-                        fileData.getExtras().setPalletSize(palletSize == 0 ? 32 : 36);
+                        fileData.getExtras().setPalletSize(palletSize == 0 ? UMapConst.PalletSize.SMALL : UMapConst.PalletSize.BIG);
                     }
                 }
             }

@@ -286,7 +286,7 @@ public class MapReadTask extends BaseUMapTask<ReadRequest, BaseResponse> {
             // Files older than version 2 are upgraded first. For example, version 1, or a missing
             // file read as 0, triggers the upgrade, while version 2 or higher goes straight to
             // parsing.
-            if (currentVersion < 2) {
+            if (currentVersion < UMapConst.Version.V_2) {
                 LogUtils.d("UMapManager", " MapReadTask run read < 2  and do upgrade: currentVersion: " + currentVersion);
                 UpgradeMapFileTask upgradeMapFileTask;
 
@@ -480,7 +480,7 @@ public class MapReadTask extends BaseUMapTask<ReadRequest, BaseResponse> {
             case UMapConst.READ.PALLET:
                 MapFileData.Extras extras1 = mapFileData.getExtras();
                 // The pallet size falls back to 32 when the file has no extras.
-                pallet = 32;
+                pallet = UMapConst.PalletSize.DEFAULT;
                 if (extras1 != null) {
                     pallet = extras1.getPalletSize();
                 }

@@ -195,7 +195,7 @@ public class UpgradeMapFileTask extends BaseUMapTask<UpgradeSingleRequest, BaseR
         BufferedReader bufferedReader = null;
         StringBuilder sb = null;
         String fileStr = null;
-        int version = 0;
+        int version = UMapConst.Version.DEFAULT;
         try {
             freader = new FileReader(file);
             bufferedReader = new BufferedReader(freader);
@@ -209,7 +209,7 @@ public class UpgradeMapFileTask extends BaseUMapTask<UpgradeSingleRequest, BaseR
             if (sb.length() > 0) {
                 fileStr = sb.toString();
                 JSONObject jsonObject = new JSONObject(fileStr);
-                version = jsonObject.optInt("version", 0);
+                version = jsonObject.optInt("version", UMapConst.Version.DEFAULT);
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -222,7 +222,7 @@ public class UpgradeMapFileTask extends BaseUMapTask<UpgradeSingleRequest, BaseR
         // A missing "version" key, an empty file, or a read or parse failure all leave version at
         // 0, so such files take the oldest conversion path. Version 1 is re-parsed as the new
         // model and rewritten; any other value is treated as current.
-        if (version == 0) {
+        if (version == UMapConst.Version.DEFAULT) {
             MapFileData fileData = toNewMapFileData(context, mapId, mapFolder, file, fileStr);
             if (fileData == null) {
                 response.setCode(UMapCode.ERR_FILE_PARSE);
@@ -233,7 +233,7 @@ public class UpgradeMapFileTask extends BaseUMapTask<UpgradeSingleRequest, BaseR
             response.setData(fileData);
             boolean isSuccess = response == null ? false : response.isSuccess();
             LogUtils.d("UMapManager", " UpgradeFileTask upgrade  v0 to new: upgrade isSuccess:" + isSuccess);
-        } else if (version == 1) {
+        } else if (version == UMapConst.Version.V_1) {
             MapFileData fileData = toNewMapFileDataV2(context, mapId, mapFolder, file, fileStr);
             if (fileData == null) {
                 response.setCode(UMapCode.ERR_FILE_PARSE);
@@ -429,7 +429,7 @@ public class UpgradeMapFileTask extends BaseUMapTask<UpgradeSingleRequest, BaseR
         fileData = new MapFileData();
         // Converted data is always marked version 2, with the map id as its external id, whatever
         // the old file held.
-        fileData.setVersion(2);
+        fileData.setVersion(UMapConst.Version.V_2);
         fileData.setExternalId(mapId);
         UMapData.MetaData metaData = mapJsonFileData.getMetadata();
         fileData.setModifyTime(System.currentTimeMillis());
@@ -544,7 +544,7 @@ public class UpgradeMapFileTask extends BaseUMapTask<UpgradeSingleRequest, BaseR
         // Set only after map.json has been written, so map.json is produced from the data as
         // parsed while mapId.json is written with version 2. If the map.json write fails, the
         // in-memory data keeps its old version.
-        fileData.setVersion(2);
+        fileData.setVersion(UMapConst.Version.V_2);
         MapIdJsonFileWriter mapIdJsonFileWriter = new MapIdJsonFileWriter();
         if (!mapIdJsonFileWriter.write(mapFolder, writeRequest)) {
             response.setCode(UMapCode.ERR_WRITE_U_MAP);

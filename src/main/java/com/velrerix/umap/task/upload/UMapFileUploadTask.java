@@ -11,6 +11,7 @@ import com.velrerix.umap.callback.IUMapProgressCallback;
 import com.velrerix.umap.data.UMapCode;
 import com.velrerix.umap.data.UMapConst;
 import com.velrerix.umap.ftp.FtpClientImpl;
+import com.velrerix.umap.ftp.FtpConst;
 import com.velrerix.umap.ftp.FtpRequest;
 import com.velrerix.umap.request.UploadRequest;
 import com.velrerix.umap.response.BaseResponse;
@@ -282,7 +283,7 @@ public class UMapFileUploadTask extends BaseUMapTask<UploadRequest, BaseResponse
             LogUtils.d("UMapManager", " UMapUploadTask uploadSingleFile remoteCurrFolder: " + remoteCurrFolder);
             os = ftpClient.storeFileStream(newRemoteFileName);
             fis = new FileInputStream(localFile);
-            byte[] buffer = new byte[4096];
+            byte[] buffer = new byte[FtpConst.READ_LENGTH];
             int len = 0;
             long totalLen = localFile.length();
             //每1%进度对应的字节数

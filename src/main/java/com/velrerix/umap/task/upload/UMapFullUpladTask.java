@@ -98,7 +98,7 @@ public class UMapFullUpladTask extends BaseUMapTask<UploadRequest, BaseResponse<
         uploadResponse.setOriginRequest(request);
 
         // 开始
-        request.setCurrentStep(3000);
+        request.setCurrentStep(UMapConst.UPLOAD_STEP.START);
 
 
 
@@ -188,7 +188,7 @@ public class UMapFullUpladTask extends BaseUMapTask<UploadRequest, BaseResponse<
     private void calcMapRelatePath(String mapId, String httpLocalPathFile) {
 
 
-        request.setCurrentStep(3001);
+        request.setCurrentStep(UMapConst.UPLOAD_STEP.CALC_MAP_PATH);
 
 
         Context context = UMapManager.getInstance().getContext();
@@ -249,7 +249,7 @@ public class UMapFullUpladTask extends BaseUMapTask<UploadRequest, BaseResponse<
      */
     private UploadResponse doBackupLocalMapFile(UploadResponse uploadResponse) {
 
-        request.setCurrentStep(3002);
+        request.setCurrentStep(UMapConst.UPLOAD_STEP.BAK_LOCAP_MAP);
 
 
         // 1、备份本地目录到bak目录
@@ -280,7 +280,7 @@ public class UMapFullUpladTask extends BaseUMapTask<UploadRequest, BaseResponse<
     }
 
     private UploadResponse copyCloudMapToMapFolder(UploadResponse uploadResponse) {
-        request.setCurrentStep(3003);
+        request.setCurrentStep(UMapConst.UPLOAD_STEP.COPY_CLOUD_MAP_FILE);
 
 
         // 2、拷贝压缩包
@@ -304,7 +304,7 @@ public class UMapFullUpladTask extends BaseUMapTask<UploadRequest, BaseResponse<
 
     private UploadResponse unZipCloudMapFile(UploadResponse uploadResponse) {
 
-        request.setCurrentStep(3004);
+        request.setCurrentStep(UMapConst.UPLOAD_STEP.UN_ZIP_CLOUND_MAP);
 
 
 
@@ -326,7 +326,7 @@ public class UMapFullUpladTask extends BaseUMapTask<UploadRequest, BaseResponse<
 
     private UploadResponse upgradeMapFile(String mapId, UploadResponse uploadResponse) {
         // 4、升级地图文件，
-        request.setCurrentStep(3005);
+        request.setCurrentStep(UMapConst.UPLOAD_STEP.UPGRADE_MAP);
 
 
 
@@ -379,7 +379,7 @@ public class UMapFullUpladTask extends BaseUMapTask<UploadRequest, BaseResponse<
 
 
     private UploadResponse uploadToRobot(String mapId, UploadResponse uploadResponse) {
-        request.setCurrentStep(3006);
+        request.setCurrentStep(UMapConst.UPLOAD_STEP.UPLOAD_ING);
 
 
         // The nested task is kept in a field so cancel() can reach it while it runs.

@@ -13,6 +13,7 @@ import com.velrerix.umap.data.MapFileData;
 import com.velrerix.umap.data.MapInfo;
 import com.velrerix.umap.data.Path;
 import com.velrerix.umap.data.Point;
+import com.velrerix.umap.data.UMapConst;
 import com.velrerix.umap.data.Zone;
 import com.velrerix.umap.request.WriteRequest;
 
@@ -127,7 +128,7 @@ public class MapIdJsonFileWriter implements IMapFileWriter {
             JSONObject extrasObj = new JSONObject();
             // Without extras the file still gets palletSize, which then defaults to 32.
             if (extras == null) {
-                extrasObj.put("palletSize", 32);
+                extrasObj.put("palletSize", UMapConst.PalletSize.DEFAULT);
             } else {
                 extrasObj.put("palletSize", extras.getPalletSize());
             }

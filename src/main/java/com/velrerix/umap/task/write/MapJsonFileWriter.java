@@ -8,6 +8,7 @@ import com.velrerix.delivery.common.utils.LogUtils;
 import com.velrerix.delivery.common.utils.StreamUtils;
 import com.velrerix.umap.data.MapFileData;
 import com.velrerix.umap.data.MapJsonFileData;
+import com.velrerix.umap.data.UMapConst;
 import com.velrerix.umap.data.UMapData;
 import com.velrerix.umap.request.WriteRequest;
 import com.velrerix.umap.task.read.MapJsonFileReader;
@@ -70,7 +71,7 @@ public class MapJsonFileWriter implements IMapFileWriter {
 		Gson gson =  new GsonBuilder().serializeNulls().setPrettyPrinting().create();
 		boolean result = false;
 		MapJsonFileData jsonData = MapJsonFileData.generateByUMapData(uMapData);
-		jsonData.setVersion(2);
+		jsonData.setVersion(UMapConst.Version.V_2);
 		
 		// The old map.json must be read before the FileWriter below opens it, because opening
 		// truncates the file and the old user_makers would be lost.

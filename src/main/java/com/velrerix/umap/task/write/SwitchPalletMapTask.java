@@ -74,7 +74,7 @@ public class SwitchPalletMapTask extends BaseUMapTask<WriteRequest, BaseResponse
         Object extraValue = request.getExtraValue();
         // 32 is only a placeholder for logging. The extra value must unbox as an Integer; null or
         // another type leaves paramValid false and gives 300.
-        int palletSize = 32 ;
+        int palletSize = UMapConst.PalletSize.DEFAULT ;
         boolean paramValid = false;
         try {
             palletSize = (int) extraValue;
@@ -107,7 +107,7 @@ public class SwitchPalletMapTask extends BaseUMapTask<WriteRequest, BaseResponse
         }
         MapFileData.Extras extras = mapFileData.getExtras() ;
         // A map without extras is treated as pallet size 32.
-        int mapFilePalletSize = 32 ;
+        int mapFilePalletSize = UMapConst.PalletSize.DEFAULT ;
         if(extras != null){
             mapFilePalletSize = extras.getPalletSize();
         }
@@ -116,7 +116,7 @@ public class SwitchPalletMapTask extends BaseUMapTask<WriteRequest, BaseResponse
         // Work is done only when 36 is requested and the map differs. Any other mismatch, such as
         // requesting 32 on a 36 map, returns success unchanged.
         if(palletSize != mapFilePalletSize){
-            if(palletSize == 36){//32-->36
+            if(palletSize == UMapConst.PalletSize.BIG){//32-->36
                 needSwitchPalletSize = true  ;
             }
         }
