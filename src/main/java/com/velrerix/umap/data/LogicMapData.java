@@ -26,7 +26,7 @@ public class LogicMapData implements Cloneable {
      * Package-private and not annotated, so under Gson's default naming it is serialized as
      * "mapInfo".
      */
-    MapInfo0 mapInfo;
+    LogicMapDataInfo mapInfo;
 
     private String mapFilesMd5;
 
@@ -40,11 +40,11 @@ public class LogicMapData implements Cloneable {
     private List<VirtualWallLine> virtualWalls;
 
 
-    public MapInfo0 getMapInfo() {
+    public LogicMapDataInfo getMapInfo() {
         return mapInfo;
     }
 
-    public void setMapInfo(MapInfo0 mapInfo) {
+    public void setMapInfo(LogicMapDataInfo mapInfo) {
         this.mapInfo = mapInfo;
     }
 

@@ -9,8 +9,8 @@ import com.velrerix.coreservice.robotcontrol.message.map.VirtualPathLine;
 import com.velrerix.coreservice.robotcontrol.message.map.VirtualWallLine;
 import com.velrerix.coreservice.robotcontrol.message.map.Zone;
 import com.velrerix.umap.data.LogicMapData;
+import com.velrerix.umap.data.LogicMapDataInfo;
 import com.velrerix.umap.data.MapFileData;
-import com.velrerix.umap.data.MapInfo0;
 import com.velrerix.umap.data.MetaData;
 import com.velrerix.umap.data.UMapConst;
 import com.velrerix.umap.data.UMapData;
@@ -95,11 +95,11 @@ public class WriteRequest extends BaseRequest {
             request.mapData = mapData;
 
             if(mapData != null){
-                MapInfo0 mapInfo0 = mapData.getMapInfo();
+                LogicMapDataInfo mapInfo = mapData.getMapInfo();
 
-                if(mapInfo0 != null){
-                    if(!TextUtils.isEmpty(mapInfo0.getMapId())){
-                        request.mapId = mapInfo0.getMapId();
+                if(mapInfo != null){
+                    if(!TextUtils.isEmpty(mapInfo.getMapId())){
+                        request.mapId = mapInfo.getMapId();
                     }
                 }
             }

@@ -12,9 +12,9 @@ import com.velrerix.coreservice.robotcontrol.message.map.VirtualWallLine;
 import com.velrerix.coreservice.robotcontrol.message.map.Zone;
 import com.velrerix.umap.data.Element;
 import com.velrerix.umap.data.ElementContent;
+import com.velrerix.umap.data.LogicMapDataInfo;
 import com.velrerix.umap.data.MapFileData;
 import com.velrerix.umap.data.MapInfo;
-import com.velrerix.umap.data.MapInfo0;
 import com.velrerix.umap.data.MapJsonPoint;
 import com.velrerix.umap.data.Path;
 import com.velrerix.umap.data.Point;
@@ -27,19 +27,19 @@ import java.util.List;
 import java.util.Map;
 
 public class DataConverter {
-	public static UMapData.MetaData mapInfoToUMapMeta(MapInfo0 mapInfo0) {
-		if (mapInfo0 == null) return null;
+	public static UMapData.MetaData mapInfoToUMapMeta(LogicMapDataInfo mapInfo) {
+		if (mapInfo == null) return null;
 
 		UMapData.MetaData metaData = new UMapData.MetaData();
-		metaData.setWidth(mapInfo0.getWidth());
-		metaData.setHeight(mapInfo0.getHeight());
-		metaData.setResolution(mapInfo0.getResolution());
-		metaData.setModifyTime(mapInfo0.getModifyTime());
-		metaData.setNegate(mapInfo0.getNegate());
-		metaData.setFreeThresh(mapInfo0.getFreeThresh());
-		metaData.setOccupied_thresh(mapInfo0.getOccupied_thresh());
+		metaData.setWidth(mapInfo.getWidth());
+		metaData.setHeight(mapInfo.getHeight());
+		metaData.setResolution(mapInfo.getResolution());
+		metaData.setModifyTime(mapInfo.getModifyTime());
+		metaData.setNegate(mapInfo.getNegate());
+		metaData.setFreeThresh(mapInfo.getFreeThresh());
+		metaData.setOccupied_thresh(mapInfo.getOccupied_thresh());
 
-		metaData.setOrigin(mapInfo0.getOrigin());
+		metaData.setOrigin(mapInfo.getOrigin());
 
 		return metaData;
 	}
@@ -62,31 +62,31 @@ public class DataConverter {
 		return metaData;
 	}
 
-	public static MapInfo0 uMapMetaToMapInfo(UMapData.MetaData metaData) {
+	public static LogicMapDataInfo uMapMetaToMapInfo(UMapData.MetaData metaData) {
 		if (metaData == null) return null;
 
-		MapInfo0 mapInfo0 = new MapInfo0();
-		mapInfo0.setWidth(metaData.getWidth());
-		mapInfo0.setHeight(metaData.getHeight());
-		mapInfo0.setResolution(metaData.getResolution());
-		mapInfo0.setModifyTime(metaData.getModifyTime());
-		mapInfo0.setNegate(metaData.getNegate());
-		mapInfo0.setFreeThresh(metaData.getFreeThresh());
-		mapInfo0.setOccupied_thresh(metaData.getOccupied_thresh());
+		LogicMapDataInfo mapInfo = new LogicMapDataInfo();
+		mapInfo.setWidth(metaData.getWidth());
+		mapInfo.setHeight(metaData.getHeight());
+		mapInfo.setResolution(metaData.getResolution());
+		mapInfo.setModifyTime(metaData.getModifyTime());
+		mapInfo.setNegate(metaData.getNegate());
+		mapInfo.setFreeThresh(metaData.getFreeThresh());
+		mapInfo.setOccupied_thresh(metaData.getOccupied_thresh());
 
-		mapInfo0.setOrigin(metaData.getOrigin());
+		mapInfo.setOrigin(metaData.getOrigin());
 
-		return mapInfo0;
+		return mapInfo;
 	}
 
 	/**
 	 * Copies only width, height, resolution and origin into mapInfo, creating it if null. Other
 	 * fields of a given mapInfo are kept.
 	 */
-	public static com.velrerix.umap.data.MapInfo uMapInfoToLogicMapInfo(com.velrerix.umap.data.MapInfo mapInfo, UMapData.MetaData metaData) {
+	public static MapInfo uMapInfoToLogicMapInfo(MapInfo mapInfo, UMapData.MetaData metaData) {
 		if (metaData == null) return null;
 		if (mapInfo == null) {
-			mapInfo = new com.velrerix.umap.data.MapInfo();
+			mapInfo = new MapInfo();
 		}
 
 		mapInfo.setWidth(metaData.getWidth());
@@ -97,58 +97,58 @@ public class DataConverter {
 		return mapInfo;
 	}
 
-	public static LogicMapInfo mapInfoToLogicMapInfo(MapInfo0 mapInfo0) {
-		if (mapInfo0 == null) return null;
+	public static LogicMapInfo mapInfoToLogicMapInfo(LogicMapDataInfo mapInfo) {
+		if (mapInfo == null) return null;
 
-		LogicMapInfo logicMapInfo = new LogicMapInfo(mapInfo0.getId(),
-													mapInfo0.getMapId(),
-													mapInfo0.getMapFile(),
-													mapInfo0.getMapStatus(),
-													mapInfo0.getNickname(),
-													mapInfo0.getMapParam(),
-													mapInfo0.getFloorNum(),
-													mapInfo0.getOwnerId());
+		LogicMapInfo logicMapInfo = new LogicMapInfo(mapInfo.getId(),
+													mapInfo.getMapId(),
+													mapInfo.getMapFile(),
+													mapInfo.getMapStatus(),
+													mapInfo.getNickname(),
+													mapInfo.getMapParam(),
+													mapInfo.getFloorNum(),
+													mapInfo.getOwnerId());
 
-		logicMapInfo.setId(mapInfo0.getId());
-		logicMapInfo.setMapId(mapInfo0.getMapId());
-		logicMapInfo.setMapFile(mapInfo0.getMapFile());
-		logicMapInfo.setMapStatus(mapInfo0.getMapStatus());
-		logicMapInfo.setNickname(mapInfo0.getNickname());
-		logicMapInfo.setMapParam(mapInfo0.getMapParam());
-		logicMapInfo.setFloorNum(mapInfo0.getFloorNum());
-		logicMapInfo.setOwnerId(mapInfo0.getOwnerId());
+		logicMapInfo.setId(mapInfo.getId());
+		logicMapInfo.setMapId(mapInfo.getMapId());
+		logicMapInfo.setMapFile(mapInfo.getMapFile());
+		logicMapInfo.setMapStatus(mapInfo.getMapStatus());
+		logicMapInfo.setNickname(mapInfo.getNickname());
+		logicMapInfo.setMapParam(mapInfo.getMapParam());
+		logicMapInfo.setFloorNum(mapInfo.getFloorNum());
+		logicMapInfo.setOwnerId(mapInfo.getOwnerId());
 		// The permanent flag is not among the constructor arguments, so it is copied only through
 		// this setter.
-		logicMapInfo.setPermanent(mapInfo0.getPermanent());
+		logicMapInfo.setPermanent(mapInfo.getPermanent());
 
 		return logicMapInfo;
 	}
 
-	public static MapInfo0 logicMapInfoToMapInfo(LogicMapInfo logicMapInfo) {
+	public static LogicMapDataInfo logicMapInfoToMapInfo(LogicMapInfo logicMapInfo) {
 		return logicMapInfoToMapInfo(logicMapInfo, null);
 	}
 
 	/**
-	 * Fills mapInfo0 in place when one is given, or a new instance otherwise. Fields not listed
+	 * Fills mapInfo in place when one is given, or a new instance otherwise. Fields not listed
 	 * here keep their values.
 	 */
-	public static MapInfo0 logicMapInfoToMapInfo(LogicMapInfo logicMapInfo, MapInfo0 mapInfo0) {
+	public static LogicMapDataInfo logicMapInfoToMapInfo(LogicMapInfo logicMapInfo, LogicMapDataInfo mapInfo) {
 		if (logicMapInfo == null) return null;
-		if (mapInfo0 == null) {
-			mapInfo0 = new MapInfo0();
+		if (mapInfo == null) {
+			mapInfo = new LogicMapDataInfo();
 		}
 
-		mapInfo0.setId(logicMapInfo.getId());
-		mapInfo0.setMapId(logicMapInfo.getMapId());
-		mapInfo0.setMapFile(logicMapInfo.getMapFile());
-		mapInfo0.setMapStatus(logicMapInfo.getMapStatus());
-		mapInfo0.setNickname(logicMapInfo.getNickname());
-		mapInfo0.setMapParam(logicMapInfo.getMapParam());
-		mapInfo0.setFloorNum(logicMapInfo.getFloorNum());
-		mapInfo0.setOwnerId(logicMapInfo.getOwnerId());
-		mapInfo0.setPermanent(logicMapInfo.getPermanent());
+		mapInfo.setId(logicMapInfo.getId());
+		mapInfo.setMapId(logicMapInfo.getMapId());
+		mapInfo.setMapFile(logicMapInfo.getMapFile());
+		mapInfo.setMapStatus(logicMapInfo.getMapStatus());
+		mapInfo.setNickname(logicMapInfo.getNickname());
+		mapInfo.setMapParam(logicMapInfo.getMapParam());
+		mapInfo.setFloorNum(logicMapInfo.getFloorNum());
+		mapInfo.setOwnerId(logicMapInfo.getOwnerId());
+		mapInfo.setPermanent(logicMapInfo.getPermanent());
 
-		return mapInfo0;
+		return mapInfo;
 	}
 
 	public static List<QrcodePoint> uMapQrCodesToQrCodes(List<UMapData.QrCode> upoints) {

@@ -13,7 +13,7 @@ import com.velrerix.coreservice.robotcontrol.message.map.VirtualPathLine;
 import com.velrerix.coreservice.robotcontrol.message.map.VirtualWallLine;
 import com.velrerix.coreservice.robotcontrol.message.map.Zone;
 import com.velrerix.umap.data.LogicMapData;
-import com.velrerix.umap.data.MapInfo0;
+import com.velrerix.umap.data.LogicMapDataInfo;
 import com.velrerix.umap.data.UMapData;
 
 import java.lang.reflect.Type;
@@ -64,7 +64,7 @@ public class MapIdJsonFileDecoder  {
             mapData = new LogicMapData();
             
             LogicMapInfo logicMapInfo = decodeMapInfo(jsonRootObj, gson);
-            MapInfo0 mapInfo = DataConverter.logicMapInfoToMapInfo(logicMapInfo);
+            LogicMapDataInfo mapInfo = DataConverter.logicMapInfoToMapInfo(logicMapInfo);
             mapData.setMapInfo(mapInfo);
             
             mapData.setPoints(decodeMapPoints(jsonRootObj, gson, "point"));

@@ -16,8 +16,8 @@ import com.velrerix.delivery.common.utils.StreamUtils;
 import com.velrerix.umap.UMapManager;
 import com.velrerix.umap.callback.IUMapProgressCallback;
 import com.velrerix.umap.data.LogicMapData;
+import com.velrerix.umap.data.LogicMapDataInfo;
 import com.velrerix.umap.data.MapIdJsonFileData;
-import com.velrerix.umap.data.MapInfo0;
 import com.velrerix.umap.data.MapJsonFileData;
 import com.velrerix.umap.data.MetaData;
 import com.velrerix.umap.data.UMapCode;
@@ -322,7 +322,7 @@ public class LogicMapDataReadTask extends BaseUMapTask<ReadRequest, BaseResponse
                 // Umap metadata is the base, and the logic map info from the map id json is laid
                 // over it. The map id is filled from the argument only when the merged result has
                 // none.
-                MapInfo0 mapInfo = DataConverter.uMapMetaToMapInfo(uMapData.getMetadata());
+                LogicMapDataInfo mapInfo = DataConverter.uMapMetaToMapInfo(uMapData.getMetadata());
                 mapInfo = DataConverter.logicMapInfoToMapInfo(mapIdJsonFileData.getLogicMapInfo(), mapInfo);
                 if (TextUtils.isEmpty(mapInfo.getMapId())) {
                     mapInfo.setMapId(mapId);
@@ -518,7 +518,7 @@ public class LogicMapDataReadTask extends BaseUMapTask<ReadRequest, BaseResponse
             case UMapConst.READ.MAP_INFO:
                 // In the v1.0 layout the base metadata comes from the map json file, not from
                 // umap.
-                MapInfo0 mapInfo = DataConverter.uMapMetaToMapInfo(
+                LogicMapDataInfo mapInfo = DataConverter.uMapMetaToMapInfo(
                         mapJsonFileData.getMetadata());
                 mapInfo = DataConverter.logicMapInfoToMapInfo(
                         mapIdJsonFileData.getLogicMapInfo(), mapInfo);
@@ -711,7 +711,7 @@ public class LogicMapDataReadTask extends BaseUMapTask<ReadRequest, BaseResponse
         Object data = null;
         switch (this.request.getReadType()) {
             case UMapConst.READ.MAP_INFO:
-                MapInfo0 mapInfo = DataConverter.uMapMetaToMapInfo(uMapData.getMetadata());
+                LogicMapDataInfo mapInfo = DataConverter.uMapMetaToMapInfo(uMapData.getMetadata());
                 // Unlike the json readers, the request's map id always overrides the one in the
                 // umap metadata.
                 mapInfo.setMapId(mapId);

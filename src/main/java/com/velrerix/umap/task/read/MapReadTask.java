@@ -18,9 +18,9 @@ import com.velrerix.umap.data.Element;
 import com.velrerix.umap.data.ElementContent;
 import com.velrerix.umap.data.Line;
 import com.velrerix.umap.data.LogicMapData;
+import com.velrerix.umap.data.LogicMapDataInfo;
 import com.velrerix.umap.data.MapFileData;
 import com.velrerix.umap.data.MapInfo;
-import com.velrerix.umap.data.MapInfo0;
 import com.velrerix.umap.data.MapJsonFileData;
 import com.velrerix.umap.data.Path;
 import com.velrerix.umap.data.Point;
@@ -525,7 +525,7 @@ public class MapReadTask extends BaseUMapTask<ReadRequest, BaseResponse> {
     private Object readUMap(Context context, final String mapId, UMapData uMapData) {
         LogicMapData logicMapData = new LogicMapData();
 
-        MapInfo0 mapInfo = DataConverter.uMapMetaToMapInfo(uMapData.getMetadata());
+        LogicMapDataInfo mapInfo = DataConverter.uMapMetaToMapInfo(uMapData.getMetadata());
         if (mapInfo != null) {
             mapInfo.setMapId(mapId);
             mapInfo.setMapImgPath(MapFileUtils.generateMapImagePath(context, mapId));

@@ -11,7 +11,7 @@ import com.velrerix.coreservice.robotcontrolsdk.utils.ImageUtils;
 import com.velrerix.delivery.common.utils.LogUtils;
 import com.velrerix.umap.UMapManager;
 import com.velrerix.umap.data.LogicMapData;
-import com.velrerix.umap.data.MapInfo0;
+import com.velrerix.umap.data.LogicMapDataInfo;
 import com.velrerix.umap.data.UMapCode;
 import com.velrerix.umap.data.UMapConst;
 import com.velrerix.umap.data.UMapData;
@@ -109,7 +109,7 @@ public class UMapWriteTask extends BaseUMapTask<WriteRequest, BaseResponse> {
             // The image data is cleared on the clone, so the size estimate leaves the map image
             // out.
             LogicMapData newLogicData = (LogicMapData) logicMapData.clone();
-            MapInfo0 mapInfo = newLogicData.getMapInfo();
+            LogicMapDataInfo mapInfo = newLogicData.getMapInfo();
             if (mapInfo != null) {
                 mapInfo.setMapImgData(null);
             }

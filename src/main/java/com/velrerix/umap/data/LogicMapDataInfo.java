@@ -11,7 +11,7 @@ import com.velrerix.umap.utils.MapFileUtils;
  * Gson keys here match MapJsonKey.MAPINFO: the annotated names, plus field names for id, nickname,
  * ownerId and permanent. Renaming a field breaks those lookups.
  */
-public class MapInfo0 extends UMapData.MetaData {
+public class LogicMapDataInfo extends UMapData.MetaData {
     private int id = 0;
     /**
      * The JSON key is "map_name", but the value is the map id. The display name is kept in
