@@ -23,12 +23,12 @@ public interface IUMapReader {
 	 * callback.
 	 */
 	RunTask getMapData(String mapId, IUMapCallback<BaseResponse<ReadRequest, MapFileData>> callback);
-	RunTask getMapData(String mapId, boolean isLocal, IUMapCallback<BaseResponse<ReadRequest, MapFileData>> callback);
+	RunTask getMapData(String mapId, boolean isGetMd5, IUMapCallback<BaseResponse<ReadRequest, MapFileData>> callback);
 	/**
 	 * A boolean literal or primitive resolves to the boolean overload. This overload is picked for
 	 * a Boolean reference, which may be null.
 	 */
-	RunTask getMapData(String mapId, Boolean isLocale, IUMapCallback<BaseResponse<ReadRequest, MapFileData>> callback);
+	RunTask getMapData(String mapId, Boolean updateByUMap, IUMapCallback<BaseResponse<ReadRequest, MapFileData>> callback);
 	RunTask getUMapData(String mapId, IUMapCallback<BaseResponse<ReadRequest, LogicMapData>> callback);
 	RunTask getLatestMapData(String mapId, IUMapCallback<BaseResponse<ReadRequest, LatestMapData>> callback);
 	RunTask getMapInfo(String mapId, IUMapCallback<BaseResponse<ReadRequest, MapInfo>> callback);

@@ -6,13 +6,12 @@ import com.velrerix.umap.response.BaseResponse;
 import com.velrerix.umap.task.RunTask;
 
 public interface IUMapUploader {
-	RunTask uploadMapToRobot(String mapId, int mode, boolean isAutoUpdate,
+	RunTask uploadMapToRobot(String mapId, int ownerId, boolean usingMap,
 			IUMapProgressCallback<UploadRequest, BaseResponse<UploadRequest, Boolean>> callback);
 	/**
-	 * Takes the robot's address and port explicitly, unlike uploadMapToRobot, which takes a mode
-	 * instead.
+	 * Also takes the path of a map archive downloaded from the cloud, unlike uploadMapToRobot.
 	 */
-	RunTask fullUploadToRobot(String address, int port, boolean isAutoUpdate, String mapId,
+	RunTask fullUploadToRobot(String mapId, int ownerId, boolean usingMap, String cloudDownloadedMapFilePath,
 			IUMapProgressCallback<UploadRequest, BaseResponse<UploadRequest, Boolean>> callback);
 	RunTask newUploadMapToRobotTask(UploadRequest request,
 			IUMapProgressCallback<UploadRequest, BaseResponse<UploadRequest, Boolean>> callback);
