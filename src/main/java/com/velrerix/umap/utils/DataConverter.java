@@ -457,8 +457,7 @@ public class DataConverter {
 
 			Point.Attitude attitude = item.getAttitude();
 			if (attitude != null) {
-				double z = attitude.getYaw();
-				qrCode.setTheta(z);
+				qrCode.setTheta(attitude.getYaw());
 			}
 
 			PointContentItem.OriginCoordinate originCoordinate = MapDataUtils.getPointOriginCoordinate(item, null, gson);
@@ -587,8 +586,7 @@ public class DataConverter {
 
 			Point.Attitude attitude = item.getAttitude();
 			if (attitude != null) {
-				double z = attitude.getYaw();
-				jsonPoint.setTheta(z);
+				jsonPoint.setTheta(attitude.getYaw());
 			}
 
 			PointContentItem.OriginCoordinate originCoordinate = MapDataUtils.getPointOriginCoordinate(item, null, gson);

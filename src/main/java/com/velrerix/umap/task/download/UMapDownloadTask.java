@@ -60,7 +60,6 @@ public class UMapDownloadTask extends BaseUMapTask<DownloadRequest, BaseResponse
         setState(UMapConst.STATE_ING);
         DownloadResponse response = new DownloadResponse();
         response.setOriginRequest(request);
-        UMapManager.getInstance().getContext();
         String mapId = request.getMapId();
         if (TextUtils.isEmpty(mapId)) {
             response.setCode(UMapCode.ERR_PARAM);

@@ -74,7 +74,6 @@ public class UMapFileDownloadTask extends BaseUMapTask<DownloadRequest, BaseResp
             return result;
         }
 
-        UMapManager.getInstance().getContext();
         if (!MapFileUtils.isSdEnable()) {
             result = UMapCode.ERR_FILE_SYS_UN_MOUNTED;
             return result;

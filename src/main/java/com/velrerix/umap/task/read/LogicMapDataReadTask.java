@@ -65,7 +65,6 @@ public class LogicMapDataReadTask extends BaseUMapTask<ReadRequest, BaseResponse
         if (request == null) {
             result = UMapCode.ERR_PARAM;
         } else {
-            UMapManager.getInstance().getContext();
             if (!MapFileUtils.isSdEnable()) {
                 result = UMapCode.ERR_FILE_SYS_UN_MOUNTED;
             }

@@ -63,7 +63,6 @@ public class MapReadLatestTask extends BaseUMapTask<ReadRequest, BaseResponse<Re
             resultCode = UMapCode.ERR_PARAM;
             return resultCode;
         }
-        UMapManager.getInstance().getContext();
         if (!MapFileUtils.isSdEnable()) {
             resultCode = UMapCode.ERR_FILE_SYS_UN_MOUNTED;
             return resultCode;

@@ -71,10 +71,8 @@ public class MapReadTask extends BaseUMapTask<ReadRequest, BaseResponse> {
     private int checkLocalFileSysValid() {
         if (request == null)
             return UMapCode.ERR_PARAM;
-        Context context = UMapManager.getInstance().getContext();
 
-        final boolean isSdEnable = MapFileUtils.isSdEnable();
-        if (!isSdEnable) {
+        if (!MapFileUtils.isSdEnable()) {
             return UMapCode.ERR_FILE_SYS_UN_MOUNTED;
         }
         return UMapCode.SUCCESS;
@@ -379,78 +377,52 @@ public class MapReadTask extends BaseUMapTask<ReadRequest, BaseResponse> {
             case UMapConst.READ.MAP_INFO:
 
                 // The map info from the JSON file is combined with the UMap metadata.
-                MapInfo mapInfo = mapFileData.getMapInfo();
-
-                mapInfo = DataConverter.uMapInfoToLogicMapInfo(mapInfo, uMapData.getMetadata());
-
-                parseResult = mapInfo;
+                parseResult = DataConverter.uMapInfoToLogicMapInfo(mapFileData.getMapInfo(), uMapData.getMetadata());
                 break;
             case UMapConst.READ.POINTS:
-                List<Point> pointList = mapFileData.getPointList();
-                parseResult = pointList;
+                parseResult = mapFileData.getPointList();
                 break;
             case UMapConst.READ.POINTS_BY_TYPE:
-                final String[] pointCode = request.getTargetTypes();
-                List<Point> pbtypeList = mapFileData.getPointList();
-                pbtypeList = MapDataUtils.getPointByTypes(pointCode, pbtypeList);
-
-                parseResult = pbtypeList;
+                parseResult = MapDataUtils.getPointByTypes(request.getTargetTypes(), mapFileData.getPointList());
                 break;
             case UMapConst.READ.POINT:
-                String pointId = request.getTargetId();
-                List<Point> target1List = mapFileData.getPointList();
-                Point point = MapDataUtils.getPointById(pointId, target1List);
-
-                parseResult = point;
+                parseResult = MapDataUtils.getPointById(request.getTargetId(), mapFileData.getPointList());
                 break;
 
             case UMapConst.READ.ROUTES:
-                List<Path> pList = mapFileData.getPathList();
                 List<Path> routes = MapDataUtils.getPathByType("road_line",
-                        pList);
-                routes = MapDataUtils.buildFullPaths(routes, mapFileData.getPointMap());
-                parseResult = routes;
+                        mapFileData.getPathList());
+                parseResult = MapDataUtils.buildFullPaths(routes, mapFileData.getPointMap());
                 break;
             case UMapConst.READ.ROUTE:
-                final String routeId = request.getTargetId();
-                List<Path> tr1List = mapFileData.getPathList();
                 {
-                    Path route = MapDataUtils.getPathById(routeId, tr1List);
-                    route = MapDataUtils.buildFullPath(route, mapFileData.getPointMap());
-                    parseResult = route;
+                    Path route = MapDataUtils.getPathById(request.getTargetId(), mapFileData.getPathList());
+                    parseResult = MapDataUtils.buildFullPath(route, mapFileData.getPointMap());
                 }
 
                 break;
 
             case UMapConst.READ.QRCODES:
-                List<Point> portList = mapFileData.getPointList();
-                List<Point> pointT = MapDataUtils.getPointByType("qrcode",
-                        portList);
-                parseResult = pointT;
+                parseResult = MapDataUtils.getPointByType("qrcode",
+                        mapFileData.getPointList());
                 break;
             case UMapConst.READ.TRACKS:
                 {
-                    List<Path> trackList = mapFileData.getPathList();
-                    trackList = MapDataUtils.getPathByType("virtual_path_line",
-                            trackList);
-                    trackList = MapDataUtils.buildFullPaths(trackList, mapFileData.getPointMap());
-
-                    parseResult = trackList;
+                    List<Path> trackList = MapDataUtils.getPathByType("virtual_path_line",
+                            mapFileData.getPathList());
+                    parseResult = MapDataUtils.buildFullPaths(trackList, mapFileData.getPointMap());
                 }
                 break;
             case UMapConst.READ.VIRTUAL_WALL:
-                List<Path> vList = mapFileData.getPathList();
-                vList = MapDataUtils.getPathByType("virtual_wall_line",
-                        vList);
-                vList = MapDataUtils.buildFullPaths(vList, mapFileData.getPointMap());
-                parseResult = vList;
+                List<Path> virtualWalls = MapDataUtils.getPathByType("virtual_wall_line",
+                        mapFileData.getPathList());
+                parseResult = MapDataUtils.buildFullPaths(virtualWalls, mapFileData.getPointMap());
                 break;
             case UMapConst.READ.ZONES:
                 parseResult = MapDataUtils.buildFullZones(mapFileData.getZoneList(), mapFileData.getPointMap());
                 break;
             case UMapConst.READ.ROAD_NETWORK:
-                List<Line> roads = mapFileData.getLineList();
-                roads = MapDataUtils.getLinesByType("road_network_line", roads, mapFileData.getPointMap());
+                List<Line> roads = MapDataUtils.getLinesByType("road_network_line", mapFileData.getLineList(), mapFileData.getPointMap());
                 parseResult = roads;
                 break;
             case UMapConst.READ.GROUP:
@@ -468,32 +440,28 @@ public class MapReadTask extends BaseUMapTask<ReadRequest, BaseResponse> {
                 parseResult = mapMd5;
                 break;
             case UMapConst.READ.EXTRAS:
-                MapFileData.Extras extras = mapFileData.getExtras();
-                parseResult = extras;
+                parseResult = mapFileData.getExtras();
                 break;
             case UMapConst.READ.VERSION:
 
-                int currentVersion = mapFileData.getVersion();
-                parseResult = currentVersion;
+                parseResult = mapFileData.getVersion();
 
                 break;
             case UMapConst.READ.PALLET:
-                MapFileData.Extras extras1 = mapFileData.getExtras();
+                MapFileData.Extras extras = mapFileData.getExtras();
                 // The pallet size falls back to 32 when the file has no extras.
                 pallet = UMapConst.PalletSize.DEFAULT;
-                if (extras1 != null) {
-                    pallet = extras1.getPalletSize();
+                if (extras != null) {
+                    pallet = extras.getPalletSize();
                 }
                 parseResult = pallet;
                 break;
             // Reuses the road network lines to report whether the target id lies on them. The
             // result is a Boolean.
             case UMapConst.READ.IS_POINT_ON_ROAD_NETWORK:
-                roads = mapFileData.getLineList();
-                roads = MapDataUtils.getLinesByType("road_network_line", roads, mapFileData.getPointMap());
+                roads = MapDataUtils.getLinesByType("road_network_line", mapFileData.getLineList(), mapFileData.getPointMap());
 
-                boolean isOn = UMapUtils.isPointOnLines(request.getTargetId(), roads);
-                parseResult = isOn;
+                parseResult = UMapUtils.isPointOnLines(request.getTargetId(), roads);
                 break;
 
             // Unknown read types return the whole file data. It carries a fresh MD5 only when one

@@ -51,7 +51,6 @@ public class UpgradeMapFilesTask extends BaseUMapTask<UpgradeRequest, BaseRespon
         setState(UMapConst.STATE_ING);
         BaseResponse<UpgradeRequest, Map<String, BaseResponse<UpgradeSingleRequest, MapFileData>>> response = new BaseResponse<>();
         response.setOriginRequest(request);
-        UMapManager.getInstance().getContext();
         List<String> mapIds = request.getMapIds();
         if(mapIds != null && !mapIds.isEmpty()){
 

@@ -73,7 +73,6 @@ public class UMapFileUploadTask extends BaseUMapTask<UploadRequest, BaseResponse
             resultCode = UMapCode.ERR_PARAM;
             return resultCode;
         }
-        UMapManager.getInstance().getContext();
         if (!MapFileUtils.isSdEnable()) {
             resultCode = UMapCode.ERR_FILE_SYS_UN_MOUNTED;
             LogUtils.d("UMapManager", " UMapUploadTask run sdcard not enable");

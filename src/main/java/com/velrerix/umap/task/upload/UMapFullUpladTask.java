@@ -102,7 +102,6 @@ public class UMapFullUpladTask extends BaseUMapTask<UploadRequest, BaseResponse<
 
 
 
-        UMapManager.getInstance().getContext();
         String mapId = request.getMapId();
 
 

@@ -86,7 +86,6 @@ public class UMapUploadTask extends BaseUMapTask<UploadRequest, BaseResponse<Upl
 
 
 
-        UMapManager.getInstance().getContext();
         String mapId = request.getMapId();
 
 

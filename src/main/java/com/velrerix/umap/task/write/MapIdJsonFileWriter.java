@@ -567,24 +567,23 @@ public class MapIdJsonFileWriter implements IMapFileWriter {
                 dataObj.put("param", null);
                 dataObj.put("permanent", null);
 
-                // Legacy points are planar. theta is the attitude yaw, held in z, and the
-                // position's z is not written.
+                // Legacy points are planar. theta is the attitude yaw, and the position's z is not
+                // written.
                 Point.Position position = data.getPosition();
-                JSONObject positionObj = new JSONObject();
                 x = 0d;
                 y = 0d;
-                double z = 0d;
+                double theta = 0d;
                 if (position != null) {
                     x = position.getX();
                     y = position.getY();
                 }
                 Point.Attitude attitude = data.getAttitude();
                 if (attitude != null) {
-                    z = attitude.getYaw();
+                    theta = attitude.getYaw();
                 }
                 dataObj.put("x", x);
                 dataObj.put("y", y);
-                dataObj.put("theta", z);
+                dataObj.put("theta", theta);
                 jsonArray.put(dataObj);
             } catch (Throwable e) {
                 e.printStackTrace();

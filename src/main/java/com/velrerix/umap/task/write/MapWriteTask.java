@@ -58,7 +58,6 @@ public class MapWriteTask extends BaseUMapTask<WriteRequest, BaseResponse> {
 			return UMapCode.ERR_PARAM;
 		}
 
-		UMapManager.getInstance().getContext();
 		if (!MapFileUtils.isSdEnable()) {
 			return UMapCode.ERR_FILE_SYS_UN_MOUNTED;
 		}

@@ -49,7 +49,6 @@ public class ModifyMapNameTask extends BaseUMapTask<ModifyMapNameRequest, BaseRe
             resultCode = UMapCode.ERR_PARAM;
             return resultCode;
         }
-        UMapManager.getInstance().getContext();
         //sd卡是否可用
         if (!MapFileUtils.isSdEnable()) {
             resultCode = UMapCode.ERR_FILE_SYS_UN_MOUNTED;

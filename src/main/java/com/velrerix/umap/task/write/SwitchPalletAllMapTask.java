@@ -46,7 +46,6 @@ public class SwitchPalletAllMapTask extends BaseUMapTask<WriteRequest, BaseRespo
 
         BaseResponse<WriteRequest, Map<String, Boolean>> response = new BaseResponse<WriteRequest, Map<String, Boolean>>();
         response.setOriginRequest(request);
-        UMapManager.getInstance().getContext();
 
         List<String> mapIds = null;
         try {

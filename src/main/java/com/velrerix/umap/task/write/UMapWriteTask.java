@@ -56,7 +56,6 @@ public class UMapWriteTask extends BaseUMapTask<WriteRequest, BaseResponse> {
         }
 
 
-        UMapManager.getInstance().getContext();
         if (!MapFileUtils.isSdEnable()) {// 判断sd卡是否可用
             resultCode = UMapCode.ERR_FILE_SYS_UN_MOUNTED;
             return resultCode;

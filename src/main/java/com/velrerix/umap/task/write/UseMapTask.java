@@ -86,7 +86,6 @@ public class UseMapTask extends BaseUMapTask<WriteRequest, BaseResponse<WriteReq
         BaseResponse<WriteRequest, Boolean> response = new BaseResponse<>();
         response.setOriginRequest(request);
 
-        UMapManager.getInstance().getContext();
 
         String mapId = request.getMapId();
         // setUseMap compares map ids with this field to decide whether to run the md5 check. Only
