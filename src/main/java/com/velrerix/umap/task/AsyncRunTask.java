@@ -51,12 +51,8 @@ public class AsyncRunTask implements Runnable{
      * The timeout is removed first so it cannot fire after the cancel.
      */
     public boolean cancel() {
-        boolean result =true;
         cancelTimeout();
-        if(result){
-            result=iuMapTask.getRealRunTask().cancel();
-        }
-        return result;
+        return iuMapTask.getRealRunTask().cancel();
     }
 
     @Override
@@ -110,7 +106,7 @@ public class AsyncRunTask implements Runnable{
         TaskDispathcer taskDispathcer= UMapManager.getInstance().getTaskDispathcer();
         // Must be called without the dispatcher lock, because the rejection path calls finished,
         // which takes the lock and promotes again.
-        assert (!Thread.holdsLock(UMapManager.getInstance().getTaskDispathcer()));
+        assert (!Thread.holdsLock(taskDispathcer));
         boolean success = false;
         IRealRunTask realRunTask = iuMapTask.getRealRunTask();
         LogUtils.d("UMapManager"," AsyncRunTask; executeOn : taskId: "+ realRunTask.getTaskId()+" start");
@@ -143,7 +139,6 @@ public class AsyncRunTask implements Runnable{
         long startTime=System.currentTimeMillis();
         IRealRunTask realRunTask = iuMapTask.getRealRunTask();
         realRunTask.setStartTime(startTime);
-        boolean ignore=false;
         try {
             LogUtils.d("UMapManager"," AsyncRunTask execute:");
             // The RetryTask is reused on a second run, and its retry counter carries over.
@@ -158,10 +153,6 @@ public class AsyncRunTask implements Runnable{
             if(iuMapTask.isCanceled()){
                 LogUtils.d("UMapManager"," AsyncRunTask execute task canceled taskId: "+ iuMapTask.getTaskId());
                 signalledCallback=true;
-                CodeException codeException = new CodeException(UMapCode.CANCELED, "Canceled");
-                if(response!= null){
-                    codeException.setOriginCode(response.getOriginCode());
-                }
                 return;
             }
             // If the timeout or a cancel has already finished the task, this result is dropped.
@@ -169,13 +160,8 @@ public class AsyncRunTask implements Runnable{
                 signalledCallback = true;
                 // A null response is passed on to doOnSuccess as a success.
                 if(response != null && !response.isSuccess()){
-                   CodeException exception = null;
-                    if(exception== null){
-                        exception=new CodeException(response.getCode(), "Err: "+ response.getCode());
-                    }
-                    if(response!= null){
-                        exception.setOriginCode(response.getOriginCode());
-                    }
+                    CodeException exception = new CodeException(response.getCode(), "Err: "+ response.getCode());
+                    exception.setOriginCode(response.getOriginCode());
                     doOnFail(exception);
                 }else{
                     doOnSuccess(response);

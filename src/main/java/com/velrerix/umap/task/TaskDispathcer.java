@@ -71,7 +71,7 @@ public class TaskDispathcer {
         // Must be entered without the lock, because executeOn can fail and call finished, which
         // re-enters here.
         assert (!Thread.holdsLock(this));
-        List<AsyncRunTask> execuableTasks = new ArrayList<>();
+        List<AsyncRunTask> executableTasks = new ArrayList<>();
         boolean isRunning;
         synchronized (this) {
             for (Iterator<AsyncRunTask> i = waitingTasks.iterator(); i.hasNext(); ) {
@@ -81,7 +81,7 @@ public class TaskDispathcer {
                 if (runningTasks.size() >= maxRunningCount) break; // Max capacity.
                 if(hasConflictTaskRuning(iuMapTask)) continue; // Conflicts with a running task.
                 i.remove();
-                execuableTasks.add(iuMapTask);
+                executableTasks.add(iuMapTask);
                 // The slot is claimed under the lock before execution, so concurrent passes cannot
                 // go over the limit.
                 runningTasks.add(iuMapTask);
@@ -90,9 +90,9 @@ public class TaskDispathcer {
             isRunning =getRunningCount()>0;
         }
 
-        int size=execuableTasks.size();
+        int size=executableTasks.size();
         for (int i = 0; i < size; i++) {
-            AsyncRunTask task = execuableTasks.get(i);
+            AsyncRunTask task = executableTasks.get(i);
             task.executeOn(executorService());
         }
         return isRunning;
@@ -101,7 +101,7 @@ public class TaskDispathcer {
 
 
     /**
-     * A conflict is the same task id with a running type 6 or 8 task, or anything
+     * A conflict is the same task id with a running upgrade or pallet switch task, or anything
      * TaskUtils.isMapTaskConflict reports. A task never conflicts with itself.
      */
     public boolean hasConflictTaskRuning(AsyncRunTask task){
@@ -125,7 +125,7 @@ public class TaskDispathcer {
                 if(TextUtils.equals(runningIUmapTask.getTaskId(), iuMapTask.getTaskId())){
                     int taskType = runningIUmapTask.getTaskType();
                     // upgrade task types
-                    if(6 == taskType || 8== taskType){
+                    if(UMapConst.TASK_UPGRADE == taskType || UMapConst.TASK_SWITCH_PALLET== taskType){
                         LogUtils.d("UMapTaskDispathcer hasConflictTaskRuning: upgrade task running");
                         return true;
                     }
@@ -164,8 +164,7 @@ public class TaskDispathcer {
     private <T> void finished(Deque<T> tasks, T task) {
         Runnable idleCallback;
         synchronized (this) {
-            if (!tasks.remove(task)) {
-            }
+            tasks.remove(task);
             idleCallback = this.idleCallback;
         }
 
