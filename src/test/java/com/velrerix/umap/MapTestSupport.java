@@ -90,32 +90,32 @@ public abstract class MapTestSupport {
         return answer.get(30, TimeUnit.SECONDS);
     }
 
-    /** Hears every map operation as "operation:mapId:success". */
+    /** Hears every map operation as "operation:mapId:byRemoteClient". */
     public static class Heard implements IMapOperatedListener {
         public final List<String> events = new CopyOnWriteArrayList<>();
 
-        public void onUsingMapChanged(String mapId, boolean success) {
-            events.add("using:" + mapId + ":" + success);
+        public void onUsingMapChanged(String mapId, boolean byRemoteClient) {
+            events.add("using:" + mapId + ":" + byRemoteClient);
         }
 
-        public void onRelocationChanged(float x, float y, float theta, boolean success) {
-            events.add("relocation:" + x + "," + y + "," + theta + ":" + success);
+        public void onRelocationChanged(float x, float y, float theta, boolean byRemoteClient) {
+            events.add("relocation:" + x + "," + y + "," + theta + ":" + byRemoteClient);
         }
 
-        public void onMapNameChanged(String mapId, String oldMapName, String newMapName, boolean success) {
-            events.add("name:" + mapId + ":" + newMapName + ":" + success);
+        public void onMapNameChanged(String mapId, String newMapName, String lastMd5, boolean byRemoteClient) {
+            events.add("name:" + mapId + ":" + newMapName + ":" + byRemoteClient);
         }
 
-        public void onMapDeleted(String mapId, boolean success) {
-            events.add("deleted:" + mapId + ":" + success);
+        public void onMapDeleted(String mapId, boolean byRemoteClient) {
+            events.add("deleted:" + mapId + ":" + byRemoteClient);
         }
 
-        public void onMapWrited(String mapId, String version, boolean success) {
-            events.add("written:" + mapId + ":" + success);
+        public void onMapWrited(String mapId, String lastMd5, boolean byRemoteClient) {
+            events.add("written:" + mapId + ":" + byRemoteClient);
         }
 
-        public void onMapUploadedToRobot(String mapId, String version, boolean success) {
-            events.add("uploaded:" + mapId + ":" + success);
+        public void onMapUploadedToRobot(String mapId, String lastMd5, boolean byRemoteClient) {
+            events.add("uploaded:" + mapId + ":" + byRemoteClient);
         }
     }
 

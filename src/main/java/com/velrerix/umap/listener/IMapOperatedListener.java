@@ -1,13 +1,14 @@
 package com.velrerix.umap.listener;
 
 /**
- * One callback per map operation, each ending with whether that operation succeeded.
+ * One callback per map operation that succeeded, each ending with whether a remote client asked
+ * for it.
  */
 public interface IMapOperatedListener {
-	void onUsingMapChanged(String mapId, boolean success);
-	void onRelocationChanged(float x, float y, float theta, boolean success);
-	void onMapNameChanged(String mapId, String oldMapName, String newMapName, boolean success);
-	void onMapDeleted(String mapId, boolean success);
-	void onMapWrited(String mapId, String version, boolean success);
-	void onMapUploadedToRobot(String mapId, String version, boolean success);
+	void onUsingMapChanged(String mapId, boolean byRemoteClient);
+	void onRelocationChanged(float x, float y, float theta, boolean byRemoteClient);
+	void onMapNameChanged(String mapId, String newMapName, String lastMd5, boolean byRemoteClient);
+	void onMapDeleted(String mapId, boolean byRemoteClient);
+	void onMapWrited(String mapId, String lastMd5, boolean byRemoteClient);
+	void onMapUploadedToRobot(String mapId, String lastMd5, boolean byRemoteClient);
 }

@@ -67,13 +67,13 @@ public class UMapOperateObserver implements IMapOperatedListener {
     }
 
     @Override
-    public void onUsingMapChanged(String mapId, boolean notByUMap) {
+    public void onUsingMapChanged(String mapId, boolean byRemoteClient) {
         // Off the main thread the call posts itself to the main thread and returns at once. The
         // posted call passes this check and does the work, so listeners hear the event after the
         // caller has moved on.
         if (!ThreadUtils.INSTANCE.isInMain()) {
             //将事件放到主线程发送
-            ThreadUtils.INSTANCE.runInMain(() -> onUsingMapChanged(mapId, notByUMap));
+            ThreadUtils.INSTANCE.runInMain(() -> onUsingMapChanged(mapId, byRemoteClient));
             return;
         }
         LogUtils.d("UMapManager", " UMapOperateObserver onUsingMapChanged mapId: " + mapId);
@@ -92,9 +92,8 @@ public class UMapOperateObserver implements IMapOperatedListener {
                 // Each listener has its own catch, so one that throws does not stop the rest. The
                 // error is only logged.
                 try {
-                    listener.onUsingMapChanged(mapId, notByUMap);
+                    listener.onUsingMapChanged(mapId, byRemoteClient);
                 } catch (Throwable th) {
-                    th.getMessage();
                     LogUtils.d("UMapManager", " UMapOperateObserver onUsingMapChanged mapId: " + mapId + "; inner exception: " + th.getMessage());
                 }
             }
@@ -105,12 +104,12 @@ public class UMapOperateObserver implements IMapOperatedListener {
     }
 
     @Override
-    public void onRelocationChanged(float x, float y, float theta, boolean notByUMap) {
+    public void onRelocationChanged(float x, float y, float theta, boolean byRemoteClient) {
         // Same main-thread posting and per-listener catch as onUsingMapChanged. Keep all the
         // handlers in step when one changes.
         if (!ThreadUtils.INSTANCE.isInMain()) {
             //将事件放到主线程发送
-            ThreadUtils.INSTANCE.runInMain(() -> onRelocationChanged(x, y, theta, notByUMap));
+            ThreadUtils.INSTANCE.runInMain(() -> onRelocationChanged(x, y, theta, byRemoteClient));
             return;
         }
         LogUtils.d("UMapManager", " UMapOperateObserver onRelocationChanged x: " + x + "; y: " + y + "; theta: " + theta);
@@ -124,9 +123,8 @@ public class UMapOperateObserver implements IMapOperatedListener {
                     continue;
                 }
                 try {
-                    listener.onRelocationChanged(x, y, theta, notByUMap);
+                    listener.onRelocationChanged(x, y, theta, byRemoteClient);
                 } catch (Throwable th) {
-                    th.getMessage();
                     LogUtils.d("UMapManager", " UMapOperateObserver onRelocationChanged " + " x: " + x + "; y: " + y + "; theta: " + theta + "; inner exception: " + th.getMessage());
                 }
             }
@@ -137,11 +135,11 @@ public class UMapOperateObserver implements IMapOperatedListener {
     }
 
     @Override
-    public void onMapNameChanged(String mapId, String newMapName, String lastMd5, boolean notByUMap) {
+    public void onMapNameChanged(String mapId, String newMapName, String lastMd5, boolean byRemoteClient) {
         // Same dispatch pattern as onUsingMapChanged.
         if (!ThreadUtils.INSTANCE.isInMain()) {
             //将事件放到主线程发送
-            ThreadUtils.INSTANCE.runInMain(() -> onMapNameChanged(mapId, newMapName, lastMd5, notByUMap));
+            ThreadUtils.INSTANCE.runInMain(() -> onMapNameChanged(mapId, newMapName, lastMd5, byRemoteClient));
             return;
         }
         LogUtils.d("UMapManager", " UMapOperateObserver onMapNameChanged mapId: " + mapId + "; newMapName: " + newMapName + "; md5: " + lastMd5);
@@ -155,9 +153,8 @@ public class UMapOperateObserver implements IMapOperatedListener {
                     continue;
                 }
                 try {
-                    listener.onMapNameChanged(mapId, newMapName, lastMd5, notByUMap);
+                    listener.onMapNameChanged(mapId, newMapName, lastMd5, byRemoteClient);
                 } catch (Throwable th) {
-                    th.getMessage();
                     LogUtils.d("UMapManager", " UMapOperateObserver onMapNameChanged mapId: " + mapId + "; inner exception: " + th.getMessage());
                 }
             }
@@ -168,11 +165,11 @@ public class UMapOperateObserver implements IMapOperatedListener {
     }
 
     @Override
-    public void onMapDeleted(String mapId, boolean notByUMap) {
+    public void onMapDeleted(String mapId, boolean byRemoteClient) {
         // Same dispatch pattern as onUsingMapChanged.
         if (!ThreadUtils.INSTANCE.isInMain()) {
             //将事件放到主线程发送
-            ThreadUtils.INSTANCE.runInMain(() -> onMapDeleted(mapId, notByUMap));
+            ThreadUtils.INSTANCE.runInMain(() -> onMapDeleted(mapId, byRemoteClient));
             return;
         }
         LogUtils.d("UMapManager", " UMapOperateObserver onMapDeleted mapId: " + mapId);
@@ -186,9 +183,8 @@ public class UMapOperateObserver implements IMapOperatedListener {
                     continue;
                 }
                 try {
-                    listener.onMapDeleted(mapId, notByUMap);
+                    listener.onMapDeleted(mapId, byRemoteClient);
                 } catch (Throwable th) {
-                    th.getMessage();
                     LogUtils.d("UMapManager", " UMapOperateObserver onMapDeleted mapId: " + mapId + "; inner exception: " + th.getMessage());
                 }
             }
@@ -199,11 +195,11 @@ public class UMapOperateObserver implements IMapOperatedListener {
     }
 
     @Override
-    public void onMapWrited(String mapId, String lastMd5, boolean notByUMap) {
+    public void onMapWrited(String mapId, String lastMd5, boolean byRemoteClient) {
         // Same dispatch pattern as onUsingMapChanged.
         if (!ThreadUtils.INSTANCE.isInMain()) {
             //将事件放到主线程发送
-            ThreadUtils.INSTANCE.runInMain(() -> onMapWrited(mapId, lastMd5, notByUMap));
+            ThreadUtils.INSTANCE.runInMain(() -> onMapWrited(mapId, lastMd5, byRemoteClient));
             return;
         }
         LogUtils.d("UMapManager", " UMapOperateObserver onMapWrited mapId: " + mapId + "; md5: " + lastMd5);
@@ -217,9 +213,8 @@ public class UMapOperateObserver implements IMapOperatedListener {
                     continue;
                 }
                 try {
-                    listener.onMapWrited(mapId, lastMd5, notByUMap);
+                    listener.onMapWrited(mapId, lastMd5, byRemoteClient);
                 } catch (Throwable th) {
-                    th.getMessage();
                     LogUtils.d("UMapManager", " UMapOperateObserver onMapWrited mapId: " + mapId + "; inner exception: " + th.getMessage());
                 }
             }
@@ -230,11 +225,11 @@ public class UMapOperateObserver implements IMapOperatedListener {
     }
 
     @Override
-    public void onMapUploadedToRobot(String mapId, String lastMd5, boolean notByUMap) {
+    public void onMapUploadedToRobot(String mapId, String lastMd5, boolean byRemoteClient) {
         // Same dispatch pattern as onUsingMapChanged.
         if (!ThreadUtils.INSTANCE.isInMain()) {
             //将事件放到主线程发送
-            ThreadUtils.INSTANCE.runInMain(() -> onMapUploadedToRobot(mapId, lastMd5, notByUMap));
+            ThreadUtils.INSTANCE.runInMain(() -> onMapUploadedToRobot(mapId, lastMd5, byRemoteClient));
             return;
         }
         LogUtils.d("UMapManager", " UMapOperateObserver onMapUploadedToRobot mapId: " + mapId + "; md5: " + lastMd5);
@@ -248,9 +243,8 @@ public class UMapOperateObserver implements IMapOperatedListener {
                     continue;
                 }
                 try {
-                    listener.onMapUploadedToRobot(mapId, lastMd5, notByUMap);
+                    listener.onMapUploadedToRobot(mapId, lastMd5, byRemoteClient);
                 } catch (Throwable th) {
-                    th.getMessage();
                     LogUtils.d("UMapManager", " UMapOperateObserver onMapUploadedToRobot mapId: " + mapId + "; inner exception: " + th.getMessage());
                 }
             }
