@@ -160,8 +160,7 @@ public class UMapProvider extends ContentProvider {
 				}catch (Throwable e) {
 					e.printStackTrace();
 					backResponse.setCode(UMapCode.ERROR);
-					String msg = e.getMessage();
-					backResponse.setMessage(msg);
+					backResponse.setMessage(e.getMessage());
 				}
 				break;
 
@@ -212,8 +211,7 @@ public class UMapProvider extends ContentProvider {
 				}catch (Throwable e) {
 					e.printStackTrace();
 					backResponse.setCode(UMapCode.ERROR);
-					String msg = e.getMessage();
-					backResponse.setMessage(msg);
+					backResponse.setMessage(e.getMessage());
 				}
 				break;
 
@@ -266,8 +264,7 @@ public class UMapProvider extends ContentProvider {
 				}catch (Throwable e) {
 					e.printStackTrace();
 					backResponse.setCode(UMapCode.ERROR);
-					String msg = e.getMessage();
-					backResponse.setMessage(msg);
+					backResponse.setMessage(e.getMessage());
 				}
 				break;
 
@@ -322,8 +319,7 @@ public class UMapProvider extends ContentProvider {
 				}catch (Throwable e) {
 					e.printStackTrace();
 					backResponse.setCode(UMapCode.ERROR);
-					String msg = e.getMessage();
-					backResponse.setMessage(msg);
+					backResponse.setMessage(e.getMessage());
 				}
 				break;
 
@@ -380,8 +376,7 @@ public class UMapProvider extends ContentProvider {
 				}catch (Throwable e) {
 					e.printStackTrace();
 					backResponse.setCode(UMapCode.ERROR);
-					String msg = e.getMessage();
-					backResponse.setMessage(msg);
+					backResponse.setMessage(e.getMessage());
 				}
 				break;
 
@@ -394,7 +389,6 @@ public class UMapProvider extends ContentProvider {
 				try {
 					useMapRequest = gson.fromJson(selection, WriteRequest.class);
 					backResponse.setOriginRequest(useMapRequest);
-					final BaseRequest finalRequest = useMapRequest;
 					RunTask runTask = UMapManager.getInstance().getEditor().useMap(useMapRequest, new IUMapCallback<BaseResponse>() {
 						@Override
 						public void onStart() {
@@ -437,8 +431,7 @@ public class UMapProvider extends ContentProvider {
 				}catch (Throwable e) {
 					e.printStackTrace();
 					backResponse.setCode(UMapCode.ERROR);
-					String msg = e.getMessage();
-					backResponse.setMessage(msg);
+					backResponse.setMessage(e.getMessage());
 				}
 				break;
 
@@ -492,8 +485,7 @@ public class UMapProvider extends ContentProvider {
 				}catch (Throwable e) {
 					e.printStackTrace();
 					backResponse.setCode(UMapCode.ERROR);
-					String msg = e.getMessage();
-					backResponse.setMessage(msg);
+					backResponse.setMessage(e.getMessage());
 				}
 				break;
 
@@ -547,8 +539,7 @@ public class UMapProvider extends ContentProvider {
 				}catch (Throwable e) {
 					e.printStackTrace();
 					backResponse.setCode(UMapCode.ERROR);
-					String msg = e.getMessage();
-					backResponse.setMessage(msg);
+					backResponse.setMessage(e.getMessage());
 				}
 				break;
 
@@ -588,7 +579,6 @@ public class UMapProvider extends ContentProvider {
 	@Override
 	public int delete(@NonNull Uri uri, @Nullable String selection, @Nullable String[] selectionArgs) {
 		Gson gson = new Gson();
-		int result = -1;
 		BaseResponse backResponse = new BaseResponse();
 		final Object lock = new Object();
 		// set by the callback, since its answer may come before the wait below begins
@@ -642,8 +632,7 @@ public class UMapProvider extends ContentProvider {
 			}catch (Throwable e) {
 				e.printStackTrace();
 				backResponse.setCode(UMapCode.ERROR);
-				String msg = e.getMessage();
-				backResponse.setMessage(msg);
+				backResponse.setMessage(e.getMessage());
 			}
 				break;
 			default:
@@ -652,14 +641,12 @@ public class UMapProvider extends ContentProvider {
 				backResponse.setMessage("operate not support");
 			}
 		}
-		result = backResponse.isSuccess() ? 1 : -1;
-		return result;
+		return backResponse.isSuccess() ? 1 : -1;
 	}
 
 	@Override
 	public int update(@NonNull Uri uri, @Nullable ContentValues values, @Nullable String selection, @Nullable String[] selectionArgs) {
 		Gson gson = new Gson();
-		int result = -1;
 		BaseResponse backResponse = new BaseResponse();
 		final Object lock = new Object();
 		// set by the callback, since its answer may come before the wait below begins
@@ -712,8 +699,7 @@ public class UMapProvider extends ContentProvider {
 				}catch (Throwable e) {
 					e.printStackTrace();
 					backResponse.setCode(UMapCode.ERROR);
-					String msg = e.getMessage();
-					backResponse.setMessage(msg);
+					backResponse.setMessage(e.getMessage());
 				}
 				break;
 			case OP_TYPE_DELETE:
@@ -761,8 +747,7 @@ public class UMapProvider extends ContentProvider {
 				}catch (Throwable e) {
 					e.printStackTrace();
 					backResponse.setCode(UMapCode.ERROR);
-					String msg = e.getMessage();
-					backResponse.setMessage(msg);
+					backResponse.setMessage(e.getMessage());
 				}
 				break;
 
@@ -817,8 +802,7 @@ public class UMapProvider extends ContentProvider {
 				}catch (Throwable e) {
 					e.printStackTrace();
 					backResponse.setCode(UMapCode.ERROR);
-					String msg = e.getMessage();
-					backResponse.setMessage(msg);
+					backResponse.setMessage(e.getMessage());
 				}
 				break;
 
@@ -875,8 +859,7 @@ public class UMapProvider extends ContentProvider {
 				}catch (Throwable e) {
 					e.printStackTrace();
 					backResponse.setCode(UMapCode.ERROR);
-					String msg = e.getMessage();
-					backResponse.setMessage(msg);
+					backResponse.setMessage(e.getMessage());
 				}
 				break;
 
@@ -889,7 +872,6 @@ public class UMapProvider extends ContentProvider {
 				try {
 					useMapRequest = gson.fromJson(selection, WriteRequest.class);
 					backResponse.setOriginRequest(useMapRequest);
-					final BaseRequest finalRequest = useMapRequest;
 					RunTask runTask = UMapManager.getInstance().getEditor().useMap(useMapRequest, new IUMapCallback<BaseResponse>() {
 						@Override
 						public void onStart() {
@@ -931,8 +913,7 @@ public class UMapProvider extends ContentProvider {
 				}catch (Throwable e) {
 					e.printStackTrace();
 					backResponse.setCode(UMapCode.ERROR);
-					String msg = e.getMessage();
-					backResponse.setMessage(msg);
+					backResponse.setMessage(e.getMessage());
 				}
 				break;
 
@@ -985,8 +966,7 @@ public class UMapProvider extends ContentProvider {
 				}catch (Throwable e) {
 					e.printStackTrace();
 					backResponse.setCode(UMapCode.ERROR);
-					String msg = e.getMessage();
-					backResponse.setMessage(msg);
+					backResponse.setMessage(e.getMessage());
 				}
 				break;
 
@@ -1039,8 +1019,7 @@ public class UMapProvider extends ContentProvider {
 				}catch (Throwable e) {
 					e.printStackTrace();
 					backResponse.setCode(UMapCode.ERROR);
-					String msg = e.getMessage();
-					backResponse.setMessage(msg);
+					backResponse.setMessage(e.getMessage());
 				}
 				break;
 
@@ -1051,7 +1030,6 @@ public class UMapProvider extends ContentProvider {
 				backResponse.setMessage("operate not support");
 			}
 		}
-		result = backResponse.isSuccess() ? 1 : -1;
-		return result;
+		return backResponse.isSuccess() ? 1 : -1;
 	}
 }
