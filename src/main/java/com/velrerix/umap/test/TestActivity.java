@@ -52,7 +52,7 @@ public class TestActivity extends AppCompatActivity {
      */
     Bitmap bitmap;
     /**
-     * Set in doRealAllInner's onSuccess and passed to writeMap by doWriteAllInner, so a read must
+     * Set in doReadAllInner's onSuccess and passed to writeMap by doWriteAllInner, so a read must
      * succeed before a write carries map data. A successful read whose data is null sets this back
      * to null, clearing any earlier result.
      */
@@ -84,7 +84,7 @@ public class TestActivity extends AppCompatActivity {
                 } else if (id == R.id.btn_unzip) {
                     doUnZip();
                 } else if (id == R.id.btn_read_all) {
-                    doRealAll();
+                    doReadAll();
                 } else if (id == R.id.btn_write_all) {
                     doWriteAll();
                 } else if (id == R.id.btn_download) {
@@ -131,7 +131,6 @@ public class TestActivity extends AppCompatActivity {
         findViewById(R.id.btn_write_all).setOnClickListener(clickListener);
         findViewById(R.id.btn_download).setOnClickListener(clickListener);
         findViewById(R.id.btn_upload).setOnClickListener(clickListener);
-        findViewById(R.id.btn_delete).setOnClickListener(clickListener);
         findViewById(R.id.btn_delete).setOnClickListener(clickListener);
         findViewById(R.id.btn_upgrade).setOnClickListener(clickListener);
         findViewById(R.id.btn_get_map_info).setOnClickListener(clickListener);
@@ -190,7 +189,7 @@ public class TestActivity extends AppCompatActivity {
      * The isRecycled check keeps a second call from recycling the same bitmap again, as happens
      * when onDestroy follows an earlier replace.
      */
-    private void recycelBitmap()
+    private void recycleBitmap()
     {
         if(bitmap!=null&&!bitmap.isRecycled())
         {
@@ -204,7 +203,7 @@ public class TestActivity extends AppCompatActivity {
      */
     private void showMapImg(String path)
     {
-        LogUtils.d("doRealAll showMapImg path: " + path);
+        LogUtils.d("doReadAll showMapImg path: " + path);
         if(!ThreadUtils.INSTANCE.isInMain())
         {
             ThreadUtils.INSTANCE.runInMain(() -> showMapImg(path));
@@ -215,7 +214,7 @@ public class TestActivity extends AppCompatActivity {
             // The old image is recycled before the field is replaced, so at most one decoded
             // bitmap is held at a time. A write encodes the field, so both hold its lock.
             synchronized (this) {
-                recycelBitmap();
+                recycleBitmap();
                 bitmap = null;
                 try {
                     // BitmapFactory returns null when the stream cannot be decoded, and
@@ -259,19 +258,19 @@ public class TestActivity extends AppCompatActivity {
     /**
      * Reads one fixed map. The index only labels the log lines.
      */
-    private void doRealAll() {
-        doRealAllInner(1);
+    private void doReadAll() {
+        doReadAllInner(1);
     }
 
-    private void doRealAllInner(int index) {
+    private void doReadAllInner(int index) {
         String mapId = "a4604b55-2c0c-432d-9401-e48fae79f772";
 
-        LogUtils.d("UMapManager", " TestActivity doRealAll index: " + index);
+        LogUtils.d("UMapManager", " TestActivity doReadAll index: " + index);
         // Progress is not reported for this read; only start, success and failure are logged.
         UMapManager.getInstance().getReader().getMapData(mapId, new IUMapCallback<BaseResponse<ReadRequest, MapFileData>>() {
             @Override
             public void onStart() {
-                LogUtils.d("UMapManager"," TestActivity doRealAll onStart: ");
+                LogUtils.d("UMapManager"," TestActivity doReadAll onStart: ");
             }
 
             @Override
@@ -280,7 +279,7 @@ public class TestActivity extends AppCompatActivity {
                 // null rather than being dropped.
                 Gson gson = new GsonBuilder().serializeNulls().create();
                 String jsonStr = gson.toJson(response);
-                LogUtils.d("UMapManager"," TestActivity doRealAll index: " + index + "; " + "onSuccess: " + jsonStr);
+                LogUtils.d("UMapManager"," TestActivity doReadAll index: " + index + "; " + "onSuccess: " + jsonStr);
                 if (response != null) {
                     MapFileData logicMapData = response.getData();
                     readedMapData = logicMapData;
@@ -301,7 +300,7 @@ public class TestActivity extends AppCompatActivity {
 
             @Override
             public void onFail(CodeException exception) {
-                LogUtils.d("UMapManager"," TestActivity doRealAll onFail index: " + index
+                LogUtils.d("UMapManager"," TestActivity doReadAll onFail index: " + index
                         + ";  code : " + exception.getCode() + "; message: " + exception.getMessage());
             }
         });
@@ -440,11 +439,11 @@ public class TestActivity extends AppCompatActivity {
 
     private void doUploadInner(int index, String mapId) {
         // Passed to uploadMapToRobot unchanged.
-        int robotVersion = 56;
+        int ownerId = 56;
         // false is passed through to the uploader on every call.
-        boolean keepRobotLocation=false;
+        boolean usingMap=false;
         LogUtils.d("UMapManager"," TestActivity doUploadInner index: " + index + "; mapId: " + mapId);
-        UMapManager.getInstance().getUploader().uploadMapToRobot(mapId, robotVersion, keepRobotLocation,
+        UMapManager.getInstance().getUploader().uploadMapToRobot(mapId, ownerId, usingMap,
                 new IUMapProgressCallback<UploadRequest, BaseResponse<UploadRequest, Boolean>>() {
             @Override
             public void onProgressChange(UploadRequest request, float process) {
@@ -718,7 +717,6 @@ public class TestActivity extends AppCompatActivity {
 
     private void getMapMd5() {
         String mapId = "f82f823b-65f0-4c76-818d-26a222a44de8";
-        String routeId="67f6372d-4db4-46f4-8ea8-ff9ed20b630a";
         int index = 0;
         LogUtils.d("UMapManager"," TestActivity getMapMd5 index: " + index);
         UMapManager.getInstance().getReader().getMapMd5(mapId, new IUMapCallback<BaseResponse<ReadRequest, String>>() {
@@ -743,7 +741,6 @@ public class TestActivity extends AppCompatActivity {
 
     private void getExtras() {
         String mapId = "f82f823b-65f0-4c76-818d-26a222a44de8";
-        String routeId="67f6372d-4db4-46f4-8ea8-ff9ed20b630a";
         int index = 0;
         LogUtils.d("UMapManager"," TestActivity getExtras index: " + index);
         UMapManager.getInstance().getReader().getMapExtras(mapId, new IUMapCallback<BaseResponse<ReadRequest, MapFileData.Extras>>() {
@@ -769,7 +766,6 @@ public class TestActivity extends AppCompatActivity {
 
     private void getVersion() {
         String mapId = "f82f823b-65f0-4c76-818d-26a222a44de8";
-        String routeId="67f6372d-4db4-46f4-8ea8-ff9ed20b630a";
         int index = 0;
         LogUtils.d("UMapManager"," TestActivity getVersion index: " + index);
         UMapManager.getInstance().getReader().getMapVersion(mapId, new IUMapCallback<BaseResponse<ReadRequest, Integer>>() {
@@ -795,7 +791,6 @@ public class TestActivity extends AppCompatActivity {
     private void getPalletSize() {
         // Uses a different map id from the other read tests.
         String mapId = "fd11fa19a4c64603b00ad6d22d6b62e4-1703072034580-801431";
-        String routeId="67f6372d-4db4-46f4-8ea8-ff9ed20b630a";
         int index = 0;
         LogUtils.d("UMapManager"," TestActivity getPalletSize index: " + index);
         UMapManager.getInstance().getReader().getPalletSize(mapId,new IUMapCallback<BaseResponse<ReadRequest, Integer>>() {
@@ -872,6 +867,6 @@ public class TestActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Frees the pixel memory of the last shown image when the screen goes away.
-        recycelBitmap();
+        recycleBitmap();
     }
 }
