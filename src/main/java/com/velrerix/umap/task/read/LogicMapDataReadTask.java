@@ -352,9 +352,7 @@ public class LogicMapDataReadTask extends BaseUMapTask<ReadRequest, BaseResponse
                     // the data is null too.
                     List<LogicMapPoint> points = this.filterPointByType(this.request.getTargetType(), pointObj1.getList());
                     if (updateByUMapData) {
-                        if (updateByUMapData) {
-                            DataConverter.updatePointsByUMapData(points, uMapData);
-                        }
+                        DataConverter.updatePointsByUMapData(points, uMapData);
 
                         DataConverter.updatePointsByUMapData(pointObj1.getList(), uMapData);
                     }
@@ -548,9 +546,7 @@ public class LogicMapDataReadTask extends BaseUMapTask<ReadRequest, BaseResponse
                 if (pointObj1 != null) {
                     List<LogicMapPoint> points = this.filterPointByType(this.request.getTargetType(), pointObj1.getList());
                     if (updateByUMapData) {
-                        if (updateByUMapData) {
-                            DataConverter.updatePointsByUMapData(points, uMapData);
-                        }
+                        DataConverter.updatePointsByUMapData(points, uMapData);
 
                         DataConverter.updatePointsByUMapData(pointObj1.getList(), uMapData);
                     }

@@ -155,7 +155,6 @@ public class MapIdJsonFileWriter implements IMapFileWriter {
                 }
                 mapInfoObj.put("origin", originObj);
                 mapInfoObj.put("mapName", mapInfo.getMapName());
-                mapInfoObj.put("mapName", mapInfo.getMapName());
                 mapInfoObj.put("ownerId", mapInfo.getOwnerId());
                 mapInfoObj.put("floorNum", mapInfo.getFloorNum());
                 mapInfoObj.put("floorName", mapInfo.getFloorName());
@@ -327,7 +326,6 @@ public class MapIdJsonFileWriter implements IMapFileWriter {
                 dataObj.put("externalStartPointId", data.getExternalStartPointId());
                 dataObj.put("externalEndPointId", data.getExternalEndPointId());
                 dataObj.put("tempStartPointId", data.getTempStartPointId());
-                dataObj.put("tempEndPointId", data.getTempEndPointId());
                 dataObj.put("tempEndPointId", data.getTempEndPointId());
                 dataObj.put("startPointId", data.getStartPointId());
                 dataObj.put("endPointId", data.getEndPointId());
