@@ -132,7 +132,7 @@ public class MapWriteTask extends BaseUMapTask<WriteRequest, BaseResponse> {
 		}
 
 		UMapData uMapData = DataConverter.mapFileDataToUMapData(null, mapData, imgData);
-		UMapData writeUMapData = getWriteriteUMapData(uMapData, mapFile);
+		UMapData writeUMapData = getWriteUMapData(uMapData, mapFile);
 		if (writeUMapData == null) {
 			response.setCode(UMapCode.ERR_WRITE_U_MAP);
 			LogUtils.d("UMapManager", " " + TAG + " run writeUMapData is null");
@@ -292,11 +292,10 @@ public class MapWriteTask extends BaseUMapTask<WriteRequest, BaseResponse> {
 	/**
 	 * 获得写到文件中的数据
 	 */
-	private UMapData getWriteriteUMapData(UMapData uMapData, File mapFile) {
+	private UMapData getWriteUMapData(UMapData uMapData, File mapFile) {
 		// Starts from the map as currently stored on disk and replaces only the parts chosen by
 		// the operate type. Returns null when the disk read fails.
-		UMapData writeUMapData = null;
-		writeUMapData = getOriginUMapData(mapFile);
+		UMapData writeUMapData = getOriginUMapData(mapFile);
 
 		if (writeUMapData == null) {
 			return null;

@@ -140,7 +140,7 @@ public class UMapWriteTask extends BaseUMapTask<WriteRequest, BaseResponse> {
 
 
         //获取记录点, 原始umapdata信息
-        UMapData writeUMapData = getWriteriteUMapData(uMapData, destMapFile);
+        UMapData writeUMapData = getWriteUMapData(uMapData, destMapFile);
         if(writeUMapData == null){
             response.setCode(UMapCode.ERR_WRITE_U_MAP);
             LogUtils.d("UMapManager", " UMapWriteTask run writeUMapData is null");
@@ -297,10 +297,9 @@ public class UMapWriteTask extends BaseUMapTask<WriteRequest, BaseResponse> {
      * QR codes. Any other value replaces all five. Parts that are not replaced keep their stored
      * values.
      */
-    private UMapData getWriteriteUMapData(UMapData uMapData, File destUMapDir){
+    private UMapData getWriteUMapData(UMapData uMapData, File destUMapDir){
         int operateType = request.getOperateType();
-        UMapData writeUMapData = null;
-        writeUMapData = getOriginUMapData(destUMapDir);
+        UMapData writeUMapData = getOriginUMapData(destUMapDir);
         if(writeUMapData == null){
             return null;
         }
