@@ -24,19 +24,19 @@ public class MapIdJsonFileReader implements IMapFileReader<MapIdJsonFileData> {
 
 
     @Override
-    public MapIdJsonFileData read(File reqeustFile, String mapId) {
-        // A process that does not own the map files reads through the provider, and reqeustFile is
+    public MapIdJsonFileData read(File requestFile, String mapId) {
+        // A process that does not own the map files reads through the provider, and requestFile is
         // ignored in that case.
         if (!UMapManager.getInstance().isFileProviderOwner()) {
             LogUtils.d("UMapManager"," MapIdJsonFileReader read: by provider");
             return readByProvider(mapId);
         }
-        if (reqeustFile == null || TextUtils.isEmpty(mapId)) {
+        if (requestFile == null || TextUtils.isEmpty(mapId)) {
             LogUtils.d("UMapManager"," MapIdJsonFileReader read: map dir is null or request is null");
             return null;
         }
         // The file sits directly in the given folder, e.g. map id "abc" reads "<dir>/abc.json".
-        File file = new File(reqeustFile, mapId + ".json");
+        File file = new File(requestFile, mapId + ".json");
         if (!file.exists()) {
             LogUtils.d("UMapManager"," MapIdJsonFileReader read: file is not exists");
             return null;

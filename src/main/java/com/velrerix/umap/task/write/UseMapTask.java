@@ -573,11 +573,11 @@ public class UseMapTask extends BaseUMapTask<WriteRequest, BaseResponse<WriteReq
                 .getMapIdJsonMd5(mapId)
                 .timeout(timeout)
                 .done((result)-> {
-                    String remouteMapMd5 = (String) result;
-                    LogUtils.d("UMapManager", "UseMapTask checkMapMd5AndAutoUploadWhileMd5NotEqual remouteMapMd5: " + remouteMapMd5);
+                    String robotMapMd5 = (String) result;
+                    LogUtils.d("UMapManager", "UseMapTask checkMapMd5AndAutoUploadWhileMd5NotEqual remouteMapMd5: " + robotMapMd5);
                     synchronized (lock) {
                         asyncTaskSuccess = true;
-                        remoteMapMd5 = remouteMapMd5;
+                        remoteMapMd5 = robotMapMd5;
                         asyncTaskDone = true;
                         lock.notifyAll();
                     }
