@@ -163,10 +163,10 @@ public class UMapDeleteTask extends BaseUMapTask<BaseRequest, BaseResponse> {
      * as success.
      */
     private boolean deleteZip(Context context, File root, String mapId) {
-        String mapId2 = mapId + ".tar.gz";
+        String zipFileName = mapId + ".tar.gz";
         String zipFilePath = MapFileUtils.fixLocalFilePath(context,
                 root.getAbsolutePath(),
-                mapId2,
+                zipFileName,
                 request.getMapId() + ".tar.gz");
 
         if (TextUtils.isEmpty(zipFilePath)) {
@@ -177,7 +177,7 @@ public class UMapDeleteTask extends BaseUMapTask<BaseRequest, BaseResponse> {
         File mapFile = new File(zipFilePath);
         if (mapFile.exists()) {
             result = mapFile.delete();
-            LogUtils.d("UMapManager", " UMapDeleteTask run mapFile delete " + mapId2 + " result: " + result);
+            LogUtils.d("UMapManager", " UMapDeleteTask run mapFile delete " + zipFileName + " result: " + result);
         }
         return result;
     }

@@ -205,7 +205,7 @@ public class UMapFileDownloadTask extends BaseUMapTask<DownloadRequest, BaseResp
             } else {
                 String mapsFolderPath = localFileDir;
                 String realLocalDownloadFilePath = null;
-                int tempResultCode = 0;
+                int tempResultCode = UMapCode.SUCCESS;
                 // only the first non-null matching file is handled
                 for (FTPFile ftpFile : ftpFiles) {
                     if (ftpFile == null)
@@ -225,7 +225,7 @@ public class UMapFileDownloadTask extends BaseUMapTask<DownloadRequest, BaseResp
                     else
                         realLocalDownloadFilePath += localFileName;
                     tempResultCode = downloadSingleFile(ftpClient, ftpFile, realLocalDownloadFilePath);
-                    if (tempResultCode != 0)
+                    if (tempResultCode != UMapCode.SUCCESS)
                         response.setCode(tempResultCode);
                     break;
                 }
