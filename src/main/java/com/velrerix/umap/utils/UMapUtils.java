@@ -22,39 +22,32 @@ public class UMapUtils {
 		int updateTimeout = getUpdateMapDataTimeout(mapMetersSize);
 		int writeMapTimeout = getWriteMapTimeout(mapMetersSize);
 		int uploadToRobotTimeout = getUploadMapToRobotTimeout(mapMetersSize);
-		int total = buildTimeout + downloadToRobotTimeout + updateTimeout + writeMapTimeout + uploadToRobotTimeout;
-		return total;
+		return buildTimeout + downloadToRobotTimeout + updateTimeout + writeMapTimeout + uploadToRobotTimeout;
 	}
 	//地图编辑保存融合全流程超时
 	public static int getEditSaveTotalTimeout(double mapMetersSize){
 		int updateTimeout = getUpdateMapDataTimeout(mapMetersSize);
 		int writeMapTimeout = getWriteMapTimeout(mapMetersSize);
 		int uploadToRobotTimeout = getUploadMapToRobotTimeout(mapMetersSize);
-		int total = updateTimeout + writeMapTimeout + uploadToRobotTimeout;
-		return total;
+		return updateTimeout + writeMapTimeout + uploadToRobotTimeout;
 	}
 	public static int getSetMapTotalTimeout(){
 		int connectTimeout = 10 * 1000;//创建新连接的超时时间为10秒
 		// getReadMapTimeout(0) takes the small-map branch, which is 300000 each. The total is
 		// 300000 + 10000 + 90000 + 300000 + 16000 + 10000 + 600000 = 1326000 ms.
-		int total = getReadMapTimeout(0) + connectTimeout + 90 * 1000 + getReadMapTimeout(0) + 16000 + 10000 + 10 * 60 * 1000;
-		return total;
+		return getReadMapTimeout(0) + connectTimeout + 90 * 1000 + getReadMapTimeout(0) + 16000 + 10000 + 10 * 60 * 1000;
 	}
 	//下载地图timeout
 	public static int getReadMapTimeout(double mapMetersSize){
-		int timeout = 0;
 		// Below 1 m², including a size of 0, a flat 300000 ms is used.
 		if (mapMetersSize < 1.0) {
-			timeout = 120000 + 60000 * 3;
-			return timeout;
+			return 120000 + 60000 * 3;
 		}
-		timeout = getTimeoutByMapSize(mapMetersSize, 60 * 1000);
-		return timeout;
+		return getTimeoutByMapSize(mapMetersSize, 60 * 1000);
 	}
 	//暂定60秒
 	public static int getRequestExpandMapTimeout(double mapMetersSize){
-		int timeout = getTimeoutByMapSize(mapMetersSize, 60 * 1000);
-		return timeout;
+		return getTimeoutByMapSize(mapMetersSize, 60 * 1000);
 	}
 	//扩图融合全流程超时与建图融合全流程相同
 	public static int getExpandSaveTotalTimeout(double mapMetersSize){
@@ -68,33 +61,27 @@ public class UMapUtils {
 		int setMapTimeout = 3 * 60 * 1000;
 		int getMapIdTimeout = 5 * 60 * 1000;
 		// 10000 + 10000 + 10000 + 180000 + 300000 = 510000 ms.
-		int total = connectTimeout + setRouteTimeout + transferTimeout + setMapTimeout + getMapIdTimeout;
-		return total;
+		return connectTimeout + setRouteTimeout + transferTimeout + setMapTimeout + getMapIdTimeout;
 	}
 	//暂定60秒
 	public static int getRequestStopAndSaveBuildMapTimeout(double mapMetersSize){
-		int timeout = getTimeoutByMapSize(mapMetersSize, 60 * 1000);
-		return timeout;
+		return getTimeoutByMapSize(mapMetersSize, 60 * 1000);
 	}
 	//暂定30秒
 	public static int getWriteMapTimeout(double mapMetersSize){
-		int timeout = getTimeoutByMapSize(mapMetersSize, 30 * 1000);
-		return timeout;
+		return getTimeoutByMapSize(mapMetersSize, 30 * 1000);
 	}
 	//暂定60秒
 	public static int getUploadMapToRobotTimeout(double mapMetersSize){
-		int timeout = getTimeoutByMapSize(mapMetersSize, 60 * 1000);
-		return timeout;
+		return getTimeoutByMapSize(mapMetersSize, 60 * 1000);
 	}
 	//暂定60秒
 	public static int getDownloadMapToRobotTimeout(double mapMetersSize){
-		int timeout = getTimeoutByMapSize(mapMetersSize, 60 * 1000);
-		return timeout;
+		return getTimeoutByMapSize(mapMetersSize, 60 * 1000);
 	}
 	//暂定16秒
 	public static int getUpdateMapDataTimeout(double mapMetersSize){
-		int timeout = getTimeoutByMapSize(mapMetersSize, 16 * 1000);
-		return timeout;
+		return getTimeoutByMapSize(mapMetersSize, 16 * 1000);
 	}
 	//统一使用默认超时 30秒
 	public static int getTimeoutByMapSize(double mapMetersSize){
@@ -159,16 +146,16 @@ public class UMapUtils {
 		return readMapZipMd5(mapId,mapFile,isTarGz);
 	}
 	/**
-	 * When isCompassToUpdate is set, mapFile is first packed into a .tar.gz beside it. The MD5 is
+	 * When isTarGz is set, mapFile is first packed into a .tar.gz beside it. The MD5 is
 	 * then read from the path MapFileUtils.generateMapZipPath builds for mapID. Any failure
 	 * returns null.
 	 */
-	public static String readMapZipMd5(String mapID,File mapFile,boolean isCompassToUpdate){
+	public static String readMapZipMd5(String mapID,File mapFile,boolean isTarGz){
 		if(mapFile == null || !mapFile.exists()){
 			return null;
 		}
 		try {
-			if(isCompassToUpdate){
+			if(isTarGz){
 				if(!ZipUtils.tarGz(mapFile.getAbsolutePath(), null)){
 					return null;
 				}
