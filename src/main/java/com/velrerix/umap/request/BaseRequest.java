@@ -1,5 +1,7 @@
 package com.velrerix.umap.request;
 
+import com.velrerix.umap.data.UMapConst;
+
 /**
  * These are the fields shared by every map request. The subclass builders sit in the same package
  * and write these protected fields directly.
@@ -10,7 +12,7 @@ public class BaseRequest {
     /**
      * Defaults to 3 unless a builder or setter changes it.
      */
-    protected int retryTimes = 3;
+    protected int retryTimes = UMapConst.RETRY_TIMES;
     /**
      * Stays 0 when no builder or setter assigns it.
      */
