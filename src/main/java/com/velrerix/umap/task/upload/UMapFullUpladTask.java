@@ -371,9 +371,7 @@ public class UMapFullUpladTask extends BaseUMapTask<UploadRequest, BaseResponse<
             callback.onProgressChange(request, 0.0F);
         }
 
-        UploadResponse response = (UploadResponse) uploadResponse;
-
-        return response;
+        return uploadResponse;
     }
 
 
@@ -387,7 +385,7 @@ public class UMapFullUpladTask extends BaseUMapTask<UploadRequest, BaseResponse<
         }
 
         // 执行上传
-        uMapFileUploadTask.setRequest((UploadRequest) request);
+        uMapFileUploadTask.setRequest(request);
         UploadResponse uploadTaskResponse = uMapFileUploadTask.run();
 
 

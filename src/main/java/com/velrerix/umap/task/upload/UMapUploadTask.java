@@ -104,7 +104,7 @@ public class UMapUploadTask extends BaseUMapTask<UploadRequest, BaseResponse<Upl
             uMapFileUploadTask = new UMapFileUploadTask(this.callback);
         }
 
-        uMapFileUploadTask.setRequest((UploadRequest) request);
+        uMapFileUploadTask.setRequest(request);
         uploadResponse = uMapFileUploadTask.run();
 
 
