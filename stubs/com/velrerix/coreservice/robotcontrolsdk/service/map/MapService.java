@@ -1,6 +1,6 @@
 /*
  * Stand-in for the robot's map service. The robot is a device, so this is a plain robot with the
- * least state the map jobs need: a folder of map archives "<mapId>.tar.gz", served by a real FTP
+ * least state the map tasks need: a folder of map archives "<mapId>.tar.gz", served by a real FTP
  * server on loopback as /home/linaro/ftpDownload, the current map and the last pose. Archives
  * found in the folder named by the "robot.maps" setting are copied in when it starts. It binds
  * the port of the "umap.ftp.port" setting, or a free one that it then writes to that setting.
