@@ -20,7 +20,7 @@ import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
 
 public class ZipUtils {
 
-	static final int BUFER_SIZE = 8192;
+	static final int BUFFER_SIZE = 8192;
 
 	/**
 	 * 压缩文件到tar流的指定路径(类似zip文件的目录)
@@ -41,7 +41,7 @@ public class ZipUtils {
 		if (srcFile.isFile()) {// 文件
 			FileInputStream fis = null;
 			TarArchiveEntry tarArchiveEntry = null;
-			byte[] buffer = new byte[BUFER_SIZE];
+			byte[] buffer = new byte[BUFFER_SIZE];
 			int len = 0;
 			try {
 				// POSIX mode stores names longer than the 100-character tar header field in PAX
@@ -158,7 +158,7 @@ public class ZipUtils {
 			fos = new FileOutputStream(gzPath);
 			gzos = new GzipCompressorOutputStream(fos);
 			fis = new FileInputStream(tarFile);
-			buffer = new byte[BUFER_SIZE];
+			buffer = new byte[BUFFER_SIZE];
 			len = 0;
 			while ((len = fis.read(buffer)) != -1) {
 				gzos.write(buffer, 0, len);
@@ -221,7 +221,7 @@ public class ZipUtils {
 		GzipCompressorInputStream gzis = null;
 		TarArchiveInputStream taris = null;
 		TarArchiveEntry tarArchiveEntry = null;
-		byte[] buffer = new byte[BUFER_SIZE];
+		byte[] buffer = new byte[BUFFER_SIZE];
 		int len = 0;
 		FileOutputStream fos = null;
 		try {
