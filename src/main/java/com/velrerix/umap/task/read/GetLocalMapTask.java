@@ -68,8 +68,8 @@ public class GetLocalMapTask extends BaseUMapTask<BaseRequest, BaseResponse<Base
                         if (TextUtils.isEmpty(mapId)) {
                             continue;
                         }
-                        int nickName = cursor.getColumnIndex("map_nick_name");
-                        int localNickName = cursor.getColumnIndex("map_local_nick_name");
+                        int nickNameIndex = cursor.getColumnIndex("map_nick_name");
+                        int localNickNameIndex = cursor.getColumnIndex("map_local_nick_name");
                         int floorIndex = cursor.getColumnIndex("floor_index");
                         int floorIdIndex = cursor.getColumnIndex("floor_id");
                         int floorNameIndex = cursor.getColumnIndex("floor_name");
@@ -85,9 +85,9 @@ public class GetLocalMapTask extends BaseUMapTask<BaseRequest, BaseResponse<Base
                         item.setMapId(mapId);
                         // The local nick name is preferred. If it is digits only, empty or null,
                         // map_nick_name is used instead.
-                        String mapName = cursor.getString(localNickName);
+                        String mapName = cursor.getString(localNickNameIndex);
                         if (TextUtils.isEmpty(mapName) || TextUtils.isDigitsOnly(mapName)) {
-                            mapName = cursor.getString(nickName);
+                            mapName = cursor.getString(nickNameIndex);
                         }
                         item.setMapName(mapName);
                         item.setFloorIndex(cursor.getInt(floorIndex));
