@@ -113,10 +113,10 @@ public class UMapWriteTask extends BaseUMapTask<WriteRequest, BaseResponse> {
                 mapInfo.setMapImgData(null);
             }
             byte[] mapbytes = gson.toJson(newLogicData).getBytes("UTF-8");
-            byte[] mapbytes1 = gson.toJson(uMapData).getBytes("UTF-8");
+            byte[] uMapBytes = gson.toJson(uMapData).getBytes("UTF-8");
             // The estimate is the total UTF-8 length of both JSON strings, with nulls serialized.
             // For example, 40000 + 10000 bytes asks for 50000 free bytes.
-            int spaceSize = mapbytes.length + mapbytes1.length;
+            int spaceSize = mapbytes.length + uMapBytes.length;
             if (!MapFileUtils.isSdStorageSpaceEnough(spaceSize)) {// 判断空间是否足
                 response.setCode(UMapCode.ERR_FILE_NO_ENOUGH_SPACE);
                 return response;
